@@ -61,7 +61,7 @@ public class AnimState {
 
         // At the end a looping animation wraps to 0; otherwise it holds the last frame. Either way
         // it returns false, which callers use to chain to the next action.
-        if (frameIndex >= data.frames[action].length) {
+        if (frameIndex >= data.actionFrames[action].length) {
             if (loop) {
                 frameIndex = 0;
             }
@@ -147,8 +147,8 @@ public class AnimState {
                         anim.mode = -10;
                         break;
                     case 46:
-                        // follows the player's mode, but switches this object's own mode
-                        switch (GameScreen.player.mode) {
+                        // follows the HUD's mode, but switches this object's own mode
+                        switch (GameScreen.cursorSprite.mode) {
                             case 0:
                                 ++counter;
                                 if (counter > 100) {
@@ -186,8 +186,8 @@ public class AnimState {
 
     public static void resetCounter() {
         counter = 0;
-        // Also resets the player's mode, which the case 46 movement follows.
-        GameScreen.player.mode = 0;
+        // Also resets the HUD's mode, which the case 46 movement follows.
+        GameScreen.cursorSprite.mode = 0;
     }
 
     public static void saveRecord(byte[] data, String name) {
@@ -227,23 +227,23 @@ public class AnimState {
     }
 
     public static void resetGame() {
-        GameScreen.hp = 100;
-        GameScreen.mp = 100;
-        GameScreen.stamina = 100;
-        GameScreen.ammo = 100;
-        GameScreen.gold = 0;
-        GameScreen.kills = 0;
-        GameScreen.deaths = 0;
-        GameScreen.rank = 0;
-        GameScreen.level = 0;
-        GameScreen.wins = 0;
-        for (int i = 0; i < GameScreen.flags.length; i++) {
-            GameScreen.flags[i] = 0;
+        GameScreen.curX = 100;
+        GameScreen.levelStartY = 100;
+        GameScreen.counter = 100;
+        GameScreen.ambientVolume = 100;
+        GameScreen.coinCount = 0;
+        GameScreen.bonusCount = 0;
+        GameScreen.missCount = 0;
+        GameScreen.comboCount = 0;
+        GameScreen.hitCount = 0;
+        GameScreen.bestScore = 0;
+        for (int i = 0; i < GameScreen.scores.length; i++) {
+            GameScreen.scores[i] = 0;
         }
-        for (int j = 0; j < GameScreen.counters.length; j++) {
-            GameScreen.counters[j] = 0;
+        for (int j = 0; j < GameScreen.bestScores.length; j++) {
+            GameScreen.bestScores[j] = 0;
         }
-        GameProgress.dirty = false;
+        GameState.dirtyFlag = false;
         int k = 0;
         try {
             for (; k < GameData.saveKeys.length; k++) {

@@ -56,28 +56,28 @@ public final class FontData {
       DataInputStream data = new DataInputStream(in);
       // The first value read from the stream gives the size of the buffer that holds the rest of
       // the file.
-      byte[] buffer = new byte[GameScreen.readLength(data)];
+      byte[] buffer = new byte[GameScreen.readInt32Stream(data)];
       data.read(buffer);
       // The shared read cursor is reset so the readValue and readByte calls walk this buffer from
       // its start.
-      GameScreen.readOffset = 0;
-      bitDepth = GameScreen.readValue(buffer);
+      GameScreen.animIndex = 0;
+      bitDepth = GameScreen.readInt32(buffer);
       // The stored size is ignored; glyphs are always 16 pixels
       bitDepth = 16;
-      int count = GameScreen.readValue(buffer);
+      int count = GameScreen.readInt32(buffer);
       glyphCodes = new int[count];
       // Bytes per row, rounded up: 16 gives 2, while 12 would give 2 as well.
       int rowBytes = bitDepth / 8 + (bitDepth % 8 == 0 ? 0 : 1);
       glyphBitmaps = new byte[count][];
 
       for(int glyph = 0; glyph < count; ++glyph) {
-         glyphCodes[glyph] = GameScreen.readCode(buffer);
+         glyphCodes[glyph] = GameScreen.readUnsignedShort(buffer);
          // rowBytes*rowBytes*8 bytes per glyph; for 16 pixels that is 2*2*8 = 32 bytes, which is
          // 16 rows of 2 bytes.
          glyphBitmaps[glyph] = new byte[rowBytes * rowBytes << 3];
 
          for(int i = 0; i < rowBytes * rowBytes << 3; ++i) {
-            glyphBitmaps[glyph][i] = (byte)GameScreen.readByte(buffer);
+            glyphBitmaps[glyph][i] = (byte)GameScreen.readUnsignedByte(buffer);
          }
       }
 

@@ -36,7 +36,7 @@ public final class IntroScreen {
         g.fillRect(0, 0, 240, 320);
         switch (phase) {
             case 0:
-                if (GameScreen.soundOn) {
+                if (GameScreen.soundEnabled) {
                     if (music == null) {
                         music = createMusicPlayer("/jme/sound1.mid");
                     }
@@ -141,13 +141,13 @@ public final class IntroScreen {
                 g.drawImage(splashImages[0], 0, 0, 0);
                 g.drawImage(splashImages[4], 119, 154, 3);
                 g.setClip(0, 0, 240, 320);
-                GameScreen.sendEvent(1);
+                GameScreen.setState(1);
                 // Dropping these references lets the splash resources be collected once the screen
                 // changes.
                 splashImages = null;
                 logoImage = null;
                 music = null;
-                GameScreen.changeScreen(0);
+                GameScreen.resetKeys(0);
                 break;
             default:
                 break;
@@ -159,7 +159,7 @@ public final class IntroScreen {
      * resetTimer again before the next wait.
      */
     private boolean elapsed(int ms, byte idx) {
-        if (timers[idx] + (long) ms <= GameScreen.now()) {
+        if (timers[idx] + (long) ms <= GameScreen.currentMillis()) {
             timers[idx] = 0L;
             return true;
         }
@@ -169,7 +169,7 @@ public final class IntroScreen {
     }
 
     private final void resetTimer(byte idx) {
-        timers[idx] = GameScreen.now();
+        timers[idx] = GameScreen.currentMillis();
     }
 
     /**
@@ -189,15 +189,15 @@ public final class IntroScreen {
         }
         else {
             frame = 30;
-            if (GameScreen.isKeyPressed(327680)) {
-                GameScreen.soundOn = true;
-                GameScreen.sendEvent(50);
-                GameScreen.changeScreen(0);
+            if (GameScreen.testFlag(327680)) {
+                GameScreen.soundEnabled = true;
+                GameScreen.setState(50);
+                GameScreen.resetKeys(0);
             }
-            if (GameScreen.isKeyPressed(131072)) {
-                GameScreen.soundOn = false;
-                GameScreen.sendEvent(50);
-                GameScreen.changeScreen(0);
+            if (GameScreen.testFlag(131072)) {
+                GameScreen.soundEnabled = false;
+                GameScreen.setState(50);
+                GameScreen.resetKeys(0);
             }
         }
         if (frame > 100) {
@@ -205,7 +205,7 @@ public final class IntroScreen {
         }
         // Preload runs on the second frame, after the logo has been drawn once.
         if (frame == 2) {
-            GameScreen.preload();
+            GameScreen.loadResources2();
         }
     }
 
@@ -222,13 +222,13 @@ public final class IntroScreen {
             exitImage2 = GameScreen.loadImage("/jme/exit2.png");
         }
         g.drawImage(exitImage1, 0, 0, 20);
-        if (GameScreen.isKeyPressed(131072)) {
-            GameScreen.sendEvent(2);
-            GameScreen.changeScreen(0);
+        if (GameScreen.testFlag(131072)) {
+            GameScreen.setState(2);
+            GameScreen.resetKeys(0);
         }
-        else if (GameScreen.isKeyPressed(262144)) {
-            GameScreen.sendEvent(53);
-            GameScreen.changeScreen(0);
+        else if (GameScreen.testFlag(262144)) {
+            GameScreen.setState(53);
+            GameScreen.resetKeys(0);
         }
     }
 
@@ -238,15 +238,15 @@ public final class IntroScreen {
      */
     public final void drawExitMenuAlt(Graphics g) {
         g.drawImage(exitImage2, 0, 0, 20);
-        if (GameScreen.isKeyPressed(131072)) {
+        if (GameScreen.testFlag(131072)) {
             openWebsite();
-            GameScreen.changeScreen(0);
+            GameScreen.resetKeys(0);
             // The screen is changed before the MIDlet is destroyed, so the app leaves in a known
             // screen state.
             GameMidlet.instance.destroyApp(true);
         }
-        else if (GameScreen.isKeyPressed(262144)) {
-            GameScreen.changeScreen(0);
+        else if (GameScreen.testFlag(262144)) {
+            GameScreen.resetKeys(0);
             GameMidlet.instance.destroyApp(true);
         }
     }

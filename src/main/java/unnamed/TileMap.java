@@ -135,32 +135,32 @@ public final class TileMap {
      */
     public final void loadFromBytes(byte[] buffer) {
         // the header is read but its value is not enforced
-        String s = GameScreen.readUtf(buffer);
+        String s = GameScreen.decodeUTF8(buffer);
         s.equals("MAP2DV1.0.0");
-        GameScreen.readUtf(buffer);
-        layerCount = (byte) GameScreen.readByte(buffer);
+        GameScreen.decodeUTF8(buffer);
+        layerCount = (byte) GameScreen.readUnsignedByte(buffer);
         layers = new MapLayer[layerCount];
         for (int i = 0; i < layerCount; i++) {
             layers[i] = new MapLayer();
-            byte type = (byte) GameScreen.readByte(buffer);
+            byte type = (byte) GameScreen.readUnsignedByte(buffer);
             layers[i].type = (byte) (type >>> 4);
             layers[i].subType = (byte) (type & 15);
-            layers[i].extraCount = (short) GameScreen.readShort(buffer);
+            layers[i].extraCount = (short) GameScreen.readUnsignedShort(buffer);
             layers[i].extraValues = new short[layers[i].extraCount];
             for (int j = 0; j < layers[i].extraCount; j++) {
-                layers[i].extraValues[j] = (short) GameScreen.readShort(buffer);
+                layers[i].extraValues[j] = (short) GameScreen.readUnsignedShort(buffer);
             }
-            layers[i].flagA = (short) GameScreen.readShort(buffer);
-            layers[i].flagB = (short) GameScreen.readShort(buffer);
-            layers[i].rowCount = (short) GameScreen.readShort(buffer);
-            layers[i].colCount = (short) GameScreen.readShort(buffer);
-            layers[i].flagC = (short) GameScreen.readShort(buffer);
-            layers[i].flagD = (short) GameScreen.readShort(buffer);
+            layers[i].flagA = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].flagB = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].rowCount = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].colCount = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].flagC = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].flagD = (short) GameScreen.readUnsignedShort(buffer);
             if (layers[i].type == 3) {
                 layers[i].tiles = new short[layers[i].rowCount][layers[i].colCount];
                 for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                     for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                        byte b2 = (byte) GameScreen.readByte(buffer);
+                        byte b2 = (byte) GameScreen.readUnsignedByte(buffer);
                         MapLayer[] layerArr = layers;
                         int idx = i;
                         layerArr[idx].tiles[r][c] = (short) b2;
@@ -176,7 +176,7 @@ public final class TileMap {
                     case 0:
                         for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                             for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                                byte val = (byte) GameScreen.readByte(buffer);
+                                byte val = (byte) GameScreen.readUnsignedByte(buffer);
                                 MapLayer[] layerArr = layers;
                                 int idx = i;
                                 layerArr[idx].bits[r][c] = (byte) (val >>> 6 & 3);
@@ -188,7 +188,7 @@ public final class TileMap {
                     case 1:
                         for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                             for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                                short s2 = (short) GameScreen.readShort(buffer);
+                                short s2 = (short) GameScreen.readUnsignedShort(buffer);
                                 MapLayer[] layerArr = layers;
                                 int idx = i;
                                 layerArr[idx].bits[r][c] = (byte) (s2 >>> 14 & 3);
@@ -200,7 +200,7 @@ public final class TileMap {
                     case 2:
                         for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                             for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                                int i2 = GameScreen.readInt(buffer);
+                                int i2 = GameScreen.readInt32(buffer);
                                 MapLayer[] layerArr = layers;
                                 int idx = i;
                                 layerArr[idx].bits[r][c] = (byte) (i2 >>> 30 & 3);

@@ -51,7 +51,7 @@ public class GameMidlet extends MIDlet {
       // Read through the instance but the counter is static, so it counts launches across all
       // instances.
       if (this.launchCount == 0) {
-         new GameScreen(this, 0).start();
+         new GameScreen(this, 0).startLoop();
          this.launchCount++;
       } else {
          this.showScreen();
