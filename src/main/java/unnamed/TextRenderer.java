@@ -19,7 +19,9 @@ public final class TextRenderer {
    private static int lineGap = 0;
 
    private static void drawGlyph(Graphics g, int size, byte[] bitmap, int x, int y) {
-      if (bitmap != null) {
+      // MicroEmulator's drawRGB throws where a phone clips, so a glyph that would cross the
+      // screen edge is skipped.
+      if (bitmap != null && x >= outlineWidth && y >= outlineWidth && x + size + outlineWidth <= 240 && y + size + outlineWidth <= 320) {
          // Assumes size is a multiple of 8; any remainder bits are dropped.
          int rowBytes = size / 8;
          // The pixel buffer is reused between calls and is reallocated only when the glyph size
@@ -76,7 +78,8 @@ public final class TextRenderer {
 
    // Same as drawGlyph, but reads each row right to left, mirroring the glyph
    private static void drawGlyphReversed(Graphics g, int size, byte[] bitmap, int x, int y) {
-      if (bitmap != null) {
+      // Skips glyphs that would cross the screen edge, as drawGlyph does.
+      if (bitmap != null && x >= outlineWidth && y >= outlineWidth && x + size + outlineWidth <= 240 && y + size + outlineWidth <= 320) {
          int rowBytes = size / 8;
          if (pixels == null || pixels.length != (rowBytes << 3) * size) {
             pixels = new int[(rowBytes << 3) * size];
