@@ -3102,8 +3102,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Resets per-level gameState, then parses the level file for `newLevel` in this order: used
-     * animation ids, scriptData, then level bulletPool. Afterwards it sets up saved and current loadProgress
+     * Resets per-level state, then parses the level file for `newLevel` in this order: used
+     * animation ids, scripts, then level objects. Afterwards it sets up saved and current progress
      * and drops animations the level does not use. `random` must already exist, because the hint
      * index is drawn from it.
      */
@@ -3169,7 +3169,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         scriptData[i][j][k] = (short) readUnsignedShort(data);
                         // the first value of each entry is an event id
                         if (k == 0 && scriptData[i][j][k] > maxDataIndex) {
-                            // maxDataIndex only ever grows here. A new loadProgress array has maxDataIndex
+                            // maxDataIndex only ever grows here. A new progress array has maxDataIndex
                             // + 1 slots so every event id can index it; ids up to 40 give 41
                             // slots.
                             maxDataIndex = scriptData[i][j][k];
@@ -3191,7 +3191,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     collisionMaps[currentLevel][i] = -101;
                 }
             }
-            // The current loadProgress always has the same length as the saved loadProgress for this
+            // The current progress always has the same length as the saved progress for this
             // level, and starts filled with -101.
             collisionMap = new byte[collisionMaps[currentLevel].length];
             for (int i = 0; i < collisionMap.length; i++) {
@@ -3216,8 +3216,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the shared HUD and subScreen animations. Animation slots 100, 104, 105, 110, 111 and 112
-     * must already be loaded, or the states get null frame data. Each gameState holds its own
+     * Builds the shared HUD and menu animations. Animation slots 100, 104, 105, 110, 111 and 112
+     * must already be loaded, or the states get null frame data. Each state holds its own
      * reference, so releasing a slot later does not affect these.
      */
     private static void createAnimations() {
@@ -3297,7 +3297,7 @@ public final class GameScreen extends Canvas implements Runnable {
         (titleBar = new AnimState()).data = animations[100];
         titleBar.setAction(62);
         (itemLabel = new AnimState()).data = animations[110];
-        // One entry per subScreen label. setState indexes this array with mainMenuSelection, menuSelection and
+        // One entry per menu label. setState indexes this array with mainMenuSelection, menuSelection and
         // pendingAction, so each must stay below GameData.menuLabels.length.
         fontArray = new AnimState[GameData.menuLabels.length];
         for (int i = 0; i < fontArray.length; i++) {
@@ -3696,7 +3696,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Setting the current gameState again does nothing, so returnState keeps the gameState before it.
-     * Otherwise every subScreen entry is reset to action 7, the selected entry of the new subScreen is set
+     * Otherwise every menu entry is reset to action 7, the selected entry of the new menu is set
      * to action 5, and the commands are refreshed.
      */
     public static void setState(int newState) {
@@ -3719,7 +3719,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     level3Unlocked = false;
                 }
-                // Coming back from gameState 25 with the second choice taken moves the main subScreen
+                // Coming back from gameState 25 with the second choice taken moves the main menu
                 // selection to entry 1.
                 if (returnState == 25 && level2Unlocked) {
                     mainMenuSelection = 1;
@@ -3813,7 +3813,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds level bulletPool in the same order the constructor uses. Slot 102 must still be loaded
+     * Rebuilds level objects in the same order the constructor uses. Slot 102 must still be loaded
      * for the dragUnit's frame data.
      */
     private static void initGame() {
