@@ -155,4 +155,26 @@ public final class GameRun {
         screen().keyPressed(keyCode);
         screen().keyReleased(keyCode);
     }
+
+    /** A GameScreen static by name, private ones included. */
+    public static Object get(String name) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a GameScreen static by name. */
+    public static void set(String name, Object value) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }
