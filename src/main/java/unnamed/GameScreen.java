@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements Runnable {
         "第五关尚未开放", "第六关尚未开放", "第七关尚未开放", "第八关尚未开放"};
     private static int mapIndex3;
     private static int auxCounter;
-    private static boolean pauseFlag;
+    private static volatile boolean pauseFlag;
     private static long lastFrameDuration;
     private int frameDelay;
     private long endTime;
