@@ -11,6 +11,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -173,6 +174,40 @@ public final class GameRun {
             Field field = GameScreen.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Presses each key and paints the frame that sees it; returns the last frame. */
+    public static Image keys(int... codes) {
+        Image frame = null;
+        for (int i = 0; i < codes.length; i++) {
+            press(codes[i]);
+            frame = frame();
+        }
+        return frame;
+    }
+
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Record 1 of a store as stored, or null when the store holds none. */
+    public static byte[] record(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
+            store.closeRecordStore();
+            return data;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

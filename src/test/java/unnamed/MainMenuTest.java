@@ -16,31 +16,15 @@ import org.junit.Test;
 public class MainMenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, BACK = -7;
 
-    // Keys, each with the frame that acts on it; a screen a key opens is drawn on the frame after.
-    static Image key(int... codes) {
-        Image frame = null;
-        for (int i = 0; i < codes.length; i++) {
-            GameRun.press(codes[i]);
-            frame = GameRun.frame();
-        }
-        return frame;
-    }
-
     // Keys, then the state they lead to.
     static Image go(int state, int... codes) {
-        Image frame = key(codes);
+        Image frame = GameRun.keys(codes);
         assertEquals(state, GameRun.get("gameState"));
         return frame;
     }
 
     static int selection() {
         return ((Number) GameRun.get("mainMenuSelection")).intValue();
-    }
-
-    static int rgb(Image image, int x, int y) {
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
     }
 
     // Record BXZS_CUR as fillSaveBuffer lays it out: bestScore is int 9, levelStates start at byte 112.
@@ -55,7 +39,7 @@ public class MainMenuTest {
     static String walk(int code) {
         String stops = "";
         do {
-            key(code);
+            GameRun.keys(code);
             stops += selection();
         } while (selection() != 0 && stops.length() < 20);
         return stops;
@@ -67,10 +51,10 @@ public class MainMenuTest {
         for (int stop = 0; stop < 2; stop++) {
             Image menu = GameRun.frame();
             for (int row = 0; row < 3; row++) {
-                grey += rgb(menu, 100, 225 + 30 * row) == 0x666666 ? "" + (selection() + 7 + row) % 8 : "";
+                grey += GameRun.pixel(menu, 100, 225 + 30 * row) == 0x666666 ? "" + (selection() + 7 + row) % 8 : "";
             }
             while (selection() != 3 - 3 * stop) {
-                key(stop == 0 ? DOWN : UP);
+                GameRun.keys(stop == 0 ? DOWN : UP);
             }
         }
         return grey;
@@ -85,7 +69,7 @@ public class MainMenuTest {
             for (int i = 0; i < 3; i++) {
                 if (i > 0) {
                     writeSave(i - 1, new byte[8]);
-                    key(UP, UP, FIRE, BACK, DOWN, DOWN); // via About, so setState(2) reads the save
+                    GameRun.keys(UP, UP, FIRE, BACK, DOWN, DOWN); // via About, so setState(2) reads the save
                 }
                 assertEquals(greys[i], greyEntries());
                 assertEquals(downs[i], walk(DOWN));
@@ -101,7 +85,7 @@ public class MainMenuTest {
 
     // The settings screen acts on a key after drawing; the next frame shows and plays the result.
     static void toggle(int code, boolean on, int music) {
-        key(code);
+        GameRun.keys(code);
         GameRun.frame();
         assertEquals(on, GameRun.get("soundEnabled"));
         assertEquals(music, GameRun.get("currentMusic"));
@@ -111,7 +95,7 @@ public class MainMenuTest {
     static class Settings implements Runnable {
         public void run() {
             BootTest.bootToMenu(-5);
-            key(DOWN, DOWN);
+            GameRun.keys(DOWN, DOWN);
             toggle(FIRE, true, 0); // opened from the main menu: music 0
             go(3);
             toggle(RIGHT, false, -1);
@@ -134,7 +118,7 @@ public class MainMenuTest {
 
     // Whether drawPage shows a text line (its first glyph's top edge) in a 20 px row under the title.
     static boolean lineShown(Image page, int row) {
-        return rgb(page, 37, 52 + 20 * row) != 0;
+        return GameRun.pixel(page, 37, 52 + 20 * row) != 0;
     }
 
     static class Help implements Runnable {
@@ -148,13 +132,13 @@ public class MainMenuTest {
                 assertArrayEquals(TextRenderer.wrapText(GameData.helpTexts[topic], 12, 170), lines);
                 int last = lines.length - 1;
                 assertTrue(last > 0 && lineShown(page, last));
-                key(DOWN);
+                GameRun.keys(DOWN);
                 assertEquals(1, GameRun.get("helpScrollIndex"));
                 assertFalse(lineShown(GameRun.frame(), last));
-                key(UP);
+                GameRun.keys(UP);
                 assertEquals(0, GameRun.get("helpScrollIndex"));
                 go(5, BACK);
-                key(DOWN);
+                GameRun.keys(DOWN);
             }
             go(2, BACK);
         }
@@ -185,7 +169,7 @@ public class MainMenuTest {
         public void run() {
             BootTest.bootToMenu(-5);
             GameScreen.running = true;
-            key(DOWN, FIRE);
+            GameRun.keys(DOWN, FIRE);
             assertFalse(GameScreen.running);
             assertEquals(Arrays.asList(new Player[8]), Arrays.asList(GameScreen.sounds)); // closed, dropped
         }
@@ -197,7 +181,7 @@ public class MainMenuTest {
     }
 
     static void assertShows(String image) {
-        assertEquals(rgb(GameScreen.loadImage(image), 120, 160), rgb(GameRun.frame(), 120, 160));
+        assertEquals(GameRun.pixel(GameScreen.loadImage(image), 120, 160), GameRun.pixel(GameRun.frame(), 120, 160));
     }
 
     // 52: left soft back to the menu, right soft on to 53, where right soft quits.
@@ -214,7 +198,7 @@ public class MainMenuTest {
             go(2, LEFT_SOFT);
             go(53, FIRE, BACK);
             assertShows("/jme/exit2.png");
-            key(quitKey());
+            GameRun.keys(quitKey());
             assertFalse(GameScreen.running);
         }
     }
@@ -237,8 +221,8 @@ public class MainMenuTest {
     static String slot() {
         Image grid = GameRun.frame();
         int[] at = ((int[][]) GameRun.get("itemPositions"))[(Integer) GameRun.get("nextWave")];
-        boolean locked = rgb(grid, at[0] + 3, at[1] + 3) == rgb((Image) GameRun.get("lockedIcon"), 3, 3);
-        return Integer.toHexString(rgb(grid, at[0], at[1] - 1)) + (locked ? " lock" : "") + (rgb(grid, 90, 10) != 0 ? " long" : "");
+        boolean locked = GameRun.pixel(grid, at[0] + 3, at[1] + 3) == GameRun.pixel((Image) GameRun.get("lockedIcon"), 3, 3);
+        return Integer.toHexString(GameRun.pixel(grid, at[0], at[1] - 1)) + (locked ? " lock" : "") + (GameRun.pixel(grid, 90, 10) != 0 ? " long" : "");
     }
 
     static class LevelSelect implements Runnable {
@@ -247,13 +231,13 @@ public class MainMenuTest {
             BootTest.bootToMenu(-5);
             go(17, DOWN, DOWN, FIRE);
             assertEquals("e0ca", slot()); // slot 0, cleared: replayable when chosen from the main menu
-            key(RIGHT);
+            GameRun.keys(RIGHT);
             assertEquals("e0ca", slot());
-            key(DOWN);
+            GameRun.keys(DOWN);
             assertEquals("b3b3b3 lock long", slot());
             go(17, FIRE);
             GameRun.set("allCleared", false); // as when continued into: cleared slots are done
-            key(UP, LEFT);
+            GameRun.keys(UP, LEFT);
             assertEquals("b3b3b3 long", slot());
             go(17, FIRE);
             // Back asks first (dialog 25, keys once it has opened): back stays, confirm leaves.
@@ -272,7 +256,7 @@ public class MainMenuTest {
             for (int slot = 0; slot < 8; slot++) {
                 for (int k = UP; k >= RIGHT; k--) {
                     GameRun.set("nextWave", slot);
-                    key(k);
+                    GameRun.keys(k);
                     int to = (Integer) GameRun.get("nextWave");
                     assertTrue(slot + " key " + k + " -> " + to, to >= 0 && to < 8 && to != slot);
                 }

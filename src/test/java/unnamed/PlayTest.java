@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -22,23 +21,9 @@ public class PlayTest {
         assertEquals(state, num("gameState"));
     }
 
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            GameRun.frame();
-        }
-    }
-
-    // Presses each key and paints the frame that sees it.
-    static void key(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            GameRun.press(codes[i]);
-            GameRun.frame();
-        }
-    }
-
     static void hold(int code, int frames) {
         GameRun.screen().keyPressed(code);
-        frames(frames);
+        GameRun.frames(frames);
         GameRun.screen().keyReleased(code);
     }
 
@@ -52,56 +37,38 @@ public class PlayTest {
         assertTrue("dialog action " + panel.action, panel.action == 13 || panel.action == 15);
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
-    // Record 1 of a store, also when it is shorter than loadRecord accepts.
-    static byte[] record(String name) {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
-        } catch (Exception e) {
-            throw new AssertionError(name + ": " + e);
-        }
-    }
-
     // Logo (sound off) -> loader -> title -> menu. BootTest walks the timed splash in between;
     // here it is left at once.
     static void boot() {
-        frames(25);
-        key(-6);
+        GameRun.frames(25);
+        GameRun.keys(-6);
         is(50);
         GameScreen.setState(1);
         for (int i = 0; i < 200 && num("gameState") != 20; i++) {
             GameRun.frame();
         }
-        key(-5);
+        GameRun.keys(-5);
         is(2);
     }
 
     // Menu without a save -> story, 0 skips -> loading -> any key -> play (NewGame walks it).
     static void toPlay() {
         boot();
-        key(-5, 48);
-        frames(12);
-        key(-5);
-        frames(6);
+        GameRun.keys(-5, 48);
+        GameRun.frames(12);
+        GameRun.keys(-5);
+        GameRun.frames(6);
         is(8);
     }
 
     static class NewGame implements Runnable {
         public void run() {
             boot();
-            key(-5);
+            GameRun.keys(-5);
             is(16);
-            key(53);
+            GameRun.keys(53);
             assertEquals(1, num("helpPage"));
-            frames(199);
+            GameRun.frames(199);
             is(16);
             // After 200 frames the last page turns and level 0 loads, with a hint.
             GameRun.frame();
@@ -113,42 +80,42 @@ public class PlayTest {
                 assertEquals(shown, num("loadProgress"));
                 GameRun.frame();
             }
-            frames(3);
+            GameRun.frames(3);
             is(7);
             assertNotNull(((Image[]) GameRun.get("frameImages"))[0]);
             assertNull(GameScreen.focusSprite);
             assertNull(AnimState.loadRecord("BXZS_CUR"));
             // Any key builds the level, saves its event record and BXZS_CUR (lastLevel -1).
-            key(42);
+            GameRun.keys(42);
             is(82);
             assertNotNull(GameScreen.focusSprite);
             assertEquals(-1, AnimState.loadRecord("BXZS_CUR")[111]);
-            byte[] events = record("BXZS_L0");
+            byte[] events = GameRun.record("BXZS_L0");
             assertEquals(num("maxDataIndex") + 1, events.length);
             assertEquals(-101, events[0]);
-            frames(6);
+            GameRun.frames(6);
             is(8);
 
             // With a save, dialog 26 asks first: back returns to the menu, confirm blanks the
             // saves and starts the story, where fire turns a page and 0 skips to loading.
-            key(-6, -1, -5);
+            GameRun.keys(-6, -1, -5);
             dialogOpens(25);
-            key(-5);
+            GameRun.keys(-5);
             is(2);
-            key(-1, -5);
+            GameRun.keys(-1, -5);
             dialogOpens(26);
-            key(-7);
+            GameRun.keys(-7);
             is(2);
-            key(-5);
+            GameRun.keys(-5);
             dialogOpens(26);
             GameScreen.coinCount = 55;
-            key(-5);
+            GameRun.keys(-5);
             is(16);
             assertNull(AnimState.loadRecord("BXZS_CUR"));
             assertEquals(0, GameScreen.coinCount);
-            key(-5);
+            GameRun.keys(-5);
             assertEquals(1, num("helpPage"));
-            key(48);
+            GameRun.keys(48);
             is(7);
         }
     }
@@ -165,39 +132,39 @@ public class PlayTest {
             assertEquals(-1, GameScreen.queryEntry(0, 14));
 
             GameScreen.curX = 50;
-            frames(10);
+            GameRun.frames(10);
             Image image = GameRun.frame();
-            int background = pixel(((Image[][]) GameRun.get("spriteImages"))[0][0], 0, 0);
-            assertEquals(background, pixel(image, 60, 100));
+            int background = GameRun.pixel(((Image[][]) GameRun.get("spriteImages"))[0][0], 0, 0);
+            assertEquals(background, GameRun.pixel(image, 60, 100));
             // Bottom map row (y 300) through the camera at y 40.
-            int tile = pixel(((Image[][]) GameRun.get("tileImages2"))[0][0], 0, 0);
-            assertEquals(tile, pixel(image, 60, 270));
+            int tile = GameRun.pixel(((Image[][]) GameRun.get("tileImages2"))[0][0], 0, 0);
+            assertEquals(tile, GameRun.pixel(image, 60, 270));
             // HUD bar 1: 50 of 100 is 45 px in the middle palette.
             int[][] palettes = (int[][]) GameRun.get("barPalettes");
             AnimState hud = GameScreen.cursorSprite;
-            assertEquals(palettes[1][2], pixel(image, hud.x + 55, hud.y - 27));
-            assertEquals(background, pixel(image, hud.x + 120, hud.y - 27));
+            assertEquals(palettes[1][2], GameRun.pixel(image, hud.x + 55, hud.y - 27));
+            assertEquals(background, GameRun.pixel(image, hud.x + 120, hud.y - 27));
         }
     }
 
     static class PauseMenu implements Runnable {
         public void run() {
             toPlay();
-            key(-6);
+            GameRun.keys(-6);
             int[] entries = {8, 23, 3, 12, 25};
             for (int i = 0; i < entries.length; i++) {
                 assertEquals(i, num("pendingAction"));
-                key(-5);
+                GameRun.keys(-5);
                 is(entries[i]);
                 if (i == 1 || i == 4) {
                     dialogOpens(entries[i]);
                 }
-                key(i == 0 ? -6 : -7);
+                GameRun.keys(i == 0 ? -6 : -7);
                 is(14);
-                key(-2);
+                GameRun.keys(-2);
             }
             assertEquals(0, num("pendingAction"));
-            key(-1);
+            GameRun.keys(-1);
             assertEquals(4, num("pendingAction"));
             // Restart reloads the level's saved state (saved here with 77 coins and low bars)
             // and refills both bars.
@@ -208,18 +175,18 @@ public class PlayTest {
             AnimState.saveRecord(saved, "BXZS_CUR");
             GameScreen.curX = 30;
             GameScreen.counter = 20;
-            key(-1, -1, -1, -5);
+            GameRun.keys(-1, -1, -1, -5);
             dialogOpens(23);
-            key(-5);
+            GameRun.keys(-5);
             is(82);
             assertEquals(100, GameScreen.curX);
             assertEquals(100, GameScreen.counter);
             assertEquals(77, GameScreen.coinCount);
-            frames(6);
+            GameRun.frames(6);
             is(8);
-            key(-6, -1, -5);
+            GameRun.keys(-6, -1, -5);
             dialogOpens(25);
-            key(-5);
+            GameRun.keys(-5);
             is(2);
         }
     }
@@ -227,7 +194,7 @@ public class PlayTest {
     static class Map implements Runnable {
         public void run() {
             toPlay();
-            key(35);
+            GameRun.keys(35);
             is(40);
             // The hero marker is pinned at the centre and the map moved to match.
             assertEquals(120, num("cameraX"));
@@ -238,9 +205,9 @@ public class PlayTest {
             for (int i = 0; i < 5; i++) {
                 Image image = GameRun.frame();
                 // Collision overview (TileMap.buildColors): empty cells, then the solid bottom row.
-                assertEquals(39423, pixel(image, x, y));
-                assertEquals(13429759, pixel(image, x, y + 15));
-                rings += pixel(image, 125, 160) == 0xFFFF00 ? 1 : 0;
+                assertEquals(39423, GameRun.pixel(image, x, y));
+                assertEquals(13429759, GameRun.pixel(image, x, y + 15));
+                rings += GameRun.pixel(image, 125, 160) == 0xFFFF00 ? 1 : 0;
             }
             assertEquals(1, rings);
             // Held arrows scroll 5 px a frame up to the limits round the centre.
@@ -252,7 +219,7 @@ public class PlayTest {
             assertEquals(161, num("mapOffsetY"));
             hold(-2, 10);
             assertEquals(141, num("mapOffsetY"));
-            key(-7);
+            GameRun.keys(-7);
             is(8);
             assertEquals(Boolean.TRUE, GameRun.get("inMap"));
         }
@@ -262,11 +229,11 @@ public class PlayTest {
         public void run() {
             toPlay();
             // No upgrade on levels 0 and 1; reaching level 2 needs actor behaviour the code lacks.
-            key(-7);
+            GameRun.keys(-7);
             is(8);
             GameScreen.currentLevel = 2;
             GameScreen.coinCount = 1000;
-            key(-7);
+            GameRun.keys(-7);
             is(31);
             // Payment starts once the opening sprite reaches frame 3.
             AnimState opening = (AnimState) GameRun.get("levelUpSprite");
@@ -280,18 +247,18 @@ public class PlayTest {
             assertEquals(20, paid[0]);
             assertEquals(980, GameScreen.coinCount);
             // A quick double press pays the rest; at the cost the weapon gains a level.
-            key(-5, -5);
+            GameRun.keys(-5, -5);
             assertEquals(1, levels[0]);
             assertEquals(0, paid[0]);
             assertEquals(800, GameScreen.coinCount);
             // Both payments are capped by the coins held (next cost 500).
             GameScreen.coinCount = 7;
-            frames(6);
+            GameRun.frames(6);
             hold(-5, 3);
             assertEquals(7, paid[0]);
-            frames(6);
+            GameRun.frames(6);
             GameScreen.coinCount = 100;
-            key(-5, -5);
+            GameRun.keys(-5, -5);
             assertEquals(107, paid[0]);
             assertEquals(0, GameScreen.coinCount);
             assertEquals(1, levels[0]);
@@ -301,11 +268,11 @@ public class PlayTest {
             hold(-5, 3);
             assertEquals(50, GameScreen.coinCount);
             // Left/right browse and wrap over the eight weapons.
-            key(-3);
+            GameRun.keys(-3);
             assertEquals(7, num("saveVersion"));
-            key(-4);
+            GameRun.keys(-4);
             assertEquals(0, num("saveVersion"));
-            key(-7);
+            GameRun.keys(-7);
             is(8);
         }
     }

@@ -11,7 +11,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -19,37 +18,12 @@ import app.game.GameMidlet;
 
 /** Saves (job 16), continue (5), host pause/resume (17), and the save and hide rules they rest on. */
 public class SaveTest {
-    // Record 1 of a store as stored, or null when the store holds none.
-    static byte[] record(String name) {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
-            byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
-            store.closeRecordStore();
-            return data;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static int intAt(byte[] data, int at) {
         return data[at] << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
     }
 
     static int state() {
         return (Integer) GameRun.get("gameState");
-    }
-
-    static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            GameRun.frame();
-        }
-    }
-
-    static void pressAndPaint(int... keys) {
-        for (int key : keys) {
-            GameRun.press(key);
-            GameRun.frame();
-        }
     }
 
     // Loading (7) to 100 %, a key, then the transition into play (8).
@@ -92,16 +66,16 @@ public class SaveTest {
         public void run() {
             BootTest.bootToMenu(-5);
             assertEquals(false, GameRun.get("level2Unlocked")); // continue greyed: no save yet
-            pressAndPaint(-5, 48); // new game, '0' skips the story
+            GameRun.keys(-5, 48); // new game, '0' skips the story
             // Values a fresh game does not have, so the next start can tell the record was read.
             GameScreen.levelStartY = 90;
             GameScreen.coinCount = 321;
             GameRun.frame();
-            assertNull(record("BXZS_CUR"));
-            assertNull(record("BXZS_L0"));
+            assertNull(GameRun.record("BXZS_CUR"));
+            assertNull(GameRun.record("BXZS_L0"));
             finishLoading();
-            assertArrayEquals(GameScreen.collisionMaps[0], record("BXZS_L0"));
-            byte[] cur = record("BXZS_CUR");
+            assertArrayEquals(GameScreen.collisionMaps[0], GameRun.record("BXZS_L0"));
+            byte[] cur = GameRun.record("BXZS_CUR");
             assertEquals(500, cur.length);
             // curX (refilled from levelStartY), coins, hero x/y, level, sub-level, lastLevel -1.
             assertArrayEquals(new int[] {90, 321, GameScreen.getHero(0).x, GameScreen.getHero(0).y, 0, 0, -1},
@@ -114,9 +88,9 @@ public class SaveTest {
     static class ContinueAfterRestart implements Runnable {
         public void run() {
             BootTest.bootToMenu(-5);
-            pressAndPaint(-2);
+            GameRun.keys(-2);
             assertEquals((byte) 1, GameRun.get("mainMenuSelection")); // continue is not skipped
-            pressAndPaint(-5);
+            GameRun.keys(-5);
             assertEquals(0, GameScreen.currentLevel); // lastLevel -1: the saved level, not level 1
             finishLoading();
             assertArrayEquals(new int[] {0, 321, 90},
@@ -142,18 +116,18 @@ public class SaveTest {
             GameScreen.fillSaveBuffer();
             AnimState.saveRecord(GameScreen.saveBuffer, "BXZS_CUR");
             toMenu(0);
-            pressAndPaint(-2, -2, -5); // continue and select level are both enabled
+            GameRun.keys(-2, -2, -5); // continue and select level are both enabled
             assertEquals(17, state());
             GameRun.set("nextWave", 0);
-            pressAndPaint(-5);
+            GameRun.keys(-5);
             assertEquals(1, GameScreen.currentLevel);
             GameScreen.coinCount = 77;
             finishLoading();
             // A replay patches the stats (saveState) and keeps where the save was.
-            byte[] cur = record("BXZS_CUR");
+            byte[] cur = GameRun.record("BXZS_CUR");
             assertArrayEquals(new int[] {77, 2, 2}, new int[] {intAt(cur, 16), intAt(cur, 28), intAt(cur, 108)});
             assertEquals(-1, intAt(GameScreen.saveBuffer, 108)); // refilled in memory afterwards
-            assertArrayEquals(GameScreen.collisionMaps[1], record("BXZS_L1"));
+            assertArrayEquals(GameScreen.collisionMaps[1], GameRun.record("BXZS_L1"));
 
             // Continue by lastLevel: 0 loads level 1, 1..8 open level select with this cursor.
             int[] cursor = {-1, 1, 2, 4, 4, 5, 6, 7, 7};
@@ -164,7 +138,7 @@ public class SaveTest {
                 GameScreen.fillSaveBuffer();
                 AnimState.saveRecord(GameScreen.saveBuffer, "BXZS_CUR");
                 toMenu(1);
-                pressAndPaint(-5);
+                GameRun.keys(-5);
                 assertEquals("lastLevel " + last, last == 0 ? 7 : 17, state());
                 assertEquals("lastLevel " + last, last == 0 ? 1 : cursor[last],
                         last == 0 ? GameScreen.currentLevel : GameScreen.nextWave);
@@ -172,13 +146,13 @@ public class SaveTest {
 
             // New game over a save: dialog 26, then every record is blank.
             toMenu(0);
-            pressAndPaint(-5);
+            GameRun.keys(-5);
             assertEquals(26, state());
-            frames(20); // the dialog opens
-            pressAndPaint(-5);
+            GameRun.frames(20); // the dialog opens
+            GameRun.keys(-5);
             assertEquals(16, state());
-            assertArrayEquals(new byte[] {0}, record("BXZS_CUR"));
-            assertArrayEquals(new byte[] {0}, record("BXZS_L1"));
+            assertArrayEquals(new byte[] {0}, GameRun.record("BXZS_CUR"));
+            assertArrayEquals(new byte[] {0}, GameRun.record("BXZS_L1"));
             toMenu(0);
             assertEquals(false, GameRun.get("level2Unlocked"));
         }
@@ -192,7 +166,7 @@ public class SaveTest {
     static class HostPause implements Runnable {
         public void run() {
             BootTest.bootToMenu(-5);
-            pressAndPaint(-5, 48);
+            GameRun.keys(-5, 48);
             finishLoading();
             // The real start leaves initState at 2 (markReady, then the hide of its startup canvas);
             // the try start shows no startup canvas.
@@ -215,7 +189,7 @@ public class SaveTest {
             GameScreen.running = false;
             host(null, 300);
             GameRun.frame();
-            pressAndPaint(-5); // the pause menu: resume
+            GameRun.keys(-5); // the pause menu: resume
             assertEquals(8, state());
         }
     }
@@ -227,7 +201,7 @@ public class SaveTest {
 
     static class SaveRules implements Runnable {
         public void run() {
-            frames(3); // past the logo's preload: the game's data exists
+            GameRun.frames(3); // past the logo's preload: the game's data exists
             // loadState with no record, then with one under 10 bytes: the defaults, no save.
             for (byte[] shortRecord : new byte[][] {null, {0, 0, 0, 7, 0, 0, 0, 8, 0}}) {
                 if (shortRecord != null) {
@@ -266,7 +240,7 @@ public class SaveTest {
             assertTrue(GameState.dirtyFlag && flags[8][3]);
 
             // saveState rewrites bytes 0-19 and 40-103 of the stored record, nothing else.
-            byte[] before = record("BXZS_CUR");
+            byte[] before = GameRun.record("BXZS_CUR");
             setStats(1, 2, 3, 4, 5);
             GameScreen.scores[0] = 6;
             GameScreen.focusSprite.x = 11;
@@ -276,7 +250,7 @@ public class SaveTest {
             GameScreen.levelStates[3] = 1;
             flags[0][0] = true;
             GameScreen.saveState();
-            byte[] after = record("BXZS_CUR");
+            byte[] after = GameRun.record("BXZS_CUR");
             assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6}, new int[] {intAt(after, 0), intAt(after, 4),
                     intAt(after, 8), intAt(after, 12), intAt(after, 16), intAt(after, 40)});
             assertArrayEquals(Arrays.copyOfRange(before, 20, 40), Arrays.copyOfRange(after, 20, 40));
@@ -287,7 +261,7 @@ public class SaveTest {
             AnimState.saveRecord(new byte[20], "BXZS_L8");
             AnimState.resetGame();
             for (String name : new String[] {"BXZS_L0", "BXZS_L8", "BXZS_CUR"}) {
-                assertArrayEquals(name, new byte[] {0}, record(name));
+                assertArrayEquals(name, new byte[] {0}, GameRun.record(name));
             }
             assertArrayEquals(new int[] {100, 100, 100, 100, 0, 0, 0, 0, 0, 0, 0, 0},
                     Arrays.copyOf(loaded(), 12));
@@ -317,7 +291,7 @@ public class SaveTest {
 
     static class HideRules implements Runnable {
         public void run() {
-            frames(3);
+            GameRun.frames(3);
             GameRun.set("soundEnabled", true);
             // With initState 1 (the try start's value) a hide only counts it up.
             GameRun.set("gameState", 8);
