@@ -58,8 +58,8 @@ public final class FontData {
       // the file.
       byte[] buffer = new byte[GameScreen.readInt32Stream(data)];
       data.read(buffer);
-      // The shared read cursor is reset so the readValue and readByte calls walk this buffer from
-      // its start.
+      // The shared read cursor is reset so the readInt32 and readUnsignedByte calls walk this
+      // buffer from its start.
       GameScreen.animIndex = 0;
       bitDepth = GameScreen.readInt32(buffer);
       // The stored size is ignored; glyphs are always 16 pixels

@@ -54,7 +54,7 @@ public final class IntroScreen {
                 }
 
                 // The timer starts at 0 and is only set by resetTimer, so the first check passes
-                // as soon as now() reaches the interval.
+                // as soon as currentMillis() reaches the interval.
                 if (elapsed(3000, (byte) 0)) {
                     resetTimer((byte) 0);
                     // Returning right after the phase change skips the break, so the next frame
