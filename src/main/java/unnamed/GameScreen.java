@@ -65,7 +65,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static GameState[] actors;
     static GameState cursorSprite2;
     static GameState focusSprite;
-    static GameState[] buttonSprites;
+    private static GameState[] buttonSprites;
 
     private static GameState[] allActors;
 
