@@ -18,10 +18,14 @@ public final class TextRenderer {
    private static int colorBottom = 4491468;
    private static int lineGap = 0;
 
+   // MicroEmulator's drawRGB throws where a phone clips, so a glyph that would cross the screen
+   // edge, outline included, is skipped.
+   private static boolean onScreen(int size, int x, int y) {
+      return x >= outlineWidth && y >= outlineWidth && x + size + outlineWidth <= 240 && y + size + outlineWidth <= 320;
+   }
+
    private static void drawGlyph(Graphics g, int size, byte[] bitmap, int x, int y) {
-      // MicroEmulator's drawRGB throws where a phone clips, so a glyph that would cross the
-      // screen edge is skipped.
-      if (bitmap != null && x >= outlineWidth && y >= outlineWidth && x + size + outlineWidth <= 240 && y + size + outlineWidth <= 320) {
+      if (bitmap != null && onScreen(size, x, y)) {
          // Assumes size is a multiple of 8; any remainder bits are dropped.
          int rowBytes = size / 8;
          // The pixel buffer is reused between calls and is reallocated only when the glyph size
@@ -78,8 +82,7 @@ public final class TextRenderer {
 
    // Same as drawGlyph, but reads each row right to left, mirroring the glyph
    private static void drawGlyphReversed(Graphics g, int size, byte[] bitmap, int x, int y) {
-      // Skips glyphs that would cross the screen edge, as drawGlyph does.
-      if (bitmap != null && x >= outlineWidth && y >= outlineWidth && x + size + outlineWidth <= 240 && y + size + outlineWidth <= 320) {
+      if (bitmap != null && onScreen(size, x, y)) {
          int rowBytes = size / 8;
          if (pixels == null || pixels.length != (rowBytes << 3) * size) {
             pixels = new int[(rowBytes << 3) * size];
