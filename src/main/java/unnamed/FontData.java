@@ -57,7 +57,7 @@ public final class FontData {
       // The first value read from the stream gives the size of the buffer that holds the rest of
       // the file.
       byte[] buffer = new byte[GameScreen.readInt32Stream(data)];
-      data.read(buffer);
+      data.readFully(buffer);
       // The shared read cursor is reset so the readInt32 and readUnsignedByte calls walk this
       // buffer from its start.
       GameScreen.animIndex = 0;

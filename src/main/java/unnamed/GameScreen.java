@@ -766,7 +766,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             int mapNum = readInt32Stream(dataInpStm);
                             levelBytes[i] = new byte[mapNum];
                             try {
-                                dataInpStm.read(levelBytes[i]);
+                                dataInpStm.readFully(levelBytes[i]);
                             } catch (IOException ioexception) {
                                 ioexception.printStackTrace();
                             }
@@ -2367,7 +2367,7 @@ public final class GameScreen extends Canvas implements Runnable {
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         byte[] byArray = new byte[GameScreen.readInt32Stream(dataInputStream)];
         try {
-            dataInputStream.read(byArray);
+            dataInputStream.readFully(byArray);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
@@ -2412,7 +2412,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 byte[] byArray = new byte[n3];
                 animIndex = 0;
                 try {
-                    dataInputStream.read(byArray, n4, n3);
+                    dataInputStream.readFully(byArray, n4, n3);
                 }
                 catch (IOException iOException) {
                     iOException.printStackTrace();
@@ -2457,7 +2457,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 					try
 					{
-						data.read(bytes, 0, length);
+						data.readFully(bytes, 0, length);
 					}
 					catch (IOException e)
 					{
@@ -2484,7 +2484,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 					try
 					{
-						data.read(bytes, 0, length);
+						data.readFully(bytes, 0, length);
 					}
 					catch (IOException e)
 					{
@@ -3078,7 +3078,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 					try
 					{
-						data.read(bytes, 0, length);
+						data.readFully(bytes, 0, length);
 					}
 					catch (IOException e)
 					{
@@ -3147,7 +3147,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The file starts with a 32-bit big-endian length, followed by that many bytes that
             // are parsed from memory.
             byte[] data = new byte[readInt32Stream(dataStream)];
-            dataStream.read(data);
+            dataStream.readFully(data);
             // Required because the byte-array readers share this cursor with whatever was parsed
             // last.
             animIndex = 0;
