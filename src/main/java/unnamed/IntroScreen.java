@@ -42,8 +42,8 @@ public final class IntroScreen {
                     }
                     try {
                         // 400 is Player.STARTED, so the tune is restarted only when it is not
-                        // already playing.
-                        if (music.getState() != 400) {
+                        // already playing. No player could be made when music is null.
+                        if (music != null && music.getState() != 400) {
                             music.setLoopCount(1);
                             music.start();
                         }
