@@ -290,7 +290,7 @@ public final class TextRenderer {
 
    // Splits at newlines and, when maxWidth is not -1, before the first non-punctuation character past maxWidth
    public static String[] wrapText(String text, int size, int maxWidth) {
-      String[] lines = null;
+      String[] lines = new String[0];
       char[] chars = text.toCharArray();
       String current = "";
       Vector result = new Vector();
@@ -341,7 +341,7 @@ public final class TextRenderer {
          result.addElement(current);
       }
 
-      // With no lines the array stays null, and balanceMarkers then throws on it.
+      // With no lines the array stays empty.
       if (result.size() > 0) {
          lines = new String[result.size()];
 
@@ -370,10 +370,12 @@ public final class TextRenderer {
             }
          }
 
-         // An odd count of markers on the last line would write past the end of the array.
+         // On the last line the highlight is only closed.
          if (open) {
             lines[line] = new StringBuffer().append(lines[line]).append("$").toString();
-            lines[line + 1] = new String(new StringBuffer().append("$").append(lines[line + 1]).toString());
+            if (line + 1 < lines.length) {
+               lines[line + 1] = new String(new StringBuffer().append("$").append(lines[line + 1]).toString());
+            }
             open = !open;
          }
       }

@@ -164,6 +164,13 @@ public class MainMenuTest {
         GameRun.run(About.class);
     }
 
+    // A highlight ('$') left open is closed at each line's end, reopened on the next, only closed on the last.
+    @Test
+    public void wrapTextBalancesHighlightsAndTakesNoText() {
+        assertArrayEquals(new String[] {"a$b$", "$c$d$e$"}, TextRenderer.wrapText("a$b\nc$d$e", 12, -1));
+        assertArrayEquals(new String[0], TextRenderer.wrapText("", 12, 140));
+    }
+
     // GameRun stopped the game's loop (running false); GameMidlet.destroyApp sets it false again.
     static class Exit implements Runnable {
         public void run() {
