@@ -2425,6 +2425,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.tileImages[i] = null;
             }
         }
+        try {
+            dataInputStream.close();
+            inputStream.close();
+        }
+        catch (IOException iOException) {
+            iOException.printStackTrace();
+        }
     }
 
 	private static Image[][] loadImageSheets(String path, boolean flag)
@@ -5344,6 +5351,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     animTick++;
                     frameDeadline = System.currentTimeMillis();
                     repaint();
+                    serviceRepaints();
                     lastFrameDuration = System.currentTimeMillis() - frameDeadline;
                     // debugText holds the last paint time in milliseconds.
                     debugText = String.valueOf(lastFrameDuration);
