@@ -142,10 +142,13 @@ public final class IntroScreen {
                 g.drawImage(splashImages[4], 119, 154, 3);
                 g.setClip(0, 0, 240, 320);
                 GameScreen.setState(1);
-                // Dropping these references lets the splash resources be collected once the screen
-                // changes.
+                // The tune's player is closed and these references dropped, so the splash resources
+                // are released once the screen changes.
                 splashImages = null;
                 logoImage = null;
+                if (music != null) {
+                    music.close();
+                }
                 music = null;
                 GameScreen.resetKeys(0);
                 break;
