@@ -401,9 +401,7 @@ public final class TextRenderer {
          return from;
       } else {
          int diff = from > to ? from - to : to - from;
-         // Integer division comes first. With a diff of 50 and a size of 16 the step is 3 per row,
-         // so the gradient never reaches the bottom color.
-         int step = diff / size * row;
+         int step = diff * row / size;
          if (from > to) {
             return from - step;
          } else {
