@@ -192,8 +192,9 @@ public class AnimState {
 
     public static void saveRecord(byte[] data, String name) {
         if (name == null) return;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             // Data always lives in record 1: added on first save, overwritten after that.
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -204,6 +205,12 @@ public class AnimState {
             store.closeRecordStore();
         }
         catch (Exception _nrse) {
+            // A failed write still closes the store.
+            try {
+                if (store != null) store.closeRecordStore();
+            }
+            catch (Exception _ex) {
+            }
         }
     }
 
