@@ -64,13 +64,11 @@ public final class TileMap {
                     // loops run backwards to place them at [r][c].
                     for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                         for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                            byte b2 = inputStream.readByte();
-                            MapLayer[] layerArr = layers;
-                            int idx = i;
-                            layerArr[idx].tiles[r][c] = (short) b2;
+                            byte val = inputStream.readByte();
+                            layers[i].tiles[r][c] = val;
                             // Stored values are offset by one: raw 0 becomes -1, raw 10 becomes 9.
                             // Because the byte is signed, raw 0xFF becomes -2.
-                            layers[idx].tiles[r][c] = (short) (layers[idx].tiles[r][c] - 1);
+                            layers[i].tiles[r][c] = (short) (layers[i].tiles[r][c] - 1);
                         }
                     }
                 }
@@ -83,41 +81,35 @@ public final class TileMap {
                             for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                                 for (int c = layers[i].colCount - 1; c >= 0; c--) {
                                     byte val = inputStream.readByte();
-                                    MapLayer[] layerArr = layers;
-                                    int idx = i;
                                     // One byte per cell: 0xC5 gives flag bits 3 and tile 5 - 1 =
                                     // 4.
-                                    layerArr[idx].bits[r][c] = (byte) (val >>> 6 & 3);
-                                    layers[idx].tiles[r][c] = (short) (val & 63);
-                                    layers[idx].tiles[r][c] = (short) (layers[idx].tiles[r][c] - 1);
+                                    layers[i].bits[r][c] = (byte) (val >>> 6 & 3);
+                                    layers[i].tiles[r][c] = (short) (val & 63);
+                                    layers[i].tiles[r][c] = (short) (layers[i].tiles[r][c] - 1);
                                 }
                             }
                             break;
                         case 1:
                             for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                                 for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                                    short s2 = inputStream.readShort();
-                                    MapLayer[] layerArr = layers;
-                                    int idx = i;
+                                    short val = inputStream.readShort();
                                     // Two bytes per cell: 0x4005 gives flag bits 1 and tile 4. The
                                     // 14-bit mask keeps the index within short range.
-                                    layerArr[idx].bits[r][c] = (byte) (s2 >>> 14 & 3);
-                                    layers[idx].tiles[r][c] = (short) (s2 & 16383);
-                                    layers[idx].tiles[r][c] = (short) (layers[idx].tiles[r][c] - 1);
+                                    layers[i].bits[r][c] = (byte) (val >>> 14 & 3);
+                                    layers[i].tiles[r][c] = (short) (val & 16383);
+                                    layers[i].tiles[r][c] = (short) (layers[i].tiles[r][c] - 1);
                                 }
                             }
                             break;
                         case 2:
                             for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                                 for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                                    int i2 = inputStream.readInt();
-                                    MapLayer[] layerArr = layers;
-                                    int idx = i;
-                                    layerArr[idx].bits[r][c] = (byte) (i2 >>> 30 & 3);
+                                    int val = inputStream.readInt();
+                                    layers[i].bits[r][c] = (byte) (val >>> 30 & 3);
                                     // The 30-bit index is cast to short, so only its low 16 bits
                                     // survive.
-                                    layers[idx].tiles[r][c] = (short) (i2 & 1073741823);
-                                    layers[idx].tiles[r][c] = (short) (layers[idx].tiles[r][c] - 1);
+                                    layers[i].tiles[r][c] = (short) (val & 1073741823);
+                                    layers[i].tiles[r][c] = (short) (layers[i].tiles[r][c] - 1);
                                 }
                             }
                             break;
@@ -160,11 +152,9 @@ public final class TileMap {
                 layers[i].tiles = new short[layers[i].rowCount][layers[i].colCount];
                 for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                     for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                        byte b2 = (byte) GameScreen.readUnsignedByte(buffer);
-                        MapLayer[] layerArr = layers;
-                        int idx = i;
-                        layerArr[idx].tiles[r][c] = (short) b2;
-                        layers[idx].tiles[r][c] = (short) (layers[idx].tiles[r][c] - 1);
+                        byte val = (byte) GameScreen.readUnsignedByte(buffer);
+                        layers[i].tiles[r][c] = val;
+                        layers[i].tiles[r][c] = (short) (layers[i].tiles[r][c] - 1);
                     }
                 }
             }
@@ -177,35 +167,29 @@ public final class TileMap {
                         for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                             for (int c = layers[i].colCount - 1; c >= 0; c--) {
                                 byte val = (byte) GameScreen.readUnsignedByte(buffer);
-                                MapLayer[] layerArr = layers;
-                                int idx = i;
-                                layerArr[idx].bits[r][c] = (byte) (val >>> 6 & 3);
-                                layers[idx].tiles[r][c] = (short) (val & 63);
-                                layers[idx].tiles[r][c] = (short) (layers[idx].tiles[r][c] - 1);
+                                layers[i].bits[r][c] = (byte) (val >>> 6 & 3);
+                                layers[i].tiles[r][c] = (short) (val & 63);
+                                layers[i].tiles[r][c] = (short) (layers[i].tiles[r][c] - 1);
                             }
                         }
                         break;
                     case 1:
                         for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                             for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                                short s2 = (short) GameScreen.readUnsignedShort(buffer);
-                                MapLayer[] layerArr = layers;
-                                int idx = i;
-                                layerArr[idx].bits[r][c] = (byte) (s2 >>> 14 & 3);
-                                layers[idx].tiles[r][c] = (short) (s2 & 16383);
-                                layers[idx].tiles[r][c] = (short) (layers[idx].tiles[r][c] - 1);
+                                short val = (short) GameScreen.readUnsignedShort(buffer);
+                                layers[i].bits[r][c] = (byte) (val >>> 14 & 3);
+                                layers[i].tiles[r][c] = (short) (val & 16383);
+                                layers[i].tiles[r][c] = (short) (layers[i].tiles[r][c] - 1);
                             }
                         }
                         break;
                     case 2:
                         for (int r = layers[i].rowCount - 1; r >= 0; r--) {
                             for (int c = layers[i].colCount - 1; c >= 0; c--) {
-                                int i2 = GameScreen.readInt32(buffer);
-                                MapLayer[] layerArr = layers;
-                                int idx = i;
-                                layerArr[idx].bits[r][c] = (byte) (i2 >>> 30 & 3);
-                                layers[idx].tiles[r][c] = (short) (i2 & 1073741823);
-                                layers[idx].tiles[r][c] = (short) (layers[idx].tiles[r][c] - 1);
+                                int val = GameScreen.readInt32(buffer);
+                                layers[i].bits[r][c] = (byte) (val >>> 30 & 3);
+                                layers[i].tiles[r][c] = (short) (val & 1073741823);
+                                layers[i].tiles[r][c] = (short) (layers[i].tiles[r][c] - 1);
                             }
                         }
                         break;
