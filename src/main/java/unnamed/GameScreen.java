@@ -1197,10 +1197,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (bulletPool[i].layer == 0)
 				GameState.drawActor(g, bulletPool[i]);
 		}
-		Graphics g2 = g;
 		for (int i = 0; i < allActors.length; i++) {
 			if (allActors[i].state == 28)
-				GameState.drawActor(g2, allActors[i]);
+				GameState.drawActor(g, allActors[i]);
 		}
 		if (hasSpecialEvent) {
 
@@ -2344,7 +2343,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void createPlayer() {
         int[] nArray = new int[6400];
         for (int i = 0; i < nArray.length; ++i) {
-            int n = nArray[i];
             nArray[i] = 0;
             // Alpha 0xDE (222 of 255) over black; 6400 is 80 * 80 pixels.
             nArray[i] |= 0xDE000000;
@@ -2408,11 +2406,10 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < n2; ++i) {
                 // Each tile is a 32-bit byte length followed by the encoded image.
                 int n3 = GameScreen.readInt32Stream(dataInputStream);
-                int n4 = 0;
                 byte[] byArray = new byte[n3];
                 animIndex = 0;
                 try {
-                    dataInputStream.readFully(byArray, n4, n3);
+                    dataInputStream.readFully(byArray, 0, n3);
                 }
                 catch (IOException iOException) {
                     iOException.printStackTrace();
@@ -3951,11 +3948,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * happen here, so each state's logic runs once per repaint. Before initialization it only
      * converts strings and shows a centered image.
      */
-    protected final void paint(Graphics graphics)
+    protected final void paint(Graphics g)
     {
-        Graphics g;
-        Graphics _g;
-        Graphics _g1;
         if (initState < 1)
         {
             // 每帧解码一条字符串,共前 20 条
@@ -3965,26 +3959,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 decodeIndex++;
             }
 
-            Graphics g4 = graphics;
 
-            g4.setColor(0);
-            g4.fillRect(0, 0, getWidth(), getHeight());
-            g4.setColor(0xffffff);
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(0xffffff);
             if (image != null)
-                g4.drawImage( image,  getWidth()/ 2, getHeight()/ 2 , 3);
+                g.drawImage( image,  getWidth()/ 2, getHeight()/ 2 , 3);
         }
         else
         {
             // Per-frame counters are reset before any drawing.
             clearCounter = 0;
             drawCountB = 0;
-            g = graphics;
-            clearScreen(graphics, 0x000000);
+            clearScreen(g, 0x000000);
 
             switch (gameState)
             {
             case 0:
-                _g = g;
                 if (logoImage == null)
                 {
                     logoImage = loadImage("/jme/logo_0.png");
@@ -3993,8 +3984,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 
                 if (logoImage != null)
                 {
-                    clearScreen(_g, 0xffffff);
-                    _g.drawImage(logoImage, 120, 160, 3);
+                    clearScreen(g, 0xffffff);
+                    g.drawImage(logoImage, 120, 160, 3);
                     switch (logoPhase)
                     {
                     case 0:
@@ -4034,8 +4025,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 1:
-                _g1 = g;
-                clearScreen(graphics, 0);
+                clearScreen(g, 0);
                 if (loadProgress > 100)
                 {
                     loadProgress = 100;
@@ -4054,7 +4044,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadAnimation(loadOrder[loadProgress / progress]);
                 }
                 setSpriteVisible(bottomBar, true);
-                drawWidget(_g1, bottomBar, 64, 296);
+                drawWidget(g, bottomBar, 64, 296);
                 
                 // At 100 the sprites are initialized and the title screen is entered. Progress is
                 // clamped so it never passes 100 before this check.
@@ -4065,24 +4055,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 else
                 {
-                    AnimState.drawText(_g1, (new StringBuffer("加载中 ")).append(loadProgress).append("%").toString(), 120, 265, 17);
+                    AnimState.drawText(g, (new StringBuffer("加载中 ")).append(loadProgress).append("%").toString(), 120, 265, 17);
                 }
                 if (loadProgress == 0)
                 {
-                    drawWidget(_g1, backButton, 68, 292);
+                    drawWidget(g, backButton, 68, 292);
                 }
                 else if (loadProgress == 100)
                 {
-                    drawWidget(_g1, backButton, 68, 292);
-                    drawWidget(_g1, exitSprite, 176, 292);
+                    drawWidget(g, backButton, 68, 292);
+                    drawWidget(g, exitSprite, 176, 292);
                     // The bar width equals progress minus one, so the bar grows one pixel per
                     // frame.
-                    drawGradientLines(_g1, 72, 284, loadProgress - 1, barColors);
+                    drawGradientLines(g, 72, 284, loadProgress - 1, barColors);
                 }
                 else
                 {
-                    drawWidget(_g1, backButton, 68, 292);
-                    drawGradientLines(_g1, 72, 284, loadProgress - 1, barColors);
+                    drawWidget(g, backButton, 68, 292);
+                    drawGradientLines(g, 72, 284, loadProgress - 1, barColors);
                 }
                
                 loadProgress++;
@@ -4093,19 +4083,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 3:
-                Graphics _g4 = g;
-                drawTopBar(graphics, 20);
+                drawTopBar(g, 20);
                 TextRenderer.setColors(0xffffff, 0xffffff);
-                AnimState.drawText(_g4, "\u6E38\u620F\u8BBE\u7F6E", 12, 4, 20);
+                AnimState.drawText(g, "\u6E38\u620F\u8BBE\u7F6E", 12, 4, 20);
                 TextRenderer.resetColors();
-                AnimState.drawText(_g4, "\u58F0\u97F3\u8BBE\u7F6E", 120, 80, 17);
+                AnimState.drawText(g, "\u58F0\u97F3\u8BBE\u7F6E", 120, 80, 17);
                 if (soundEnabled)
                 {
                     statusLabel.setAction(0);
                     statusLabel.frameIndex = 5;
                     setSpriteVisible(statusLabel, true);
-                    drawWidget(_g4, statusLabel, 120, 140);
-                    AnimState.drawText(_g4, "\u5F00\u542F", 120, 200, 17);
+                    drawWidget(g, statusLabel, 120, 140);
+                    AnimState.drawText(g, "\u5F00\u542F", 120, 200, 17);
                     // Music 0 is started only when the settings were opened from state 2. Turning
                     // sound off passes -1 every frame.
                     if (returnState == 2)
@@ -4116,18 +4105,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 else
                 {
                     statusLabel.setAction(1);
-                    drawWidget(_g4, statusLabel, 120, 140);
-                    AnimState.drawText(_g4, "\u5173\u95ED", 120, 200, 17);
+                    drawWidget(g, statusLabel, 120, 140);
+                    AnimState.drawText(g, "\u5173\u95ED", 120, 200, 17);
                     playMusic(-1);
                 }
-                AnimState.drawText(_g4, "\u5173\u95ED\u58F0\u97F3\u4F1A\u8FD0\u884C\u66F4\u6D41\u7545", 122, 230, 17);
+                AnimState.drawText(g, "\u5173\u95ED\u58F0\u97F3\u4F1A\u8FD0\u884C\u66F4\u6D41\u7545", 122, 230, 17);
                 setSpriteVisible(arrowSprite, true);
                 arrowSprite.extra = 0;
-                drawWidget(_g4, arrowSprite, 160, 208);
+                drawWidget(g, arrowSprite, 160, 208);
                 arrowSprite.extra = 2;
-                drawWidget(_g4, arrowSprite, 80, 208);
-                AnimState.drawText(_g4, "\u786E\u5B9A", 19, 301, 17);
-                AnimState.drawText(_g4, "\u8FD4\u56DE", 222, 301, 17);
+                drawWidget(g, arrowSprite, 80, 208);
+                AnimState.drawText(g, "\u786E\u5B9A", 19, 301, 17);
+                AnimState.drawText(g, "\u8FD4\u56DE", 222, 301, 17);
                 // Confirm toggles sound on this screen. Either of the other two inputs returns to
                 // the state that opened the settings.
                 if (testFlag(0x3050))
@@ -4150,7 +4139,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 6:
-                drawPage(graphics, "\u5173    \u4E8E");
+                drawPage(g, "\u5173    \u4E8E");
                 break;
 
             case 7:
@@ -4166,15 +4155,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 9:
-                drawPage(graphics, "\u6E38\u620F\u7B80\u4ECB");
+                drawPage(g, "\u6E38\u620F\u7B80\u4ECB");
                 break;
 
             case 10:
-                drawPage(graphics, "\u6E38\u620F\u89C4\u5219");
+                drawPage(g, "\u6E38\u620F\u89C4\u5219");
                 break;
 
             case 11:
-                drawPage(graphics, "\u64CD\u4F5C\u8BF4\u660E");
+                drawPage(g, "\u64CD\u4F5C\u8BF4\u660E");
                 break;
 
             case 28:
@@ -4216,24 +4205,23 @@ public final class GameScreen extends Canvas implements Runnable {
                     // top and 128 px ending at y = 320. The bars shrink each frame until the scene
                     // is fully shown.
                     tickPhase++;
-                    Graphics _g5 = g;
                     if (bgImage22 == null)
                     {
                         bgImage22 = loadImage("/jme/22.ani");
                     }
-                    _g5.drawImage(bgImage22, 120, 0, 20);
-                    _g5.drawRegion(bgImage22, 0, 0, bgImage22.getWidth(), bgImage22.getHeight(), 2, 0, 0, 20);
-                    _g5.drawRegion(logo6Image, 0, 0, logo6Image.getWidth(), logo6Image.getHeight(), 2, 130, 218, 33);
+                    g.drawImage(bgImage22, 120, 0, 20);
+                    g.drawRegion(bgImage22, 0, 0, bgImage22.getWidth(), bgImage22.getHeight(), 2, 0, 0, 20);
+                    g.drawRegion(logo6Image, 0, 0, logo6Image.getWidth(), logo6Image.getHeight(), 2, 130, 218, 33);
                     focusSprite.setAction(51);
                     focusSprite.extra = 0;
-                    ((AnimState) focusSprite).advanceFlag = true;
+                    focusSprite.advanceFlag = true;
                     focusSprite.advance(true);
-                    drawWidget(_g5, focusSprite, 66, 218);
+                    drawWidget(g, focusSprite, 66, 218);
                     cursorSprite2.setAction(0);
                     cursorSprite2.extra = 2;
-                    ((AnimState) cursorSprite2).advanceFlag = true;
+                    cursorSprite2.advanceFlag = true;
                     cursorSprite2.advance(true);
-                    drawWidget(_g5, cursorSprite2, 200, 218);
+                    drawWidget(g, cursorSprite2, 200, 218);
                     if (gameState == 8)
                     {
                         if (testFlag(0x20000))
@@ -4289,14 +4277,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case 20:
                     drawScene(g);
-                    Graphics _g6 = g;
                     fillColorRect(g, 0, 2, 130, 240, 58);
                     setSpriteVisible(helpSprite, true);
-                    drawWidget(_g6, helpSprite, 120, 190);
+                    drawWidget(g, helpSprite, 120, 190);
                     setSpriteVisible(shopSprite, true);
-                    drawWidget(_g6, shopSprite, 113, 181);
+                    drawWidget(g, shopSprite, 113, 181);
                     setSpriteVisible(titleSprite, true);
-                    TextRenderer.drawTextAligned(_g6, 0xc, GameState.label, 120, 144, 17);
+                    TextRenderer.drawTextAligned(g, 0xc, GameState.label, 120, 144, 17);
                     break;
 
                 default:
@@ -4344,16 +4331,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 // drawTimeMs measures only the HUD drawing below and is shown in the debug
                 // overlay.
                 long l = System.currentTimeMillis();
-                Graphics _g7 = g;
                 
                 drawWidget(g, bgSprite, 0, 320);
                 if (currentLevel != 0 && currentLevel != 1)
                 {
-                    drawWidget(_g7, fontD, 240, 320);
+                    drawWidget(g, fontD, 240, 320);
                 }
                 
                 setSpriteVisible(cursorSprite, true);
-                drawWidget(_g7, cursorSprite, cursorSprite.x, cursorSprite.y);
+                drawWidget(g, cursorSprite, cursorSprite.x, cursorSprite.y);
                 
                 // Bar width is curX scaled to 90 px, and the palette falls from 0 to 2 as the
                 // ratio drops. For example, with levelStartY 100: curX 51 gives palette 0 and 45 px,
@@ -4362,33 +4348,33 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     footerLabel.setAction(11);
                     hintPanel.setAction(11);
-                    drawWidget(_g7, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
-                    drawWidget(_g7, hintPanel, cursorSprite.x + 137, cursorSprite.y - 23);
-                    drawGradientLines(_g7, cursorSprite.x + 43, cursorSprite.y - 29, 90, barPalettes[0]);
+                    drawWidget(g, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
+                    drawWidget(g, hintPanel, cursorSprite.x + 137, cursorSprite.y - 23);
+                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, 90, barPalettes[0]);
                 }
                 else if (curX > levelStartY / 2)
                 {
                     footerLabel.setAction(11);
                     hintPanel.setAction(11);
-                    drawWidget(_g7, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
-                    drawGradientLines(_g7, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[0]);
+                    drawWidget(g, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
+                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[0]);
                 }
                 else if (curX > levelStartY / 5)
                 {
                     footerLabel.setAction(10);
                     hintPanel.setAction(10);
-                    drawWidget(_g7, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
-                    drawGradientLines(_g7, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[1]);
+                    drawWidget(g, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
+                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[1]);
                 }
                 else
                 {
                     footerLabel.setAction(9);
                     hintPanel.setAction(9);
-                    drawWidget(_g7, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
-                    drawGradientLines(_g7, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[2]);
+                    drawWidget(g, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
+                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[2]);
                 }
                 
-                drawSmallNumber(_g7, cursorSprite.x + 84, cursorSprite.y - 22, curX, levelStartY);
+                drawSmallNumber(g, cursorSprite.x + 84, cursorSprite.y - 22, curX, levelStartY);
                 
                 // The coin bar shows counter scaled to 87 px of coinBarImage, cropped from the
                 // left. For example, 20 of 40 gives 43 px. At zero nothing is drawn, and at the
@@ -4397,14 +4383,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     // Anchor 36 is BOTTOM|LEFT, so the bar sits with its bottom 8 px above the
                     // cursor sprite.
-                    _g7.drawImage(coinBarImage, 33, cursorSprite.y - 8, 36);
+                    g.drawImage(coinBarImage, 33, cursorSprite.y - 8, 36);
                 }
                 else if (counter > 0)
                 {
-                    _g7.drawRegion(coinBarImage, 0, 0, (counter * 87) / ambientVolume, coinBarImage.getHeight(), 0, 33, cursorSprite.y - 8, 36);
+                    g.drawRegion(coinBarImage, 0, 0, (counter * 87) / ambientVolume, coinBarImage.getHeight(), 0, 33, cursorSprite.y - 8, 36);
                 }
 
-                drawSmallNumber(_g7, cursorSprite.x + 77, cursorSprite.y - 12, counter, ambientVolume);
+                drawSmallNumber(g, cursorSprite.x + 77, cursorSprite.y - 12, counter, ambientVolume);
                 
                 switch (GameState.heldKind)
                 {
@@ -4416,11 +4402,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     iconItem.setAction(99);
                     break;
                 }
-                drawWidget(_g7, iconItem, cursorSprite.x + 3, cursorSprite.y - 4);
+                drawWidget(g, iconItem, cursorSprite.x + 3, cursorSprite.y - 4);
                 setSpriteVisible(coinSprite, true);
-                drawWidget(_g7, coinSprite, coinSprite.x, coinSprite.y);
-                AnimState.drawText(_g7, (new StringBuffer()).append(coinCount).append("").toString(), coinSprite.x + 70, coinSprite.y - 17, 24);
-                Graphics _g8 = g;
+                drawWidget(g, coinSprite, coinSprite.x, coinSprite.y);
+                AnimState.drawText(g, (new StringBuffer()).append(coinCount).append("").toString(), coinSprite.x + 70, coinSprite.y - 17, 24);
                 switch (currentLevel)
                 {
                 case 3:
@@ -4447,26 +4432,26 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             if (activeScene.hitPoints > 0)
                             {
-                                _g8.setColor(0xffffff);
-                                _g8.drawRect(30, 288, 180, 9);
-                                _g8.setColor(0);
-                                _g8.fillRect(32, 290, 177, 6);
+                                g.setColor(0xffffff);
+                                g.drawRect(30, 288, 180, 9);
+                                g.setColor(0);
+                                g.fillRect(32, 290, 177, 6);
                             }
                             if (activeScene.hitPoints > activeScene.maxHp / 2)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[0]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[0]);
                             }
                             else if (activeScene.hitPoints > activeScene.maxHp / 5)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[1]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[1]);
                             }
                             else if (activeScene.hitPoints >= 0)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[2]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[2]);
                                 // A 1 px line in the low palette keeps the bar visible when the
                                 // scaled width rounds down to 0. For example, hp 1 of 200 gives 0
                                 // px.
-                                drawGradientLines(_g8, 32, 290, 1, barPalettes[2]);
+                                drawGradientLines(g, 32, 290, 1, barPalettes[2]);
                             }
                             if (gameState == 8)
                             {
@@ -4487,23 +4472,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             if (activeScene.hitPoints > 0)
                             {
-                                _g8.setColor(0xffffff);
-                                _g8.drawRect(30, 288, 180, 9);
-                                _g8.setColor(0);
-                                _g8.fillRect(32, 290, 177, 6);
+                                g.setColor(0xffffff);
+                                g.drawRect(30, 288, 180, 9);
+                                g.setColor(0);
+                                g.fillRect(32, 290, 177, 6);
                             }
                             if (activeScene.hitPoints > activeScene.maxHp / 2)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[0]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[0]);
                             }
                             else if (activeScene.hitPoints > activeScene.maxHp / 5)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[1]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[1]);
                             }
                             else if (activeScene.hitPoints > 0)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[2]);
-                                drawGradientLines(_g8, 32, 290, 1, barPalettes[2]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[2]);
+                                drawGradientLines(g, 32, 290, 1, barPalettes[2]);
                             }
                             if (gameState == 8)
                             {
@@ -4522,23 +4507,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             if (activeScene.hitPoints > 0)
                             {
-                                _g8.setColor(0xffffff);
-                                _g8.drawRect(30, 288, 180, 9);
-                                _g8.setColor(0);
-                                _g8.fillRect(32, 290, 177, 6);
+                                g.setColor(0xffffff);
+                                g.drawRect(30, 288, 180, 9);
+                                g.setColor(0);
+                                g.fillRect(32, 290, 177, 6);
                             }
                             if (activeScene.hitPoints > activeScene.maxHp / 2)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[0]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[0]);
                             }
                             else if (activeScene.hitPoints > activeScene.maxHp / 5)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[1]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[1]);
                             }
                             else if (activeScene.hitPoints >= 0)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[2]);
-                                drawGradientLines(_g8, 32, 290, 1, barPalettes[2]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[2]);
+                                drawGradientLines(g, 32, 290, 1, barPalettes[2]);
                             }
                             if (gameState == 8)
                             {
@@ -4557,23 +4542,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             if (activeScene.hitPoints > 0)
                             {
-                                _g8.setColor(0xffffff);
-                                _g8.drawRect(30, 288, 180, 9);
-                                _g8.setColor(0);
-                                _g8.fillRect(32, 290, 177, 6);
+                                g.setColor(0xffffff);
+                                g.drawRect(30, 288, 180, 9);
+                                g.setColor(0);
+                                g.fillRect(32, 290, 177, 6);
                             }
                             if (activeScene.hitPoints > activeScene.maxHp / 2)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[0]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[0]);
                             }
                             else if (activeScene.hitPoints > activeScene.maxHp / 5)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[1]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[1]);
                             }
                             else if (activeScene.hitPoints >= 0)
                             {
-                                drawGradientLines(_g8, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[2]);
-                                drawGradientLines(_g8, 32, 290, 1, barPalettes[2]);
+                                drawGradientLines(g, 32, 290, (activeScene.hitPoints * 176) / activeScene.maxHp, barPalettes[2]);
+                                drawGradientLines(g, 32, 290, 1, barPalettes[2]);
                             }
                             if (gameState == 8)
                             {
@@ -4605,15 +4590,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 19:
-                Graphics _g10 = g;
                 setSpriteVisible(statusLabel, true);
-                drawWidget(_g10, statusLabel, 120, 160);
-                _g10.setColor(0xffffff);
-                AnimState.drawText(_g10, "\u5F00\u542F\u58F0\u97F3\uFF1F", 122, 200, 17);
-                AnimState.drawText(_g10, "\u5173\u95ED\u58F0\u97F3\u4F1A\u8FD0\u884C\u66F4\u6D41\u7545", 122, 220, 17);
-                _g10.setColor(0x9feee8);
-                drawWidget(_g10, fontE, 5, 316);
-                drawWidget(_g10, volumeHighSprite, 225, 316);
+                drawWidget(g, statusLabel, 120, 160);
+                g.setColor(0xffffff);
+                AnimState.drawText(g, "\u5F00\u542F\u58F0\u97F3\uFF1F", 122, 200, 17);
+                AnimState.drawText(g, "\u5173\u95ED\u58F0\u97F3\u4F1A\u8FD0\u884C\u66F4\u6D41\u7545", 122, 220, 17);
+                g.setColor(0x9feee8);
+                drawWidget(g, fontE, 5, 316);
+                drawWidget(g, volumeHighSprite, 225, 316);
                 // Both answers to the sound prompt go on to loading (state 1). Only soundEnabled
                 // differs.
                 if (testFlag(0x30020))
@@ -4631,19 +4615,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 20:
-                Graphics _g11 = g;
                 if (navBgImage == null)
                 {
                     navBgImage = loadImage("/jme/17.ani");
                 }
-                _g11.drawImage(navBgImage, 0, 0, 20);
+                g.drawImage(navBgImage, 0, 0, 20);
                 setSpriteVisible(idleSprite, true);
-                drawWidget(_g11, idleSprite, 120, 160);
+                drawWidget(g, idleSprite, 120, 160);
                 TextRenderer.setOutline(true);
                 // The prompt is drawn on 17 of every 20 ticks, giving a short blink.
                 if (animTick % 20 <= 16)
                 {
-                    AnimState.drawText(_g11, "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 120, 250, 17);
+                    AnimState.drawText(g, "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 120, 250, 17);
                 }
                 if (anyFlagSet())
                 {
@@ -4654,7 +4637,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     bgImage2 = loadImage("/jme/9.ani");
                 }
-                _g11.drawImage(bgImage2, 120, 320, 33);
+                g.drawImage(bgImage2, 120, 320, 33);
                 break;
 
             case 50:
@@ -4769,15 +4752,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 31:
-                Graphics _g14 = g;
                 holdTicks++;
                 drawTopBar(g, 56);
                 TextRenderer.setColors(0xffffff, 0xffffff);
-                AnimState.drawText(_g14, "\u6B66\u5668\u5347\u7EA7", 12, 4, 20);
+                AnimState.drawText(g, "\u6B66\u5668\u5347\u7EA7", 12, 4, 20);
                 TextRenderer.resetColors();
-                AnimState.drawText(_g14, (new StringBuffer()).append(coinCount).append("").toString(), 225, 12, 24);
-                drawWidget(_g14, levelUpBadge, 172, 24);
-                drawWidget(_g14, weaponSprite, 120, 90);
+                AnimState.drawText(g, (new StringBuffer()).append(coinCount).append("").toString(), 225, 12, 24);
+                drawWidget(g, levelUpBadge, 172, 24);
+                drawWidget(g, weaponSprite, 120, 90);
                 switch (weaponTypes[saveVersion])
                 {
                 case 1:
@@ -4789,17 +4771,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 7:
                 case 8:
                     upgradeIcon.setAction(weaponTypes[saveVersion]);
-                    drawWidget(_g14, upgradeIcon, 120, 90);
+                    drawWidget(g, upgradeIcon, 120, 90);
                     switch (weaponLevels[saveVersion])
                     {
                     case 0:
                         iconItem.setAction(98);
-                        drawWidget(_g14, iconItem, 43, 190);
+                        drawWidget(g, iconItem, 43, 190);
                         break;
 
                     case 1:
                         iconItem.setAction(99);
-                        drawWidget(_g14, iconItem, 44, 189);
+                        drawWidget(g, iconItem, 44, 189);
                         break;
                     }
                     break;
@@ -4809,7 +4791,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     setSpriteVisible(levelUpSprite, true);
                 }
-                drawWidget(_g14, levelUpSprite, 120, 218);
+                drawWidget(g, levelUpSprite, 120, 218);
                 i3 = 0;
                 // The gauge and cost logic wait until levelUpSprite reaches frame 3, so no payment
                 // can happen during its opening frames.
@@ -4820,7 +4802,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // need maxLevels + 1 entries.
                     if (scores[saveVersion] == maxLevels[saveVersion])
                     {
-                        drawGradientLines(_g14, 50, 215, 139, gaugeColors[0]);
+                        drawGradientLines(g, 50, 215, 139, gaugeColors[0]);
                         switch (weaponTypes[saveVersion])
                         {
                         case 1:
@@ -4892,12 +4874,12 @@ public final class GameScreen extends Canvas implements Runnable {
                             i3 = GameTables.weapon8Costs[scores[saveVersion] + 1];
                             break;
                         }
-                        drawGradientLines(_g14, 50, 215, 139, gaugeColors[1]);
+                        drawGradientLines(g, 50, 215, 139, gaugeColors[1]);
                         if (bestScores[saveVersion] > 0)
                         {
                             // Progress bar width is progress scaled to 139 px. For example, 250 of
                             // 500 gives 69 px over the full-width background bar.
-                            drawGradientLines(_g14, 50, 215, (bestScores[saveVersion] * 139) / i3, gaugeColors[0]);
+                            drawGradientLines(g, 50, 215, (bestScores[saveVersion] * 139) / i3, gaugeColors[0]);
                         }
                         // The same button that double-presses into a full charge also feeds the
                         // per-frame payment below.
@@ -4960,7 +4942,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // starts again from 0.
                         if (bestScores[saveVersion] >= i3)
                         {
-                            drawGradientLines(_g14, 50, 215, 139, gaugeColors[0]);
+                            drawGradientLines(g, 50, 215, 139, gaugeColors[0]);
                             scores[saveVersion]++;
                             bestScores[saveVersion] = 0;
                             chargeRequested = false;
@@ -4968,33 +4950,33 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                 }
-                drawWidget(_g14, upgradeCost, 120, 195);
+                drawWidget(g, upgradeCost, 120, 195);
                 setSpriteVisible(confirmSprite, true);
-                drawWidget(_g14, confirmSprite, 120, 250);
+                drawWidget(g, confirmSprite, 120, 250);
                 setSpriteVisible(arrowSprite, true);
                 arrowSprite.extra = 0;
-                drawWidget(_g14, arrowSprite, 210, 178);
+                drawWidget(g, arrowSprite, 210, 178);
                 arrowSprite.extra = 2;
-                drawWidget(_g14, arrowSprite, 30, 178);
-                AnimState.drawText(_g14, weaponNames[saveVersion], 75, 175, 20);
-                TextRenderer.drawTextAligned(_g14, 0xc, weaponDesc[saveVersion], 120, 272, 3);
+                drawWidget(g, arrowSprite, 30, 178);
+                AnimState.drawText(g, weaponNames[saveVersion], 75, 175, 20);
+                TextRenderer.drawTextAligned(g, 0xc, weaponDesc[saveVersion], 120, 272, 3);
                 // At the maximum level both sides of the counter show the cost, so it reads as
                 // complete. Otherwise it shows progress against cost, plus the next level number.
                 if (scores[saveVersion] == maxLevels[saveVersion])
                 {
                     TextRenderer.setColors(0xff0000, 0xffffff);
-                    AnimState.drawText(_g14, "\u6EE1\u7EA7", 194, 175, 24);
+                    AnimState.drawText(g, "\u6EE1\u7EA7", 194, 175, 24);
                     TextRenderer.resetColors();
-                    AnimState.drawText(_g14, (new StringBuffer()).append(i3).append("").toString(), 112, 194, 24);
-                    AnimState.drawText(_g14, "/", 121, 194, 17);
-                    AnimState.drawText(_g14, (new StringBuffer()).append(i3).append("").toString(), 130, 194, 20);
+                    AnimState.drawText(g, (new StringBuffer()).append(i3).append("").toString(), 112, 194, 24);
+                    AnimState.drawText(g, "/", 121, 194, 17);
+                    AnimState.drawText(g, (new StringBuffer()).append(i3).append("").toString(), 130, 194, 20);
                 }
                 else
                 {
-                    AnimState.drawText(_g14, (new StringBuffer()).append(bestScores[saveVersion]).append("").toString(), 112, 194, 24);
-                    AnimState.drawText(_g14, "/", 121, 194, 17);
-                    AnimState.drawText(_g14, (new StringBuffer()).append(i3).append("").toString(), 130, 194, 20);
-                    AnimState.drawText(_g14, (new StringBuffer()).append(scores[saveVersion] + 1).append("\u7EA7").toString(), 194, 175, 24);
+                    AnimState.drawText(g, (new StringBuffer()).append(bestScores[saveVersion]).append("").toString(), 112, 194, 24);
+                    AnimState.drawText(g, "/", 121, 194, 17);
+                    AnimState.drawText(g, (new StringBuffer()).append(i3).append("").toString(), 130, 194, 20);
+                    AnimState.drawText(g, (new StringBuffer()).append(scores[saveVersion] + 1).append("\u7EA7").toString(), 194, 175, 24);
                 }
                 if (testFlag(0x1010))
                 {
@@ -5014,8 +4996,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Wraps the weapon index into 0..7 in both directions, so -1 becomes 7 and 8
                 // becomes 0. The upgrade arrays must hold at least 8 entries.
                 saveVersion = (saveVersion + 8) % 8;
-                AnimState.drawText(_g14, "\u5347\u7EA7", 19, 301, 17);
-                AnimState.drawText(_g14, "\u8FD4\u56DE", 222, 301, 17);
+                AnimState.drawText(g, "\u5347\u7EA7", 19, 301, 17);
+                AnimState.drawText(g, "\u8FD4\u56DE", 222, 301, 17);
                 break;
 
             case 81:

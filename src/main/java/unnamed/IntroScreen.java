@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class IntroScreen {
     private Image[] splashImages = new Image[5];
@@ -162,7 +161,7 @@ public final class IntroScreen {
      * resetTimer again before the next wait.
      */
     private boolean elapsed(int ms, byte idx) {
-        if (timers[idx] + (long) ms <= GameScreen.currentMillis()) {
+        if (timers[idx] + ms <= GameScreen.currentMillis()) {
             timers[idx] = 0L;
             return true;
         }
@@ -256,7 +255,7 @@ public final class IntroScreen {
 
     static void openWebsite() {
         try {
-            ((MIDlet) GameMidlet.instance).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+            GameMidlet.instance.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
         }
         catch (ConnectionNotFoundException _cnfe) {
         }
