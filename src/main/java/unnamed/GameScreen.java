@@ -229,7 +229,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static Image coinBarImage;
 
-    private static boolean level2Unlocked;
+    private static boolean continueUnlocked;
 
     private static int[] mapPixels;
 
@@ -243,7 +243,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int frameWidth;
 
-    private static boolean level3Unlocked;
+    private static boolean levelSelectUnlocked;
 
     static boolean soundEnabled;
 
@@ -1765,9 +1765,9 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = mainMenuSelection - 1; i < mainMenuSelection + 2; ++i) {
             // Entries tied to a locked flag are drawn grey (0x666666) whether or not they are
             // selected.
-            if (GameData.mainMenuItems[(i + GameData.mainMenuItems.length) % GameData.mainMenuItems.length].equals("\u7ee7\u7eed\u6e38\u620f") && !level2Unlocked) {
+            if (GameData.mainMenuItems[(i + GameData.mainMenuItems.length) % GameData.mainMenuItems.length].equals("\u7ee7\u7eed\u6e38\u620f") && !continueUnlocked) {
                 TextRenderer.setColors(6710886, 6710886);
-            } else if (GameData.mainMenuItems[(i + GameData.mainMenuItems.length) % GameData.mainMenuItems.length].equals("\u9009\u62e9\u5173\u5361") && !level3Unlocked) {
+            } else if (GameData.mainMenuItems[(i + GameData.mainMenuItems.length) % GameData.mainMenuItems.length].equals("\u9009\u62e9\u5173\u5361") && !levelSelectUnlocked) {
                 TextRenderer.setColors(6710886, 6710886);
             } else if (i == mainMenuSelection) {
                 TextRenderer.resetColors();
@@ -1781,8 +1781,8 @@ public final class GameScreen extends Canvas implements Runnable {
         TextRenderer.setOutline(false);
         if (GameScreen.testFlag(16388)) {
             GameScreen.fontArray[mainMenuSelection].setAction(69);
-            // Up moves over indices 0..7 and wraps 0 to 7, skipping 1 while level2Unlocked is
-            // false and 2 while level3Unlocked is false; fontArray must hold at least eight
+            // Up moves over indices 0..7 and wraps 0 to 7, skipping 1 while continueUnlocked is
+            // false and 2 while levelSelectUnlocked is false; fontArray must hold at least eight
             // entries.
             switch (mainMenuSelection) {
                 case 0: {
@@ -1794,7 +1794,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    if (level2Unlocked) {
+                    if (continueUnlocked) {
                         mainMenuSelection = 1;
                         break;
                     }
@@ -1802,11 +1802,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    if (level3Unlocked) {
+                    if (levelSelectUnlocked) {
                         mainMenuSelection = 2;
                         break;
                     }
-                    if (level2Unlocked) {
+                    if (continueUnlocked) {
                         mainMenuSelection = 1;
                         break;
                     }
@@ -1836,11 +1836,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // Down uses the same skips as up and wraps 7 to 0.
             switch (mainMenuSelection) {
                 case 0: {
-                    if (level2Unlocked) {
+                    if (continueUnlocked) {
                         mainMenuSelection = 1;
                         break;
                     }
-                    if (level3Unlocked) {
+                    if (levelSelectUnlocked) {
                         mainMenuSelection = 2;
                         break;
                     }
@@ -1848,7 +1848,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (level3Unlocked) {
+                    if (levelSelectUnlocked) {
                         mainMenuSelection = 2;
                         break;
                     }
@@ -1884,9 +1884,9 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (GameScreen.testFlag(196640)) {
             switch (mainMenuSelection) {
                 case 0: {
-                    // With level2Unlocked the first entry goes to state 26; otherwise both heroes
+                    // With continueUnlocked the first entry goes to state 26; otherwise both heroes
                     // are cleared and the story intro starts from page 0.
-                    if (level2Unlocked) {
+                    if (continueUnlocked) {
                         GameScreen.setState(26);
                         break;
                     }
@@ -3719,13 +3719,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 allCleared = false;
                 loadState();
                 if (bestScore > 0) {
-                    level3Unlocked = true;
+                    levelSelectUnlocked = true;
                 } else {
-                    level3Unlocked = false;
+                    levelSelectUnlocked = false;
                 }
                 // Coming back from gameState 25 with the second choice taken moves the main menu
                 // selection to entry 1.
-                if (returnState == 25 && level2Unlocked) {
+                if (returnState == 25 && continueUnlocked) {
                     mainMenuSelection = 1;
                 }
                 fontArray[mainMenuSelection].setAction(5);
@@ -5470,7 +5470,7 @@ public final class GameScreen extends Canvas implements Runnable {
         buffer[animIndex++] = tmp[3];
     }
     public static void loadState() {
-  level2Unlocked=false;
+  continueUnlocked=false;
   saveBuffer=AnimState.loadRecord("BXZS_CUR");
 
   // Defaults used when no save exists.
@@ -5490,9 +5490,9 @@ public final class GameScreen extends Canvas implements Runnable {
   lastLevel=-1;
 
   // A record of fewer than 10 bytes counts as no save, and the defaults above stay in place.
-  // level2Unlocked records that a save was read.
+  // continueUnlocked records that a save was read.
   if(saveBuffer!=null&&saveBuffer.length>9){
-   level2Unlocked=true;
+   continueUnlocked=true;
    animIndex=0;
    // Field order mirrors fillSaveBuffer write order.
    curX=readInt32(saveBuffer);
@@ -5515,7 +5515,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
  }
  private static void loadStateFallback() {
-  level2Unlocked=false;
+  continueUnlocked=false;
 
   // Defaults used when the current save buffer holds no full save.
   curX=     100;
@@ -5535,7 +5535,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   // Only records longer than 100 bytes are read. Otherwise the defaults stay.
   if(saveBuffer!=null&&saveBuffer.length>100){
-   level2Unlocked=true;
+   continueUnlocked=true;
    animIndex=0;
    curX=readInt32(saveBuffer);
    levelStartY=readInt32(saveBuffer);

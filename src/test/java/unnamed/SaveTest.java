@@ -65,7 +65,7 @@ public class SaveTest {
     static class NewGameSaves implements Runnable {
         public void run() {
             BootTest.bootToMenu(-5);
-            assertEquals(false, GameRun.get("level2Unlocked")); // continue greyed: no save yet
+            assertEquals(false, GameRun.get("continueUnlocked")); // continue greyed: no save yet
             GameRun.keys(-5, 48); // new game, '0' skips the story
             // Values a fresh game does not have, so the next start can tell the record was read.
             GameScreen.levelStartY = 90;
@@ -154,7 +154,7 @@ public class SaveTest {
             assertArrayEquals(new byte[] {0}, GameRun.record("BXZS_CUR"));
             assertArrayEquals(new byte[] {0}, GameRun.record("BXZS_L1"));
             toMenu(0);
-            assertEquals(false, GameRun.get("level2Unlocked"));
+            assertEquals(false, GameRun.get("continueUnlocked"));
         }
     }
 
@@ -210,7 +210,7 @@ public class SaveTest {
                 setStats(5, 5, 5, 5, 5);
                 GameScreen.hitCount = GameScreen.lastLevel = 5;
                 GameScreen.loadState();
-                assertEquals(false, GameRun.get("level2Unlocked"));
+                assertEquals(false, GameRun.get("continueUnlocked"));
                 assertArrayEquals(new int[] {100, 100, 100, 100, 0, 0, 0, 0, 0, 0, 0, 0, -1}, loaded());
             }
 
