@@ -234,21 +234,21 @@ public class AnimState {
     }
 
     public static void resetGame() {
-        GameScreen.curX = 100;
-        GameScreen.levelStartY = 100;
+        GameScreen.heroHp = 100;
+        GameScreen.heroMaxHp = 100;
         GameScreen.counter = 100;
-        GameScreen.ambientVolume = 100;
+        GameScreen.counterMax = 100;
         GameScreen.coinCount = 0;
-        GameScreen.bonusCount = 0;
-        GameScreen.missCount = 0;
-        GameScreen.comboCount = 0;
-        GameScreen.hitCount = 0;
-        GameScreen.bestScore = 0;
-        for (int i = 0; i < GameScreen.scores.length; i++) {
-            GameScreen.scores[i] = 0;
+        GameScreen.savedHeroX = 0;
+        GameScreen.savedHeroY = 0;
+        GameScreen.savedLevel = 0;
+        GameScreen.savedLevelIndex = 0;
+        GameScreen.highestLevel = 0;
+        for (int i = 0; i < GameScreen.upgradeLevels.length; i++) {
+            GameScreen.upgradeLevels[i] = 0;
         }
-        for (int j = 0; j < GameScreen.bestScores.length; j++) {
-            GameScreen.bestScores[j] = 0;
+        for (int j = 0; j < GameScreen.upgradeProgress.length; j++) {
+            GameScreen.upgradeProgress[j] = 0;
         }
         GameState.dirtyFlag = false;
         int k = 0;

@@ -26,13 +26,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private int mode;
 
-    static int curX;
+    static int heroHp;
 
-    static int levelStartY;
+    static int heroMaxHp;
 
     static int counter;
 
-    static int ambientVolume;
+    static int counterMax;
 
     static int coinCount;
 
@@ -138,23 +138,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static byte[] levelStates = new byte[8];
 
-    public static int[] scores = new int[8];
+    public static int[] upgradeLevels = new int[8];
 
-    public static int[] bestScores = new int[8];
+    public static int[] upgradeProgress = new int[8];
 
     public static byte[] saveBuffer;
 
     public static int lastLevel;
 
-    public static int bestScore;
+    public static int highestLevel;
 
-    static int bonusCount;
+    static int savedHeroX;
 
-    static int missCount;
+    static int savedHeroY;
 
-    static int comboCount;
+    static int savedLevel;
 
-    static int hitCount;
+    static int savedLevelIndex;
 
     private static boolean levelFlags[][] = new boolean[9][4];
 
@@ -313,7 +313,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int[] weaponTypes = {1, 2, 3, 4, 5, 6, 7, 8};
     private static int[] weaponLevels = {0, 0, 0, 0, 1, 1, 1, 1};
     private static String[] weaponNames = {"武器一", "武器二", "武器三", "武器四", "武器五", "武器六", "武器七", "武器八"};
-    private static int saveVersion;
+    private static int weaponIndex;
     private static int[] maxLevels = {3, 3, 3, 3, 3, 3, 3, 3};
     /** 武器升级界面的帧计数。 */
     private static int holdTicks;
@@ -379,8 +379,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, 17);
                     AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, 17);
                     if(testFlag(0x40000)) {
-                        // When curX is 0, backing out goes to state 17 rather than to returnState.
-                        if(curX == 0) {
+                        // When heroHp is 0, backing out goes to state 17 rather than to returnState.
+                        if(heroHp == 0) {
                             setState(17);
                         } else {
                             setState(returnState);
@@ -437,10 +437,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 });
                                 break;
                         }
-                        // Restarting restores curX from levelStartY and counter from
-                        // ambientVolume.
-                        curX = levelStartY;
-                        GameScreen.counter = ambientVolume;
+                        // Restarting restores heroHp from heroMaxHp and counter from
+                        // counterMax.
+                        heroHp = heroMaxHp;
+                        GameScreen.counter = counterMax;
                         // levelIndex must be reset before loadFromBytes, which reads
                         // levelBytes[levelIndex].
                         levelIndex = 0;
@@ -455,7 +455,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         paused = true;
                         GameState.dirtyFlag = false;
                         if(currentLevel == 7) {
-                            bonusCount = -1;
+                            savedHeroX = -1;
                         }
                         initGame();
                         buildLevel();
@@ -525,24 +525,24 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else
                     if(testFlag(0x30020)) {
                         // A new game replaces all progress. It creates a fresh 500-byte save
-                        // buffer, starts curX, levelStartY, counter and ambientVolume at 100, and
-                        // sets the counters and the eight-entry score tables to 0. Only the first
+                        // buffer, starts heroHp, heroMaxHp, counter and counterMax at 100, and
+                        // sets the counters and the eight-entry upgrade tables to 0. Only the first
                         // entry of levelStates is set to 1.
                         saveBuffer = new byte[500];
-                        curX = 100;
-                        levelStartY = 100;
+                        heroHp = 100;
+                        heroMaxHp = 100;
                         counter = 100;
-                        ambientVolume = 100;
+                        counterMax = 100;
                         coinCount = 0;
-                        bonusCount = 0;
-                        missCount = 0;
-                        comboCount = 0;
-                        hitCount = 0;
-                        bestScore = 0;
-                        scores = (new int[] {
+                        savedHeroX = 0;
+                        savedHeroY = 0;
+                        savedLevel = 0;
+                        savedLevelIndex = 0;
+                        highestLevel = 0;
+                        upgradeLevels = (new int[] {
                             0, 0, 0, 0, 0, 0, 0, 0
                         });
-                        bestScores = (new int[] {
+                        upgradeProgress = (new int[] {
                             0, 0, 0, 0, 0, 0, 0, 0
                         });
                         GameState.dirtyFlag = false;
@@ -616,18 +616,18 @@ public final class GameScreen extends Canvas implements Runnable {
                             (collisionMap[l]) = 0;
                             (collisionMap[l]) = -101;
                         }
-                        // Retry resumes at hitCount only when comboCount matches the current
-                        // level; otherwise it starts over at 0. In the first case hitCount must be
-                        // a valid index into levelBytes.
-                        if(comboCount == currentLevel) {
-                            GameScreen.levelIndex = hitCount;
+                        // Retry resumes at savedLevelIndex only when savedLevel matches the
+                        // current level; otherwise it starts over at 0. In the first case
+                        // savedLevelIndex must be a valid index into levelBytes.
+                        if(savedLevel == currentLevel) {
+                            GameScreen.levelIndex = savedLevelIndex;
                         } else {
                             GameScreen.levelIndex = 0;
                         }
                         GameScreen.animIndex = 0;
                         tileMap.loadFromBytes(levelBytes[levelIndex]);
-                        curX = levelStartY;
-                        GameScreen.counter = ambientVolume;
+                        heroHp = heroMaxHp;
+                        GameScreen.counter = counterMax;
                         // Unlike the restart in state 23, retry also clears skipIntro and
                         // pendingIndex, and leaves dirtyFlag and levelCleared unchanged.
                         GameState.skipIntro = false;
@@ -808,8 +808,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 tickPhase = 0;
                 setState(82);
                 resetKeys(0);
-                curX = levelStartY;
-                GameScreen.counter = ambientVolume;
+                heroHp = heroMaxHp;
+                GameScreen.counter = counterMax;
                 GameScreen.lastLevel = -1;
                 AnimState.saveRecord(collisionMaps[currentLevel], GameData.saveKeys[currentLevel]);
 
@@ -1904,11 +1904,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     // state unchanged.
                     loadState();
                     switch (lastLevel) {
-                        // -1 resumes level comboCount, then clears comboCount so it is not reused.
+                        // -1 resumes level savedLevel, then clears savedLevel so it is not reused.
                         case -1: {
                             GameScreen.drawLoadingScreen(graphics);
-                            GameScreen.loadLevel(comboCount, true);
-                            comboCount = 0;
+                            GameScreen.loadLevel(savedLevel, true);
+                            savedLevel = 0;
                             break;
                         }
                         case 0: {
@@ -2954,7 +2954,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// With no state-0 entry, a default 20x50 focus sprite with strength 5 is made. A pending
-		// bonusCount/missCount position is used once and then both are set to -1.
+		// savedHeroX/savedHeroY position is used once and then both are set to -1.
 		if (focusSprite == null)
 		{
 			focusSprite = new GameState();
@@ -2976,25 +2976,25 @@ public final class GameScreen extends Canvas implements Runnable {
 			cursorSprite2.setAction(0);
 			cursorSprite2.state = 101;
 			cursorSprite2.x = -200;
-			if (bonusCount != -1)
+			if (savedHeroX != -1)
 			{
-				focusSprite.x = bonusCount;
-				bonusCount = -1;
-				focusSprite.y = missCount;
-				missCount = -1;
+				focusSprite.x = savedHeroX;
+				savedHeroX = -1;
+				focusSprite.y = savedHeroY;
+				savedHeroY = -1;
 			}
 
 			focusSprite.refresh();
 		}
 
 		// This runs after the fallback above, so the check can only pass when the focus sprite
-		// came from the level data and bonusCount was not consumed.
+		// came from the level data and savedHeroX was not consumed.
 		if (currentLevel == 7)
 		{
-			if (bonusCount > 100 && !allCleared)
+			if (savedHeroX > 100 && !allCleared)
 			{
-				focusSprite.x = bonusCount;
-				focusSprite.y = missCount;
+				focusSprite.x = savedHeroX;
+				focusSprite.y = savedHeroY;
 				cursorSprite2.setAction(49);
 			}
 		}
@@ -3131,14 +3131,14 @@ public final class GameScreen extends Canvas implements Runnable {
         currentIndex2 = 0;
         focusSprite = null;
         cursorSprite2 = null;
-        curX = levelStartY;
-        counter = ambientVolume;
+        heroHp = heroMaxHp;
+        counter = counterMax;
         currentLevel = newLevel;
         // Resuming takes the pending levelIndex once and then marks it consumed with -1. A fresh
         // start always begins at levelIndex 0.
         if (resume) {
-            levelIndex = hitCount;
-            hitCount = -1;
+            levelIndex = savedLevelIndex;
+            savedLevelIndex = -1;
         } else {
             levelIndex = 0;
         }
@@ -3718,7 +3718,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
                 allCleared = false;
                 loadState();
-                if (bestScore > 0) {
+                if (highestLevel > 0) {
                     levelSelectUnlocked = true;
                 } else {
                     levelSelectUnlocked = false;
@@ -4341,10 +4341,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 setSpriteVisible(cursorSprite, true);
                 drawWidget(g, cursorSprite, cursorSprite.x, cursorSprite.y);
                 
-                // Bar width is curX scaled to 90 px, and the palette falls from 0 to 2 as the
-                // ratio drops. For example, with levelStartY 100: curX 51 gives palette 0 and 45 px,
-                // curX 21 gives palette 1, and curX 20 gives palette 2 and 18 px.
-                if (curX == levelStartY)
+                // Bar width is heroHp scaled to 90 px, and the palette falls from 0 to 2 as the
+                // ratio drops. For example, with heroMaxHp 100: heroHp 51 gives palette 0 and 45 px,
+                // heroHp 21 gives palette 1, and heroHp 20 gives palette 2 and 18 px.
+                if (heroHp == heroMaxHp)
                 {
                     footerLabel.setAction(11);
                     hintPanel.setAction(11);
@@ -4352,34 +4352,34 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawWidget(g, hintPanel, cursorSprite.x + 137, cursorSprite.y - 23);
                     drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, 90, barPalettes[0]);
                 }
-                else if (curX > levelStartY / 2)
+                else if (heroHp > heroMaxHp / 2)
                 {
                     footerLabel.setAction(11);
                     hintPanel.setAction(11);
                     drawWidget(g, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
-                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[0]);
+                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (heroHp * 90) / heroMaxHp, barPalettes[0]);
                 }
-                else if (curX > levelStartY / 5)
+                else if (heroHp > heroMaxHp / 5)
                 {
                     footerLabel.setAction(10);
                     hintPanel.setAction(10);
                     drawWidget(g, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
-                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[1]);
+                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (heroHp * 90) / heroMaxHp, barPalettes[1]);
                 }
                 else
                 {
                     footerLabel.setAction(9);
                     hintPanel.setAction(9);
                     drawWidget(g, footerLabel, cursorSprite.x + 40, cursorSprite.y - 23);
-                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (curX * 90) / levelStartY, barPalettes[2]);
+                    drawGradientLines(g, cursorSprite.x + 43, cursorSprite.y - 29, (heroHp * 90) / heroMaxHp, barPalettes[2]);
                 }
                 
-                drawSmallNumber(g, cursorSprite.x + 84, cursorSprite.y - 22, curX, levelStartY);
+                drawSmallNumber(g, cursorSprite.x + 84, cursorSprite.y - 22, heroHp, heroMaxHp);
                 
                 // The coin bar shows counter scaled to 87 px of coinBarImage, cropped from the
                 // left. For example, 20 of 40 gives 43 px. At zero nothing is drawn, and at the
                 // maximum the whole image is drawn.
-                if (counter == ambientVolume)
+                if (counter == counterMax)
                 {
                     // Anchor 36 is BOTTOM|LEFT, so the bar sits with its bottom 8 px above the
                     // cursor sprite.
@@ -4387,10 +4387,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 else if (counter > 0)
                 {
-                    g.drawRegion(coinBarImage, 0, 0, (counter * 87) / ambientVolume, coinBarImage.getHeight(), 0, 33, cursorSprite.y - 8, 36);
+                    g.drawRegion(coinBarImage, 0, 0, (counter * 87) / counterMax, coinBarImage.getHeight(), 0, 33, cursorSprite.y - 8, 36);
                 }
 
-                drawSmallNumber(g, cursorSprite.x + 77, cursorSprite.y - 12, counter, ambientVolume);
+                drawSmallNumber(g, cursorSprite.x + 77, cursorSprite.y - 12, counter, counterMax);
                 
                 switch (GameState.heldKind)
                 {
@@ -4760,7 +4760,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 AnimState.drawText(g, (new StringBuffer()).append(coinCount).append("").toString(), 225, 12, 24);
                 drawWidget(g, levelUpBadge, 172, 24);
                 drawWidget(g, weaponSprite, 120, 90);
-                switch (weaponTypes[saveVersion])
+                switch (weaponTypes[weaponIndex])
                 {
                 case 1:
                 case 2:
@@ -4770,9 +4770,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 6:
                 case 7:
                 case 8:
-                    upgradeIcon.setAction(weaponTypes[saveVersion]);
+                    upgradeIcon.setAction(weaponTypes[weaponIndex]);
                     drawWidget(g, upgradeIcon, 120, 90);
-                    switch (weaponLevels[saveVersion])
+                    switch (weaponLevels[weaponIndex])
                     {
                     case 0:
                         iconItem.setAction(98);
@@ -4800,86 +4800,86 @@ public final class GameScreen extends Canvas implements Runnable {
                     // At the maximum level the cost shown is that of the current level, with a
                     // full bar. Below it the cost is that of the next level, so the cost tables
                     // need maxLevels + 1 entries.
-                    if (scores[saveVersion] == maxLevels[saveVersion])
+                    if (upgradeLevels[weaponIndex] == maxLevels[weaponIndex])
                     {
                         drawGradientLines(g, 50, 215, 139, gaugeColors[0]);
-                        switch (weaponTypes[saveVersion])
+                        switch (weaponTypes[weaponIndex])
                         {
                         case 1:
-                            i3 = GameTables.weapon1Costs[scores[saveVersion]];
+                            i3 = GameTables.weapon1Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 2:
-                            i3 = GameTables.weapon2Costs[scores[saveVersion]];
+                            i3 = GameTables.weapon2Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 3:
-                            i3 = GameTables.weapon3Costs[scores[saveVersion]];
+                            i3 = GameTables.weapon3Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 4:
-                            i3 = GameTables.weapon4Costs[scores[saveVersion]];
+                            i3 = GameTables.weapon4Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 5:
-                            i3 = GameTables.weapon5Costs[scores[saveVersion]];
+                            i3 = GameTables.weapon5Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 6:
-                            i3 = GameTables.weapon6Costs[scores[saveVersion]];
+                            i3 = GameTables.weapon6Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 7:
-                            i3 = GameTables.weapon7Costs[scores[saveVersion]];
+                            i3 = GameTables.weapon7Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 8:
-                            i3 = GameTables.weapon8Costs[scores[saveVersion]];
+                            i3 = GameTables.weapon8Costs[upgradeLevels[weaponIndex]];
                             break;
                         }
                     }
-                    else if (scores[saveVersion] < maxLevels[saveVersion])
+                    else if (upgradeLevels[weaponIndex] < maxLevels[weaponIndex])
                     {
-                        switch (weaponTypes[saveVersion])
+                        switch (weaponTypes[weaponIndex])
                         {
                         case 1:
-                            i3 = GameTables.weapon1Costs[scores[saveVersion] + 1];
+                            i3 = GameTables.weapon1Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 2:
-                            i3 = GameTables.weapon2Costs[scores[saveVersion] + 1];
+                            i3 = GameTables.weapon2Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 3:
-                            i3 = GameTables.weapon3Costs[scores[saveVersion] + 1];
+                            i3 = GameTables.weapon3Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 4:
-                            i3 = GameTables.weapon4Costs[scores[saveVersion] + 1];
+                            i3 = GameTables.weapon4Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 5:
-                            i3 = GameTables.weapon5Costs[scores[saveVersion] + 1];
+                            i3 = GameTables.weapon5Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 6:
-                            i3 = GameTables.weapon6Costs[scores[saveVersion] + 1];
+                            i3 = GameTables.weapon6Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 7:
-                            i3 = GameTables.weapon7Costs[scores[saveVersion] + 1];
+                            i3 = GameTables.weapon7Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 8:
-                            i3 = GameTables.weapon8Costs[scores[saveVersion] + 1];
+                            i3 = GameTables.weapon8Costs[upgradeLevels[weaponIndex] + 1];
                             break;
                         }
                         drawGradientLines(g, 50, 215, 139, gaugeColors[1]);
-                        if (bestScores[saveVersion] > 0)
+                        if (upgradeProgress[weaponIndex] > 0)
                         {
                             // Progress bar width is progress scaled to 139 px. For example, 250 of
                             // 500 gives 69 px over the full-width background bar.
-                            drawGradientLines(g, 50, 215, (bestScores[saveVersion] * 139) / i3, gaugeColors[0]);
+                            drawGradientLines(g, 50, 215, (upgradeProgress[weaponIndex] * 139) / i3, gaugeColors[0]);
                         }
                         // The same button that double-presses into a full charge also feeds the
                         // per-frame payment below.
@@ -4901,7 +4901,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // held. For example, with cost 500, progress 120 and 300 coins, j3 is
                             // 380, capped to 300. Progress becomes 420 and coins 0. With no coins,
                             // nothing is paid.
-                            int j3 = i3 - bestScores[saveVersion];
+                            int j3 = i3 - upgradeProgress[weaponIndex];
                             if (coinCount > 0)
                             {
                                 if (j3 > coinCount)
@@ -4913,7 +4913,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             {
                                 j3 = 0;
                             }
-                            bestScores[saveVersion] = bestScores[saveVersion] + j3;
+                            upgradeProgress[weaponIndex] = upgradeProgress[weaponIndex] + j3;
                             coinCount = coinCount - j3;
                             chargeRequested = false;
                             resetKeys(0);
@@ -4935,16 +4935,16 @@ public final class GameScreen extends Canvas implements Runnable {
                             {
                                 k3 = 0;
                             }
-                            bestScores[saveVersion] = bestScores[saveVersion] + k3;
+                            upgradeProgress[weaponIndex] = upgradeProgress[weaponIndex] + k3;
                             coinCount = coinCount - k3;
                         }
                         // Once progress reaches the cost, the weapon gains a level and progress
                         // starts again from 0.
-                        if (bestScores[saveVersion] >= i3)
+                        if (upgradeProgress[weaponIndex] >= i3)
                         {
                             drawGradientLines(g, 50, 215, 139, gaugeColors[0]);
-                            scores[saveVersion]++;
-                            bestScores[saveVersion] = 0;
+                            upgradeLevels[weaponIndex]++;
+                            upgradeProgress[weaponIndex] = 0;
                             chargeRequested = false;
                             resetKeys(0);
                         }
@@ -4958,11 +4958,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawWidget(g, arrowSprite, 210, 178);
                 arrowSprite.extra = 2;
                 drawWidget(g, arrowSprite, 30, 178);
-                AnimState.drawText(g, weaponNames[saveVersion], 75, 175, 20);
-                TextRenderer.drawTextAligned(g, 0xc, weaponDesc[saveVersion], 120, 272, 3);
+                AnimState.drawText(g, weaponNames[weaponIndex], 75, 175, 20);
+                TextRenderer.drawTextAligned(g, 0xc, weaponDesc[weaponIndex], 120, 272, 3);
                 // At the maximum level both sides of the counter show the cost, so it reads as
                 // complete. Otherwise it shows progress against cost, plus the next level number.
-                if (scores[saveVersion] == maxLevels[saveVersion])
+                if (upgradeLevels[weaponIndex] == maxLevels[weaponIndex])
                 {
                     TextRenderer.setColors(0xff0000, 0xffffff);
                     AnimState.drawText(g, "\u6EE1\u7EA7", 194, 175, 24);
@@ -4973,19 +4973,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 else
                 {
-                    AnimState.drawText(g, (new StringBuffer()).append(bestScores[saveVersion]).append("").toString(), 112, 194, 24);
+                    AnimState.drawText(g, (new StringBuffer()).append(upgradeProgress[weaponIndex]).append("").toString(), 112, 194, 24);
                     AnimState.drawText(g, "/", 121, 194, 17);
                     AnimState.drawText(g, (new StringBuffer()).append(i3).append("").toString(), 130, 194, 20);
-                    AnimState.drawText(g, (new StringBuffer()).append(scores[saveVersion] + 1).append("\u7EA7").toString(), 194, 175, 24);
+                    AnimState.drawText(g, (new StringBuffer()).append(upgradeLevels[weaponIndex] + 1).append("\u7EA7").toString(), 194, 175, 24);
                 }
                 if (testFlag(0x1010))
                 {
-                    saveVersion--;
+                    weaponIndex--;
                     resetKeys(0);
                 }
                 else if (testFlag(0x2040))
                 {
-                    saveVersion++;
+                    weaponIndex++;
                     resetKeys(0);
                 }
                 else if (testFlag(0x40000))
@@ -4995,7 +4995,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // Wraps the weapon index into 0..7 in both directions, so -1 becomes 7 and 8
                 // becomes 0. The upgrade arrays must hold at least 8 entries.
-                saveVersion = (saveVersion + 8) % 8;
+                weaponIndex = (weaponIndex + 8) % 8;
                 AnimState.drawText(g, "\u5347\u7EA7", 19, 301, 17);
                 AnimState.drawText(g, "\u8FD4\u56DE", 222, 301, 17);
                 break;
@@ -5402,36 +5402,36 @@ public final class GameScreen extends Canvas implements Runnable {
     // Serializes the current progress into a new 500-byte save buffer.
     public static void fillSaveBuffer()
     {
-         // The buffer is fixed at 500 bytes. Ten ints, both score tables at 4 bytes per entry, two
+         // The buffer is fixed at 500 bytes. Ten ints, both upgrade tables at 4 bytes per entry, two
          // more ints, one byte per level state and one per level flag must all fit, or a write
          // throws.
          int i = 0;
         animIndex = i;
         saveBuffer = new byte[500];
-        writeInt(saveBuffer, curX);
-        writeInt(saveBuffer, levelStartY);
+        writeInt(saveBuffer, heroHp);
+        writeInt(saveBuffer, heroMaxHp);
         writeInt(saveBuffer, counter);
-        writeInt(saveBuffer, ambientVolume);
+        writeInt(saveBuffer, counterMax);
         writeInt(saveBuffer, coinCount);
         writeInt(saveBuffer, getHero(currentIndex2).x);
         writeInt(saveBuffer, getHero(currentIndex2).y);
         writeInt(saveBuffer, currentLevel);
         writeInt(saveBuffer, levelIndex);
-        // Raises bestScore to currentLevel before it is written, which changes the field as well
+        // Raises highestLevel to currentLevel before it is written, which changes the field as well
         // as the save.
-        if (currentLevel > bestScore) bestScore = currentLevel;
-        writeInt(saveBuffer, bestScore);
+        if (currentLevel > highestLevel) highestLevel = currentLevel;
+        writeInt(saveBuffer, highestLevel);
         i = 0;
-        while (i < scores.length)
+        while (i < upgradeLevels.length)
         {
-              writeInt(saveBuffer, scores[i]);
+              writeInt(saveBuffer, upgradeLevels[i]);
 
             i++;
         }
         i = 0;
-        while (i < bestScores.length)
+        while (i < upgradeProgress.length)
         {
-              writeInt(saveBuffer, bestScores[i]);
+              writeInt(saveBuffer, upgradeProgress[i]);
 
             i++;
         }
@@ -5474,18 +5474,18 @@ public final class GameScreen extends Canvas implements Runnable {
   saveBuffer=AnimState.loadRecord("BXZS_CUR");
 
   // Defaults used when no save exists.
-  curX=     100;
-  levelStartY=   100;
+  heroHp=     100;
+  heroMaxHp=   100;
   counter=  100;
-  ambientVolume=100;
+  counterMax=100;
   coinCount=  0;
-  bonusCount=0;
-  missCount=0;
-  comboCount=0;
-  hitCount=0;
-  bestScore=0;
-  for(int j=0;j<scores.length;j++) scores[j]=0;
-  for(int j=0;j<bestScores.length;j++) bestScores[j]=0;
+  savedHeroX=0;
+  savedHeroY=0;
+  savedLevel=0;
+  savedLevelIndex=0;
+  highestLevel=0;
+  for(int j=0;j<upgradeLevels.length;j++) upgradeLevels[j]=0;
+  for(int j=0;j<upgradeProgress.length;j++) upgradeProgress[j]=0;
   GameState.dirtyFlag=false;
   lastLevel=-1;
 
@@ -5495,18 +5495,18 @@ public final class GameScreen extends Canvas implements Runnable {
    continueUnlocked=true;
    animIndex=0;
    // Field order mirrors fillSaveBuffer write order.
-   curX=readInt32(saveBuffer);
-   levelStartY=readInt32(saveBuffer);
+   heroHp=readInt32(saveBuffer);
+   heroMaxHp=readInt32(saveBuffer);
    counter=readInt32(saveBuffer);
-   ambientVolume=readInt32(saveBuffer);
+   counterMax=readInt32(saveBuffer);
    coinCount=readInt32(saveBuffer);
-   bonusCount=readInt32(saveBuffer);
-   missCount=readInt32(saveBuffer);
-   comboCount=readInt32(saveBuffer);
-   hitCount=readInt32(saveBuffer);
-   bestScore=readInt32(saveBuffer);
-   for(int j=0;j<scores.length;j++) scores[j]=readInt32(saveBuffer);
-   for(int j=0;j<bestScores.length;j++) bestScores[j]=readInt32(saveBuffer);
+   savedHeroX=readInt32(saveBuffer);
+   savedHeroY=readInt32(saveBuffer);
+   savedLevel=readInt32(saveBuffer);
+   savedLevelIndex=readInt32(saveBuffer);
+   highestLevel=readInt32(saveBuffer);
+   for(int j=0;j<upgradeLevels.length;j++) upgradeLevels[j]=readInt32(saveBuffer);
+   for(int j=0;j<upgradeProgress.length;j++) upgradeProgress[j]=readInt32(saveBuffer);
    GameState.dirtyFlag=readInt32(saveBuffer)==1;
    lastLevel=readInt32(saveBuffer);
    for(int j=0;j<levelStates.length;j++) levelStates[j]=(byte)readUnsignedByte(saveBuffer);
@@ -5518,18 +5518,18 @@ public final class GameScreen extends Canvas implements Runnable {
   continueUnlocked=false;
 
   // Defaults used when the current save buffer holds no full save.
-  curX=     100;
-  levelStartY=   100;
+  heroHp=     100;
+  heroMaxHp=   100;
   counter=  100;
-  ambientVolume=100;
+  counterMax=100;
   coinCount=  0;
-  bonusCount=0;
-  missCount=0;
-  comboCount=0;
-  hitCount=0;
-  bestScore=0;
-  for(int j=0;j<scores.length;j++) scores[j]=0;
-  for(int j=0;j<bestScores.length;j++) bestScores[j]=0;
+  savedHeroX=0;
+  savedHeroY=0;
+  savedLevel=0;
+  savedLevelIndex=0;
+  highestLevel=0;
+  for(int j=0;j<upgradeLevels.length;j++) upgradeLevels[j]=0;
+  for(int j=0;j<upgradeProgress.length;j++) upgradeProgress[j]=0;
   GameState.dirtyFlag=false;
   lastLevel=-1;
 
@@ -5537,18 +5537,18 @@ public final class GameScreen extends Canvas implements Runnable {
   if(saveBuffer!=null&&saveBuffer.length>100){
    continueUnlocked=true;
    animIndex=0;
-   curX=readInt32(saveBuffer);
-   levelStartY=readInt32(saveBuffer);
+   heroHp=readInt32(saveBuffer);
+   heroMaxHp=readInt32(saveBuffer);
    counter=readInt32(saveBuffer);
-   ambientVolume=readInt32(saveBuffer);
+   counterMax=readInt32(saveBuffer);
    coinCount=readInt32(saveBuffer);
-   bonusCount=readInt32(saveBuffer);
-   missCount=readInt32(saveBuffer);
-   comboCount=readInt32(saveBuffer);
-   hitCount=readInt32(saveBuffer);
-   bestScore=readInt32(saveBuffer);
-   for(int j=0;j<scores.length;j++) scores[j]=readInt32(saveBuffer);
-   for(int j=0;j<bestScores.length;j++) bestScores[j]=readInt32(saveBuffer);
+   savedHeroX=readInt32(saveBuffer);
+   savedHeroY=readInt32(saveBuffer);
+   savedLevel=readInt32(saveBuffer);
+   savedLevelIndex=readInt32(saveBuffer);
+   highestLevel=readInt32(saveBuffer);
+   for(int j=0;j<upgradeLevels.length;j++) upgradeLevels[j]=readInt32(saveBuffer);
+   for(int j=0;j<upgradeProgress.length;j++) upgradeProgress[j]=readInt32(saveBuffer);
    GameState.dirtyFlag=readInt32(saveBuffer)==1;
    lastLevel=readInt32(saveBuffer);
    for(int j=0;j<levelStates.length;j++) levelStates[j]=(byte)readUnsignedByte(saveBuffer);
@@ -5557,37 +5557,37 @@ public final class GameScreen extends Canvas implements Runnable {
   }
  }
 
-// Rewrites the stats and score tables in the stored record, skipping the other fields.
+// Rewrites the stats and upgrade tables in the stored record, skipping the other fields.
 public static void saveState()
 {
 // The record is patched in place, so it must already exist and be long enough for every slot
 // written below.
 saveBuffer = AnimState.loadRecord("BXZS_CUR");
         animIndex = 0;
-        writeInt(saveBuffer, curX);
-        writeInt(saveBuffer, levelStartY);
+        writeInt(saveBuffer, heroHp);
+        writeInt(saveBuffer, heroMaxHp);
         writeInt(saveBuffer, counter);
-        writeInt(saveBuffer, ambientVolume);
+        writeInt(saveBuffer, counterMax);
         writeInt(saveBuffer, coinCount);
         // Skips 20 bytes, the five int slots after coinCount, so the record keeps what it already
         // held there.
         animIndex = (animIndex = (animIndex = (animIndex = (animIndex += 4) + 4) + 4) + 4) + 4;
         int i = 0;
-        while (i < scores.length)
+        while (i < upgradeLevels.length)
         {
-              writeInt(saveBuffer, scores[i]);
+              writeInt(saveBuffer, upgradeLevels[i]);
             i++;
         }
         i = 0;
-        while (i < bestScores.length)
+        while (i < upgradeProgress.length)
         {
-              writeInt(saveBuffer, bestScores[i]);
+              writeInt(saveBuffer, upgradeProgress[i]);
             i++;
         }
         // Skips 8 more bytes, the two int slots for the hint flag and lastLevel.
         animIndex = (animIndex += 4) + 4;
         i = 0;
-        // These loops only move animIndex. Nothing is written after the score tables, so the
+        // These loops only move animIndex. Nothing is written after the upgrade tables, so the
         // stored level states and flags keep their bytes.
         while (i < levelStates.length)
         {

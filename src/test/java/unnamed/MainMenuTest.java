@@ -27,10 +27,10 @@ public class MainMenuTest {
         return ((Number) GameRun.get("mainMenuSelection")).intValue();
     }
 
-    // Record BXZS_CUR as fillSaveBuffer lays it out: bestScore is int 9, levelStates start at byte 112.
-    static void writeSave(int bestScore, byte[] levelStates) {
+    // Record BXZS_CUR as fillSaveBuffer lays it out: highestLevel is int 9, levelStates start at byte 112.
+    static void writeSave(int highestLevel, byte[] levelStates) {
         byte[] record = new byte[500];
-        record[39] = (byte) bestScore;
+        record[39] = (byte) highestLevel;
         System.arraycopy(levelStates, 0, record, 112, levelStates.length);
         AnimState.saveRecord(record, "BXZS_CUR");
     }
@@ -63,7 +63,7 @@ public class MainMenuTest {
     static class MenuCursor implements Runnable {
         public void run() {
             BootTest.bootToMenu(-5);
-            // No save; a save without a reached level (bestScore 0); a reached level (bestScore 1).
+            // No save; a save without a reached level (highestLevel 0); a reached level (highestLevel 1).
             String[] greys = {"12", "2", ""}, downs = {"345670", "1345670", "12345670"};
             String[] ups = {"765430", "7654310", "76543210"};
             for (int i = 0; i < 3; i++) {

@@ -131,7 +131,7 @@ public class PlayTest {
             assertEquals(1, GameScreen.queryEntry(0, 15));
             assertEquals(-1, GameScreen.queryEntry(0, 14));
 
-            GameScreen.curX = 50;
+            GameScreen.heroHp = 50;
             GameRun.frames(10);
             Image image = GameRun.frame();
             int background = GameRun.pixel(((Image[][]) GameRun.get("spriteImages"))[0][0], 0, 0);
@@ -173,13 +173,13 @@ public class PlayTest {
             saved[11] = 10;
             saved[19] = 77;
             AnimState.saveRecord(saved, "BXZS_CUR");
-            GameScreen.curX = 30;
+            GameScreen.heroHp = 30;
             GameScreen.counter = 20;
             GameRun.keys(-1, -1, -1, -5);
             dialogOpens(23);
             GameRun.keys(-5);
             is(82);
-            assertEquals(100, GameScreen.curX);
+            assertEquals(100, GameScreen.heroHp);
             assertEquals(100, GameScreen.counter);
             assertEquals(77, GameScreen.coinCount);
             GameRun.frames(6);
@@ -240,8 +240,8 @@ public class PlayTest {
             for (int i = 0; i < 30 && opening.frameIndex < 3; i++) {
                 GameRun.frame();
             }
-            int[] levels = GameScreen.scores;
-            int[] paid = GameScreen.bestScores;
+            int[] levels = GameScreen.upgradeLevels;
+            int[] paid = GameScreen.upgradeProgress;
             // Holding confirm pays cost/100 (200/100) a frame.
             hold(-5, 10);
             assertEquals(20, paid[0]);
@@ -269,9 +269,9 @@ public class PlayTest {
             assertEquals(50, GameScreen.coinCount);
             // Left/right browse and wrap over the eight weapons.
             GameRun.keys(-3);
-            assertEquals(7, num("saveVersion"));
+            assertEquals(7, num("weaponIndex"));
             GameRun.keys(-4);
-            assertEquals(0, num("saveVersion"));
+            assertEquals(0, num("weaponIndex"));
             GameRun.keys(-7);
             is(8);
         }

@@ -68,7 +68,7 @@ public class SaveTest {
             assertEquals(false, GameRun.get("continueUnlocked")); // continue greyed: no save yet
             GameRun.keys(-5, 48); // new game, '0' skips the story
             // Values a fresh game does not have, so the next start can tell the record was read.
-            GameScreen.levelStartY = 90;
+            GameScreen.heroMaxHp = 90;
             GameScreen.coinCount = 321;
             GameRun.frame();
             assertNull(GameRun.record("BXZS_CUR"));
@@ -77,7 +77,7 @@ public class SaveTest {
             assertArrayEquals(GameScreen.collisionMaps[0], GameRun.record("BXZS_L0"));
             byte[] cur = GameRun.record("BXZS_CUR");
             assertEquals(500, cur.length);
-            // curX (refilled from levelStartY), coins, hero x/y, level, sub-level, lastLevel -1.
+            // heroHp (refilled from heroMaxHp), coins, hero x/y, level, sub-level, lastLevel -1.
             assertArrayEquals(new int[] {90, 321, GameScreen.getHero(0).x, GameScreen.getHero(0).y, 0, 0, -1},
                     new int[] {intAt(cur, 0), intAt(cur, 16), intAt(cur, 20), intAt(cur, 24), intAt(cur, 28),
                             intAt(cur, 32), intAt(cur, 108)});
@@ -94,7 +94,7 @@ public class SaveTest {
             assertEquals(0, GameScreen.currentLevel); // lastLevel -1: the saved level, not level 1
             finishLoading();
             assertArrayEquals(new int[] {0, 321, 90},
-                    new int[] {GameScreen.levelIndex, GameScreen.coinCount, GameScreen.curX});
+                    new int[] {GameScreen.levelIndex, GameScreen.coinCount, GameScreen.heroHp});
         }
     }
 
@@ -111,7 +111,7 @@ public class SaveTest {
             // A save made at level select (lastLevel 2) after level 2, as a level end leaves one.
             GameState hero = new GameState();
             GameScreen.focusSprite = hero;
-            GameScreen.currentLevel = GameScreen.bestScore = GameScreen.lastLevel = 2;
+            GameScreen.currentLevel = GameScreen.highestLevel = GameScreen.lastLevel = 2;
             GameScreen.levelStates = new byte[] {1, 1, 0, 0, 0, 0, 0, 0};
             GameScreen.fillSaveBuffer();
             AnimState.saveRecord(GameScreen.saveBuffer, "BXZS_CUR");
@@ -208,7 +208,7 @@ public class SaveTest {
                     AnimState.saveRecord(shortRecord, "BXZS_CUR");
                 }
                 setStats(5, 5, 5, 5, 5);
-                GameScreen.hitCount = GameScreen.lastLevel = 5;
+                GameScreen.savedLevelIndex = GameScreen.lastLevel = 5;
                 GameScreen.loadState();
                 assertEquals(false, GameRun.get("continueUnlocked"));
                 assertArrayEquals(new int[] {100, 100, 100, 100, 0, 0, 0, 0, 0, 0, 0, 0, -1}, loaded());
@@ -221,9 +221,9 @@ public class SaveTest {
             setStats(37, 90, 55, 80, 1234);
             GameScreen.currentLevel = 3;
             GameScreen.levelIndex = 2;
-            GameScreen.bestScore = 1; // raised to the level on saving
-            GameScreen.scores[5] = 3;
-            GameScreen.bestScores[7] = 450;
+            GameScreen.highestLevel = 1; // raised to the level on saving
+            GameScreen.upgradeLevels[5] = 3;
+            GameScreen.upgradeProgress[7] = 450;
             GameScreen.lastLevel = 4;
             GameState.dirtyFlag = true;
             GameScreen.levelStates = new byte[] {2, 2, 1, 0, 0, 0, 0, 1};
@@ -242,9 +242,9 @@ public class SaveTest {
             // saveState rewrites bytes 0-19 and 40-103 of the stored record, nothing else.
             byte[] before = GameRun.record("BXZS_CUR");
             setStats(1, 2, 3, 4, 5);
-            GameScreen.scores[0] = 6;
+            GameScreen.upgradeLevels[0] = 6;
             GameScreen.focusSprite.x = 11;
-            GameScreen.currentLevel = GameScreen.levelIndex = GameScreen.bestScore = 6;
+            GameScreen.currentLevel = GameScreen.levelIndex = GameScreen.highestLevel = 6;
             GameScreen.lastLevel = -1;
             GameState.dirtyFlag = false;
             GameScreen.levelStates[3] = 1;
@@ -268,18 +268,18 @@ public class SaveTest {
         }
 
         static void setStats(int hp, int hpMax, int bar2, int bar2Max, int coins) {
-            GameScreen.curX = hp;
-            GameScreen.levelStartY = hpMax;
+            GameScreen.heroHp = hp;
+            GameScreen.heroMaxHp = hpMax;
             GameScreen.counter = bar2;
-            GameScreen.ambientVolume = bar2Max;
+            GameScreen.counterMax = bar2Max;
             GameScreen.coinCount = coins;
         }
 
         // The ints of the save in its order (one entry of each score table), as loadState sets them.
         static int[] loaded() {
-            return new int[] {GameScreen.curX, GameScreen.levelStartY, GameScreen.counter, GameScreen.ambientVolume,
-                    GameScreen.coinCount, GameScreen.bonusCount, GameScreen.missCount, GameScreen.comboCount,
-                    GameScreen.hitCount, GameScreen.bestScore, GameScreen.scores[5], GameScreen.bestScores[7],
+            return new int[] {GameScreen.heroHp, GameScreen.heroMaxHp, GameScreen.counter, GameScreen.counterMax,
+                    GameScreen.coinCount, GameScreen.savedHeroX, GameScreen.savedHeroY, GameScreen.savedLevel,
+                    GameScreen.savedLevelIndex, GameScreen.highestLevel, GameScreen.upgradeLevels[5], GameScreen.upgradeProgress[7],
                     GameScreen.lastLevel};
         }
     }
