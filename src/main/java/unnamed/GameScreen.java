@@ -69,7 +69,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static GameState[] allActors;
 
-    static int currentIndex2;
+    static int heroIndex;
 
     private static int helpPage;
 
@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static TileMap[] tileMaps;
 
-    private static Image[][] tileImages2;
+    private static Image[][] tileSheets;
 
     private static Image[][] spriteImages;
 
@@ -258,8 +258,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static AnimState fontD;
 	static AnimState cursorSprite;
 	static GameState[] itemSprites;
-	private static int flagsA;
-	private static int flagsB;
+	private static int pressedKeys;
+	private static int heldKeys;
 	private static short[][][] scriptData;
     private static AnimState arrowSprite;
     private static AnimState anim57;
@@ -446,7 +446,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         levelIndex = 0;
                         GameScreen.animIndex = 0;
                         tileMap.loadFromBytes(levelBytes[levelIndex]);
-                        currentIndex2 = 0;
+                        heroIndex = 0;
                         GameScreen.focusSprite = null;
                         // A new empty array of the same length drops the old actors before
                         // initGame and buildLevel repopulate the scene.
@@ -560,7 +560,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         confirmDialog.setAction(-1);
                         GameScreen.focusSprite = null;
                         GameScreen.cursorSprite2 = null;
-                        currentIndex2 = 0;
+                        heroIndex = 0;
                         // The story text starts from its first page before the switch to state 16.
                         loadText(GameData.storyIntro[0]);
                         helpPage = 0;
@@ -632,7 +632,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // pendingIndex, and leaves dirtyFlag and levelCleared unchanged.
                         GameState.skipIntro = false;
                         GameState.pendingIndex = -1;
-                        currentIndex2 = 0;
+                        heroIndex = 0;
                         GameScreen.focusSprite = null;
                         actors = new GameState[actors.length];
                         GameScreen.activeScene = null;
@@ -677,22 +677,22 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // The position of actors[levelIndex] is the scroll offset, so that
                                 // entry must be non-null whenever a layer is drawn. Anchor 20 is
                                 // TOP | LEFT.
-                                graphics.drawImage(tileImages2[type][tile], px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                                graphics.drawImage(tileSheets[type][tile], px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
                                 clearCounter++;
                                 break;
 
                             case 1: // '\001'
-                                graphics.drawRegion(tileImages2[type][tile], 0, 0, tileImages2[type][tile].getWidth(), tileImages2[type][tile].getHeight(), 2, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), 2, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
                                 drawCountB++;
                                 break;
 
                             case 2: // '\002'
-                                graphics.drawRegion(tileImages2[type][tile], 0, 0, tileImages2[type][tile].getWidth(), tileImages2[type][tile].getHeight(), 1, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), 1, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
                                 drawCountB++;
                                 break;
 
                             case 3: // '\003'
-                                graphics.drawRegion(tileImages2[type][tile], 0, 0, tileImages2[type][tile].getWidth(), tileImages2[type][tile].getHeight(), 3, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), 3, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
                                 drawCountB++;
                                 break;
                         }
@@ -737,7 +737,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // values load nothing. A case whose step falls inside the animation range
                     // never runs.
                     case 0: // '\0'
-                        tileImages2 = loadImageSheets(GameData.resourcePaths[currentLevel][0], true);
+                        tileSheets = loadImageSheets(GameData.resourcePaths[currentLevel][0], true);
                         loadImageSet(GameData.resourcePaths[currentLevel][6]);
                         break;
 
@@ -918,8 +918,8 @@ public final class GameScreen extends Canvas implements Runnable {
 							hero = allActors[i];
 							break;
 						}
-					getHero(currentIndex2).x = hero.x + hero.width / 2;
-					getHero(currentIndex2).y = hero.y + hero.height - 1;
+					getHero(heroIndex).x = hero.x + hero.width / 2;
+					getHero(heroIndex).y = hero.y + hero.height - 1;
 					resetKeys(0);
 				} else {
 					levelIndex = 0;
@@ -939,12 +939,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				resetSpriteFlags();
 
-				getHero(currentIndex2).done = false;
+				getHero(heroIndex).done = false;
 				if (GameState.sharedEffect != null)
 					GameState.sharedEffect.update();
-				if (getHero(currentIndex2) != null &&
-						!getHero(currentIndex2).done)
-					getHero(currentIndex2).update();
+				if (getHero(heroIndex) != null &&
+						!getHero(heroIndex).done)
+					getHero(heroIndex).update();
 				if (actors[levelIndex] != null)
 					actors[levelIndex].update();
 				for (int i = 0; i < allActors.length; ++i) {
@@ -1005,14 +1005,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (testFlag(1024)) {
 						inMap = false;
 						cameraX =
-								getHero(currentIndex2).x / 20 + frameXs[levelIndex] + mapOffsetX;
+								getHero(heroIndex).x / 20 + frameXs[levelIndex] + mapOffsetX;
 						cameraY =
-								getHero(currentIndex2).y / 20 + frameYs[levelIndex] + mapOffsetY - 1;
+								getHero(heroIndex).y / 20 + frameYs[levelIndex] + mapOffsetY - 1;
 						if (currentLevel == 7 && levelIndex == 1) {
 							short cols = tileMap.layers[0].colCount;
 							// This stage wraps horizontally, so the hero's column is taken modulo
 							// the layer width.
-							cameraX = getHero(currentIndex2).x / 20 % cols +
+							cameraX = getHero(heroIndex).x / 20 % cols +
 									frameXs[levelIndex] + mapOffsetX;
 						}
 						// Pins cameraX to 120 and cameraY to 160, moving the map offset by the
@@ -1168,7 +1168,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 5:
 					drawSprites(g, layer);
 					if (GameState.heroOnTop)
-						GameState.drawActor(g, getHero(currentIndex2));
+						GameState.drawActor(g, getHero(heroIndex));
 					if (activeScene != null &&
 							activeScene.layer == 5)
 						GameState.drawActor(g, activeScene);
@@ -1182,7 +1182,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// The backdrop is anchored bottom-centre at world point (250, 220). It is mirrored
 		// (transform 2) once the hero passes x 250.
 		if ((currentLevel == 0 || currentLevel == 1) && levelIndex == 0)
-			if (getHero(currentIndex2).x > 250) {
+			if (getHero(heroIndex).x > 250) {
 				g.drawRegion(bgImage, 0, 0, bgImage.getWidth(),
 						bgImage.getHeight(), 2, 250 -
 								actors[levelIndex].x, 220 - actors[levelIndex].y,
@@ -1204,7 +1204,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (hasSpecialEvent) {
 
 			if (!GameState.heroOnTop)
-				GameState.drawActor(g, getHero(currentIndex2));
+				GameState.drawActor(g, getHero(heroIndex));
 
 			drawSprites(g, 8);
 
@@ -1246,8 +1246,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (hasSpecialEvent && GameState.wideView && GameState.lockIcon != null) {
 					GameState.drawActor(g, GameState.lockIcon);
 				}
-				final int real_cx = getHero(currentIndex2).x - actors[levelIndex].x;
-				final int real_cy = getHero(currentIndex2).y - actors[levelIndex].y - 20;
+				final int real_cx = getHero(heroIndex).x - actors[levelIndex].x;
+				final int real_cy = getHero(heroIndex).y - actors[levelIndex].y - 20;
 				// Covers everything outside a 160x160 window around the hero with 80-pixel tiles.
 				// Columns to the right start at cx+80, columns to the left end at cx-80, and
 				// full-width rows fill above and below.
@@ -1283,10 +1283,10 @@ public final class GameScreen extends Canvas implements Runnable {
 						allActors[i].state == 26)
 					GameState.drawActor(g, allActors[i]);
 			}
-			GameState.drawActor(g, getHero(currentIndex2));
+			GameState.drawActor(g, getHero(heroIndex));
 		} else {
 			if (!GameState.heroOnTop) {
-				GameState.drawActor(g, getHero(currentIndex2));
+				GameState.drawActor(g, getHero(heroIndex));
 			}
 			drawSprites(g, 8);
 
@@ -1892,7 +1892,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     focusSprite = null;
                     cursorSprite2 = null;
-                    currentIndex2 = 0;
+                    heroIndex = 0;
                     GameScreen.loadText(GameData.storyIntro[0]);
                     helpPage = 0;
                     fadeTimer = 0;
@@ -2010,13 +2010,13 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.drawBackground(graphics);
         // Hero coordinates are divided by 20, the tile size, so each map pixel is one tile; e.g. x
         // = 400 is column 20 of the current frame.
-        cameraX = GameScreen.getHero(currentIndex2).x / 20 + frameXs[levelIndex] + mapOffsetX;
-        cameraY = GameScreen.getHero(currentIndex2).y / 20 + frameYs[levelIndex] + mapOffsetY - 1;
+        cameraX = GameScreen.getHero(heroIndex).x / 20 + frameXs[levelIndex] + mapOffsetX;
+        cameraY = GameScreen.getHero(heroIndex).y / 20 + frameYs[levelIndex] + mapOffsetY - 1;
         // In level 7, frame 1, x wraps modulo the layer width so the marker stays inside the drawn
         // map.
         if (currentLevel == 7 && levelIndex == 1) {
             short s = tileMap.layers[0].colCount;
-            cameraX = GameScreen.getHero(currentIndex2).x / 20 % s + frameXs[levelIndex] + mapOffsetX;
+            cameraX = GameScreen.getHero(heroIndex).x / 20 % s + frameXs[levelIndex] + mapOffsetX;
         }
         for (int i = 0; i < levelCount; ++i) {
             if (!levelFlags[currentLevel][i]) continue;
@@ -2086,7 +2086,7 @@ public final class GameScreen extends Canvas implements Runnable {
         AnimState.drawText(graphics, "\u8fd4\u56de", 222, 301, 17);
     }
 
-    public static void loadResources2() {
+    public static void preload() {
         // Any IOException stops the remaining steps, so a missing font means no music and no
         // initData.
         try {
@@ -2112,7 +2112,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (n) {
                 case 5: {
                     // In group 5 the current hero is skipped here; in group 0 type 28 is skipped.
-                    if (allActors[i] == GameScreen.getHero(currentIndex2)) break;
+                    if (allActors[i] == GameScreen.getHero(heroIndex)) break;
                     GameState.drawActor(graphics, allActors[i]);
                     break;
                 }
@@ -2856,7 +2856,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					case 0:
 						// Only the first state-0 entry becomes the focus sprite and gets the two
 						// item sprites (actions 68 and 69) and an off-screen cursor at x = -200.
-						// Later state-0 entries are replaced by the hero at currentIndex2.
+						// Later state-0 entries are replaced by the hero at heroIndex.
 						if (focusSprite == null)
 						{
 							focusSprite = allActors[actor];
@@ -2878,7 +2878,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						else
 						{
 							allActors[actor] = null;
-							allActors[actor] = getHero(currentIndex2);
+							allActors[actor] = getHero(heroIndex);
 						}
 						break;
 					case 10:
@@ -3029,21 +3029,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * True if any bit of mask is set in flagsA. A mask of 0 is always false.
+	 * True if any bit of mask is set in pressedKeys. A mask of 0 is always false.
 	 */
 	public static final boolean testFlag(int mask)
 	{
-		return (flagsA & mask) != 0;
+		return (pressedKeys & mask) != 0;
 	}
 
 	public static final boolean testSecondaryFlag(int mask)
 	{
-		return (flagsB & mask) != 0;
+		return (heldKeys & mask) != 0;
 	}
 
 	public static final boolean anyFlagSet()
 	{
-		return flagsA != 0;
+		return pressedKeys != 0;
 	}
 
 	private static void loadAllAnimations()
@@ -3128,7 +3128,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 levelCleared = new boolean[]{true, true, true, true, true, true, true};
                 break;
         }
-        currentIndex2 = 0;
+        heroIndex = 0;
         focusSprite = null;
         cursorSprite2 = null;
         heroHp = heroMaxHp;
@@ -3685,13 +3685,13 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void resetKeys(int mode) {
         switch (mode) {
             case 0:
-                flagsB = 0;
-                flagsA = 0;
+                heldKeys = 0;
+                pressedKeys = 0;
                 return;
             case 1:
                 return;
             case 2:
-                flagsB = 0;
+                heldKeys = 0;
                 break;
             default:
                 break;
@@ -3878,7 +3878,7 @@ public final class GameScreen extends Canvas implements Runnable {
         long startTime = currentMillis();
         try {
             // Startup resources come from the entry for level index 9.
-            tileImages2 = loadImageSheets(GameData.resourcePaths[currentLevel][0], true);
+            tileSheets = loadImageSheets(GameData.resourcePaths[currentLevel][0], true);
             loadImageSet(GameData.resourcePaths[currentLevel][6]);
             spriteImages = loadImageSheets(GameData.resourcePaths[currentLevel][2], true);
             String fileName = GameData.resourcePaths[currentLevel][3];
@@ -3931,16 +3931,16 @@ public final class GameScreen extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
         // Pressed bits build up until resetKeys(0). A key pressed and released between two frames
-        // still shows in flagsA.
-        flagsA |= keyToMask(keyCode);
-        flagsB |= flagsA;
+        // still shows in pressedKeys.
+        pressedKeys |= keyToMask(keyCode);
+        heldKeys |= pressedKeys;
     }
 
     protected final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
         int mask = keyToMask(keyCode);
-        // Only the held mask is cleared on release; flagsA keeps the bit.
-        flagsB &= ~mask;
+        // Only the held mask is cleared on release; pressedKeys keeps the bit.
+        heldKeys &= ~mask;
     }
 
     /**
@@ -4313,17 +4313,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Kind 0 holds the dragged unit 50 px above the hero. Kind 1 holds it 30 px
                     // ahead in the hero's facing (extra 0 means +x) and 35 px up.
                     case 0: 
-                        dragUnit.x = getHero(currentIndex2).x;
-                        dragUnit.y = getHero(currentIndex2).y - 50;
+                        dragUnit.x = getHero(heroIndex).x;
+                        dragUnit.y = getHero(heroIndex).y - 50;
                         break;
 
                     case 1: 
-                        dragUnit.x = getHero(currentIndex2).x + (getHero(currentIndex2).extra == 0 ? 30 : -30);
-                        dragUnit.y = getHero(currentIndex2).y - 35;
+                        dragUnit.x = getHero(heroIndex).x + (getHero(heroIndex).extra == 0 ? 30 : -30);
+                        dragUnit.y = getHero(heroIndex).y - 35;
                         break;
                     }
                     dragUnit.update();
-                    GameState.drawActor(g, getHero(currentIndex2));
+                    GameState.drawActor(g, getHero(heroIndex));
                     GameState.drawActor(g, dragUnit);
                     GameState.drawActor(g, GameState.stateIndex);
                 }
@@ -4428,7 +4428,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The boss health bar appears only once the hero passes x 280. Width is hp
                         // scaled to 176 px. For example, hp 50 of 200 gives 44 px with palette 1,
                         // since 50 is above 40 but not above 100.
-                        if (activeScene != null && getHero(currentIndex2).x > 280)
+                        if (activeScene != null && getHero(heroIndex).x > 280)
                         {
                             if (activeScene.hitPoints > 0)
                             {
@@ -4468,7 +4468,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 29:
                         // In this level the bar appears only in map mode (-1) with the hero past x
                         // 40. The 1 px low-health line is drawn only while hp is above 0.
-                        if (activeScene != null && getHero(currentIndex2).x > 40 && gameMode == -1)
+                        if (activeScene != null && getHero(heroIndex).x > 40 && gameMode == -1)
                         {
                             if (activeScene.hitPoints > 0)
                             {
@@ -4503,7 +4503,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     switch (levelIndex)
                     {
                     case 29:
-                        if (activeScene != null && getHero(currentIndex2).x > 40 && gameMode == -1)
+                        if (activeScene != null && getHero(heroIndex).x > 40 && gameMode == -1)
                         {
                             if (activeScene.hitPoints > 0)
                             {
@@ -4538,7 +4538,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     switch (levelIndex)
                     {
                     case 1:
-                        if (activeScene != null && getHero(currentIndex2).x > 40 && gameMode == -1)
+                        if (activeScene != null && getHero(heroIndex).x > 40 && gameMode == -1)
                         {
                             if (activeScene.hitPoints > 0)
                             {
@@ -5012,12 +5012,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The hero is moved to the sprite named by its targetId, plus the shared
                     // offset. That sprite is marked linked, so it is known to have been used as
                     // the entry point.
-                    if ((s = findSpriteById(getHero(currentIndex2).targetId)) != null)
+                    if ((s = findSpriteById(getHero(heroIndex).targetId)) != null)
                     {
-                        getHero(currentIndex2).x = s.x + GameState.entryOffsetX;
-                        getHero(currentIndex2).y = s.y + GameState.entryOffsetY;
-                        getHero(currentIndex2).startX = getHero(currentIndex2).x;
-                        getHero(currentIndex2).startY = getHero(currentIndex2).y;
+                        getHero(heroIndex).x = s.x + GameState.entryOffsetX;
+                        getHero(heroIndex).y = s.y + GameState.entryOffsetY;
+                        getHero(heroIndex).startX = getHero(heroIndex).x;
+                        getHero(heroIndex).startY = getHero(heroIndex).y;
                         s.linked = 1;
                     }
                     actors[levelIndex].resetPosition();
@@ -5081,9 +5081,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // Only on the first level and map: if the hero is still in action 79 when the
                 // screen is fully covered, that action is ended here.
-                if (currentLevel == 0 && levelIndex == 0 && tickPhase == 0 && getHero(currentIndex2).action == 79)
+                if (currentLevel == 0 && levelIndex == 0 && tickPhase == 0 && getHero(heroIndex).action == 79)
                 {
-                    getHero(currentIndex2).finishAction();
+                    getHero(heroIndex).finishAction();
                 }
                 break;
 
@@ -5102,7 +5102,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Cleared after every initialized frame, so its value never carries into the next
             // frame.
-            flagsA = 0;
+            pressedKeys = 0;
         }
     }
 
@@ -5413,8 +5413,8 @@ public final class GameScreen extends Canvas implements Runnable {
         writeInt(saveBuffer, counter);
         writeInt(saveBuffer, counterMax);
         writeInt(saveBuffer, coinCount);
-        writeInt(saveBuffer, getHero(currentIndex2).x);
-        writeInt(saveBuffer, getHero(currentIndex2).y);
+        writeInt(saveBuffer, getHero(heroIndex).x);
+        writeInt(saveBuffer, getHero(heroIndex).y);
         writeInt(saveBuffer, currentLevel);
         writeInt(saveBuffer, levelIndex);
         // Raises highestLevel to currentLevel before it is written, which changes the field as well

@@ -207,7 +207,7 @@ public final class IntroScreen {
         }
         // Preload runs on the second frame, after the logo has been drawn once.
         if (frame == 2) {
-            GameScreen.loadResources2();
+            GameScreen.preload();
         }
     }
 

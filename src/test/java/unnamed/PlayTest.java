@@ -137,7 +137,7 @@ public class PlayTest {
             int background = GameRun.pixel(((Image[][]) GameRun.get("spriteImages"))[0][0], 0, 0);
             assertEquals(background, GameRun.pixel(image, 60, 100));
             // Bottom map row (y 300) through the camera at y 40.
-            int tile = GameRun.pixel(((Image[][]) GameRun.get("tileImages2"))[0][0], 0, 0);
+            int tile = GameRun.pixel(((Image[][]) GameRun.get("tileSheets"))[0][0], 0, 0);
             assertEquals(tile, GameRun.pixel(image, 60, 270));
             // HUD bar 1: 50 of 100 is 45 px in the middle palette.
             int[][] palettes = (int[][]) GameRun.get("barPalettes");
