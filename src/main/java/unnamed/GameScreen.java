@@ -2201,7 +2201,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawBackground(Graphics graphics) {
         // Twelve 80x80 tiles cover the 240x320 screen; backgroundTile is the translucent black
-        // tile from createPlayer, so this darkens what is already drawn.
+        // tile from createBackgroundTile, so this darkens what is already drawn.
         for (int i = 0; i < 240; i += 80) {
             for (int j = 0; j < 320; j += 80) {
                 graphics.drawImage(backgroundTile, i, j, 20);
@@ -2321,7 +2321,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.createAnimations();
     }
 
-    private static void createEnemies() {
+    private static void createSpritePools() {
         bulletPool = new GameState[20];
         for (int i = 0; i < bulletPool.length; ++i) {
             GameScreen.bulletPool[i] = new GameState();
@@ -2340,7 +2340,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Builds an 80x80 semi-transparent black tile.
-    private static void createPlayer() {
+    private static void createBackgroundTile() {
         int[] nArray = new int[6400];
         for (int i = 0; i < nArray.length; ++i) {
             nArray[i] = 0;
@@ -3007,7 +3007,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		helpScrollIndex = 0;
 	}
 
-	private static void createHud()
+	private static void createBlankImage()
 	{
 		int[] pixels = new int[400];
 
@@ -3022,7 +3022,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		blankImage = Image.createRGBImage(pixels, 20, 20, true);
 	}
 
-	private static void createItems()
+	private static void createDynamicSprites()
 	{
 		// Any sprites held in the previous slots are dropped.
 		dynamicSprites = new GameState[10];
@@ -3821,12 +3821,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * for the dragUnit's frame data.
      */
     private static void initGame() {
-        createPlayer();
+        createBackgroundTile();
         createParticles();
-        createEnemies();
-        createItems();
+        createSpritePools();
+        createDynamicSprites();
         createEffects();
-        createHud();
+        createBlankImage();
         (dragUnit = new GameState()).state = 102;
         dragUnit.data = animations[102];
         levelFinished = false;
@@ -3896,12 +3896,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         loadAllAnimations();
         createAnimations();
-        createPlayer();
+        createBackgroundTile();
         createParticles();
-        createEnemies();
-        createItems();
+        createSpritePools();
+        createDynamicSprites();
         createEffects();
-        createHud();
+        createBlankImage();
         try {
             loadLevelFile(GameData.resourcePaths[currentLevel][7]);
             buildLevel();
