@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int currentMusic = -1;
 
-    static int nextWave;
+    static int levelCursor;
 	private static AnimState bgSprite;
 	private static AnimState fontD;
 	static AnimState cursorSprite;
@@ -1918,43 +1918,43 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         case 1: {
                             GameScreen.setState(17);
-                            nextWave = 1;
+                            levelCursor = 1;
                             break;
                         }
                         case 2: {
                             GameScreen.setState(17);
-                            nextWave = 2;
+                            levelCursor = 2;
                             break;
                         }
                         case 4: {
                             GameScreen.setState(17);
-                            nextWave = 4;
+                            levelCursor = 4;
                             break;
                         }
                         // Saved levels 3 and 4 both resume at wave 4, and 7 and 8 both at wave 7.
                         case 3: {
                             GameScreen.setState(17);
-                            nextWave = 4;
+                            levelCursor = 4;
                             break;
                         }
                         case 5: {
                             GameScreen.setState(17);
-                            nextWave = 5;
+                            levelCursor = 5;
                             break;
                         }
                         case 6: {
                             GameScreen.setState(17);
-                            nextWave = 6;
+                            levelCursor = 6;
                             break;
                         }
                         case 7: {
                             GameScreen.setState(17);
-                            nextWave = 7;
+                            levelCursor = 7;
                             break;
                         }
                         case 8: {
                             GameScreen.setState(17);
-                            nextWave = 7;
+                            levelCursor = 7;
                             break;
                         }
                     }
@@ -2104,12 +2104,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSprites(Graphics graphics, int n) {
+    private static void drawSprites(Graphics graphics, int group) {
         for (int i = 0; i < allActors.length; ++i) {
-            // Type 0 and type 101 actors are never drawn, and only actors in group n are
+            // Type 0 and type 101 actors are never drawn, and only actors in the given group are
             // considered.
-            if (allActors[i].state == 0 || allActors[i].state == 101 || allActors[i].group != n) continue;
-            switch (n) {
+            if (allActors[i].state == 0 || allActors[i].state == 101 || allActors[i].group != group) continue;
+            switch (group) {
                 case 5: {
                     // In group 5 the current hero is skipped here; in group 0 type 28 is skipped.
                     if (allActors[i] == GameScreen.getHero(heroIndex)) break;
@@ -2152,10 +2152,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static void playMusic(int n) {
+    static void playMusic(int track) {
         try {
             // -1 stops the current track and leaves no track selected.
-            if (n == -1) {
+            if (track == -1) {
                 if (currentMusic >= 0 && sounds[currentMusic] != null) {
                     sounds[currentMusic].stop();
                 }
@@ -2163,7 +2163,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             // Requesting the track already playing does nothing, so the music does not restart.
-            if (n != currentMusic) {
+            if (track != currentMusic) {
                 if (currentMusic >= 0 && sounds[currentMusic] != null) {
                     sounds[currentMusic].stop();
                 }
@@ -2171,7 +2171,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // index, so a later request for that same index is taken as already playing and
                 // does not start it.
                 if (soundEnabled) {
-                    currentMusic = n;
+                    currentMusic = track;
                     if (sounds[currentMusic] != null) {
                         sounds[currentMusic].start();
                     }
@@ -2186,14 +2186,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void drawWidget(Graphics graphics, AnimState animState, int n, int n2) {
+    private static void drawWidget(Graphics graphics, AnimState animState, int x, int y) {
         if (animState == null) {
             return;
         }
         // The position is stored even when nothing is drawn, so later code sees where the widget
         // would be.
-        animState.x = n;
-        animState.y = n2;
+        animState.x = x;
+        animState.y = y;
         if (animState.data != null && animState.action >= 0) {
             animState.data.drawFrame(graphics, animState.x, animState.y, animState.data.actionFrames[animState.action][animState.frameIndex], animState.extra);
         }
@@ -2210,23 +2210,23 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void fillColorRect(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    private static void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
         graphics.setColor(0);
-        graphics.fillRect(n2, n3, n4, n5);
+        graphics.fillRect(x, y, width, height);
     }
 
-    private static void clearScreen(Graphics graphics, int n) {
-        graphics.setColor(n);
+    private static void clearScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    public static int queryEntry(int n, int n2) {
-        return tileMap.getTile(n, n2);
+    public static int queryEntry(int x, int y) {
+        return tileMap.getTile(x, y);
     }
 
     // Maps a device key code to its bit in the key mask.
-    private static int keyToMask(int n) {
-        switch (n) {
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
             case 48: {
                 return 1;
             }
@@ -2292,9 +2292,9 @@ public final class GameScreen extends Canvas implements Runnable {
         return 0;
     }
 
-    public static GameState getHero(int n) {
+    public static GameState getHero(int index) {
         // Any index other than 0 returns cursorSprite2.
-        if (n == 0) {
+        if (index == 0) {
             return focusSprite;
         }
         return cursorSprite2;
@@ -2304,9 +2304,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Returns the first actor with a matching id, or null when none matches; every allActors slot
      * must be non-null.
      */
-    public static GameState findSpriteById(int n) {
+    public static GameState findSpriteById(int id) {
         for (int i = 0; i < allActors.length; ++i) {
-            if (allActors[i].id != n) continue;
+            if (allActors[i].id != id) continue;
             return allActors[i];
         }
         return null;
@@ -2341,13 +2341,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Builds an 80x80 semi-transparent black tile.
     private static void createBackgroundTile() {
-        int[] nArray = new int[6400];
-        for (int i = 0; i < nArray.length; ++i) {
-            nArray[i] = 0;
+        int[] pixels = new int[6400];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = 0;
             // Alpha 0xDE (222 of 255) over black; 6400 is 80 * 80 pixels.
-            nArray[i] |= 0xDE000000;
+            pixels[i] |= 0xDE000000;
         }
-        backgroundTile = Image.createRGBImage(nArray, 80, 80, true);
+        backgroundTile = Image.createRGBImage(pixels, 80, 80, true);
     }
 
     private static void createEffects() {
@@ -2360,12 +2360,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static TileMap[] loadEntryTable(String string) {
-        InputStream inputStream = GameScreen.openResource(new Object().getClass(), string);
+    private static TileMap[] loadEntryTable(String path) {
+        InputStream inputStream = GameScreen.openResource(new Object().getClass(), path);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
-        byte[] byArray = new byte[GameScreen.readInt32Stream(dataInputStream)];
+        byte[] bytes = new byte[GameScreen.readInt32Stream(dataInputStream)];
         try {
-            dataInputStream.readFully(byArray);
+            dataInputStream.readFully(bytes);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
@@ -2373,10 +2373,10 @@ public final class GameScreen extends Canvas implements Runnable {
         animIndex = 0;
         // The first value read from the buffer gives the number of maps, which then follow one
         // after another.
-        TileMap[] tileMapArray = new TileMap[GameScreen.readUnsignedByte(byArray)];
-        for (int i = 0; i < tileMapArray.length; ++i) {
-            tileMapArray[i] = new TileMap();
-            tileMapArray[i].loadFromBytes(byArray);
+        TileMap[] maps = new TileMap[GameScreen.readUnsignedByte(bytes)];
+        for (int i = 0; i < maps.length; ++i) {
+            maps[i] = new TileMap();
+            maps[i].loadFromBytes(bytes);
         }
         try {
             dataInputStream.close();
@@ -2385,36 +2385,36 @@ public final class GameScreen extends Canvas implements Runnable {
         catch (IOException iOException) {
             iOException.printStackTrace();
         }
-        return tileMapArray;
+        return maps;
     }
 
-    private static void loadImageSet(String string) {
+    private static void loadImageSet(String path) {
         // A null or empty name loads nothing and leaves the tile arrays as they were.
-        if (string == null || string.equals("")) {
+        if (path == null || path.equals("")) {
             return;
         }
-        InputStream inputStream = GameScreen.openResource(new Object().getClass(), string);
+        InputStream inputStream = GameScreen.openResource(new Object().getClass(), path);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
-        int n = GameScreen.readInt32Stream(dataInputStream);
+        int marker = GameScreen.readInt32Stream(dataInputStream);
         GameScreen.readShortStream(dataInputStream);
         // 999999 marks a file holding a set of 20x20 tile images.
-        if (n == 999999) {
+        if (marker == 999999) {
             GameScreen.readInt32Stream(dataInputStream);
-            int n2;
-            tilePixels = new int[n2 = GameScreen.readShortStream(dataInputStream)][];
-            tileImages = new Image[n2];
-            for (int i = 0; i < n2; ++i) {
+            int tileCount;
+            tilePixels = new int[tileCount = GameScreen.readShortStream(dataInputStream)][];
+            tileImages = new Image[tileCount];
+            for (int i = 0; i < tileCount; ++i) {
                 // Each tile is a 32-bit byte length followed by the encoded image.
-                int n3 = GameScreen.readInt32Stream(dataInputStream);
-                byte[] byArray = new byte[n3];
+                int length = GameScreen.readInt32Stream(dataInputStream);
+                byte[] bytes = new byte[length];
                 animIndex = 0;
                 try {
-                    dataInputStream.readFully(byArray, 0, n3);
+                    dataInputStream.readFully(bytes, 0, length);
                 }
                 catch (IOException iOException) {
                     iOException.printStackTrace();
                 }
-                GameScreen.tileImages[i] = GameScreen.decodeImage(byArray);
+                GameScreen.tileImages[i] = GameScreen.decodeImage(bytes);
                 GameScreen.tilePixels[i] = new int[400];
                 // Only the 20x20 ARGB pixels (400 ints) are kept; the Image is dropped, so
                 // tileImages entries are null afterwards.
@@ -4686,7 +4686,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             phase = 1;
                             tickPhase = -5;
                             initActors();
-                            nextWave = 2;
+                            levelCursor = 2;
                             break;
                         case 3:
                             gameMode = 19;
@@ -4694,7 +4694,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             phase = 2;
                             tickPhase = -5;
                             initActors();
-                            nextWave = 4;
+                            levelCursor = 4;
                             break;
                         case 4:
                             setState(17);
@@ -4705,7 +4705,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             phase = 3;
                             tickPhase = -5;
                             initActors();
-                            nextWave = 5;
+                            levelCursor = 5;
                             break;
                         case 6:
                             gameMode = 19;
@@ -4713,7 +4713,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             phase = 4;
                             tickPhase = -5;
                             initActors();
-                            nextWave = 6;
+                            levelCursor = 6;
                             break;
                         case 7:
                             setState(28);
@@ -4786,13 +4786,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 }
-                int i3;
+                int cost;
                 if (levelUpSprite.frameIndex < 3)
                 {
                     setSpriteVisible(levelUpSprite, true);
                 }
                 drawWidget(g, levelUpSprite, 120, 218);
-                i3 = 0;
+                cost = 0;
                 // The gauge and cost logic wait until levelUpSprite reaches frame 3, so no payment
                 // can happen during its opening frames.
                 if (levelUpSprite.frameIndex >= 3)
@@ -4806,35 +4806,35 @@ public final class GameScreen extends Canvas implements Runnable {
                         switch (weaponTypes[weaponIndex])
                         {
                         case 1:
-                            i3 = GameTables.weapon1Costs[upgradeLevels[weaponIndex]];
+                            cost = GameTables.weapon1Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 2:
-                            i3 = GameTables.weapon2Costs[upgradeLevels[weaponIndex]];
+                            cost = GameTables.weapon2Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 3:
-                            i3 = GameTables.weapon3Costs[upgradeLevels[weaponIndex]];
+                            cost = GameTables.weapon3Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 4:
-                            i3 = GameTables.weapon4Costs[upgradeLevels[weaponIndex]];
+                            cost = GameTables.weapon4Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 5:
-                            i3 = GameTables.weapon5Costs[upgradeLevels[weaponIndex]];
+                            cost = GameTables.weapon5Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 6:
-                            i3 = GameTables.weapon6Costs[upgradeLevels[weaponIndex]];
+                            cost = GameTables.weapon6Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 7:
-                            i3 = GameTables.weapon7Costs[upgradeLevels[weaponIndex]];
+                            cost = GameTables.weapon7Costs[upgradeLevels[weaponIndex]];
                             break;
 
                         case 8:
-                            i3 = GameTables.weapon8Costs[upgradeLevels[weaponIndex]];
+                            cost = GameTables.weapon8Costs[upgradeLevels[weaponIndex]];
                             break;
                         }
                     }
@@ -4843,35 +4843,35 @@ public final class GameScreen extends Canvas implements Runnable {
                         switch (weaponTypes[weaponIndex])
                         {
                         case 1:
-                            i3 = GameTables.weapon1Costs[upgradeLevels[weaponIndex] + 1];
+                            cost = GameTables.weapon1Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 2:
-                            i3 = GameTables.weapon2Costs[upgradeLevels[weaponIndex] + 1];
+                            cost = GameTables.weapon2Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 3:
-                            i3 = GameTables.weapon3Costs[upgradeLevels[weaponIndex] + 1];
+                            cost = GameTables.weapon3Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 4:
-                            i3 = GameTables.weapon4Costs[upgradeLevels[weaponIndex] + 1];
+                            cost = GameTables.weapon4Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 5:
-                            i3 = GameTables.weapon5Costs[upgradeLevels[weaponIndex] + 1];
+                            cost = GameTables.weapon5Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 6:
-                            i3 = GameTables.weapon6Costs[upgradeLevels[weaponIndex] + 1];
+                            cost = GameTables.weapon6Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 7:
-                            i3 = GameTables.weapon7Costs[upgradeLevels[weaponIndex] + 1];
+                            cost = GameTables.weapon7Costs[upgradeLevels[weaponIndex] + 1];
                             break;
 
                         case 8:
-                            i3 = GameTables.weapon8Costs[upgradeLevels[weaponIndex] + 1];
+                            cost = GameTables.weapon8Costs[upgradeLevels[weaponIndex] + 1];
                             break;
                         }
                         drawGradientLines(g, 50, 215, 139, gaugeColors[1]);
@@ -4879,7 +4879,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             // Progress bar width is progress scaled to 139 px. For example, 250 of
                             // 500 gives 69 px over the full-width background bar.
-                            drawGradientLines(g, 50, 215, (upgradeProgress[weaponIndex] * 139) / i3, gaugeColors[0]);
+                            drawGradientLines(g, 50, 215, (upgradeProgress[weaponIndex] * 139) / cost, gaugeColors[0]);
                         }
                         // The same button that double-presses into a full charge also feeds the
                         // per-frame payment below.
@@ -4898,23 +4898,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (chargeRequested)
                         {
                             // The one-shot payment is the remaining cost, capped by the coins
-                            // held. For example, with cost 500, progress 120 and 300 coins, j3 is
-                            // 380, capped to 300. Progress becomes 420 and coins 0. With no coins,
-                            // nothing is paid.
-                            int j3 = i3 - upgradeProgress[weaponIndex];
+                            // held. For example, with cost 500, progress 120 and 300 coins, the
+                            // payment is 380, capped to 300. Progress becomes 420 and coins 0.
+                            // With no coins, nothing is paid.
+                            int payment = cost - upgradeProgress[weaponIndex];
                             if (coinCount > 0)
                             {
-                                if (j3 > coinCount)
+                                if (payment > coinCount)
                                 {
-                                    j3 = coinCount;
+                                    payment = coinCount;
                                 }
                             }
                             else
                             {
-                                j3 = 0;
+                                payment = 0;
                             }
-                            upgradeProgress[weaponIndex] = upgradeProgress[weaponIndex] + j3;
-                            coinCount = coinCount - j3;
+                            upgradeProgress[weaponIndex] = upgradeProgress[weaponIndex] + payment;
+                            coinCount = coinCount - payment;
                             chargeRequested = false;
                             resetKeys(0);
                         }
@@ -4923,24 +4923,24 @@ public final class GameScreen extends Canvas implements Runnable {
                             // While the secondary flag holds, one hundredth of the cost is paid
                             // per frame, capped by the coins held. For example, a cost of 500 pays
                             // 5 coins a frame.
-                            int k3 = i3 / 100;
+                            int payment = cost / 100;
                             if (coinCount > 0)
                             {
-                                if (k3 > coinCount)
+                                if (payment > coinCount)
                                 {
-                                    k3 = coinCount;
+                                    payment = coinCount;
                                 }
                             }
                             else
                             {
-                                k3 = 0;
+                                payment = 0;
                             }
-                            upgradeProgress[weaponIndex] = upgradeProgress[weaponIndex] + k3;
-                            coinCount = coinCount - k3;
+                            upgradeProgress[weaponIndex] = upgradeProgress[weaponIndex] + payment;
+                            coinCount = coinCount - payment;
                         }
                         // Once progress reaches the cost, the weapon gains a level and progress
                         // starts again from 0.
-                        if (upgradeProgress[weaponIndex] >= i3)
+                        if (upgradeProgress[weaponIndex] >= cost)
                         {
                             drawGradientLines(g, 50, 215, 139, gaugeColors[0]);
                             upgradeLevels[weaponIndex]++;
@@ -4967,15 +4967,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     TextRenderer.setColors(0xff0000, 0xffffff);
                     AnimState.drawText(g, "\u6EE1\u7EA7", 194, 175, 24);
                     TextRenderer.resetColors();
-                    AnimState.drawText(g, (new StringBuffer()).append(i3).append("").toString(), 112, 194, 24);
+                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 112, 194, 24);
                     AnimState.drawText(g, "/", 121, 194, 17);
-                    AnimState.drawText(g, (new StringBuffer()).append(i3).append("").toString(), 130, 194, 20);
+                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 130, 194, 20);
                 }
                 else
                 {
                     AnimState.drawText(g, (new StringBuffer()).append(upgradeProgress[weaponIndex]).append("").toString(), 112, 194, 24);
                     AnimState.drawText(g, "/", 121, 194, 17);
-                    AnimState.drawText(g, (new StringBuffer()).append(i3).append("").toString(), 130, 194, 20);
+                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 130, 194, 20);
                     AnimState.drawText(g, (new StringBuffer()).append(upgradeLevels[weaponIndex] + 1).append("\u7EA7").toString(), 194, 175, 24);
                 }
                 if (testFlag(0x1010))
@@ -5204,85 +5204,85 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Paints the level select menu and handles its navigation and selection keys.
      *
-     * @param gPara the graphics context to paint into
+     * @param g the graphics context to paint into
      */
-    private static void paintLevelSelect(Graphics gPara) {
+    private static void paintLevelSelect(Graphics g) {
         // Loaded lazily and set to null when a level starts, so it is reloaded on the next visit
         // to this menu.
         if (navBgImage == null) {
             navBgImage = loadImage("/jme/17.ani");
         }
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        gPara.drawImage(navBgImage, 0, 0, 20);
-        fillColorRect(gPara, 0, 0, 0, 240, 28);
-        fillColorRect(gPara, 0, 0, 297, 240, 25);
-        drawWidget(gPara, titleBar, 121, 12);
+        g.drawImage(navBgImage, 0, 0, 20);
+        fillColorRect(g, 0, 0, 0, 240, 28);
+        fillColorRect(g, 0, 0, 297, 240, 25);
+        drawWidget(g, titleBar, 121, 12);
         // State 1 shows the level name and state 0 shows the hint text. State 2 adds a fixed
         // suffix unless allCleared is set, in which case it looks and acts like state 1.
-        if (levelStates[nextWave] == 1) {
-            TextRenderer.drawTextAligned(gPara, 12, levelNames[levelIndexes[nextWave]], 15, 8, 20);
-        } else if (levelStates[nextWave] == 2) {
+        if (levelStates[levelCursor] == 1) {
+            TextRenderer.drawTextAligned(g, 12, levelNames[levelIndexes[levelCursor]], 15, 8, 20);
+        } else if (levelStates[levelCursor] == 2) {
             if (allCleared) {
-                TextRenderer.drawTextAligned(gPara, 12, levelNames[levelIndexes[nextWave]], 15, 8, 20);
+                TextRenderer.drawTextAligned(g, 12, levelNames[levelIndexes[levelCursor]], 15, 8, 20);
             } else {
-                String levelName = new StringBuffer().append(levelNames[levelIndexes[nextWave]]).append("(\u5df2\u5b8c\u6210)").toString();
-                TextRenderer.drawTextAligned(gPara, 12, levelName, 15, 8, 20);
+                String levelName = new StringBuffer().append(levelNames[levelIndexes[levelCursor]]).append("(\u5df2\u5b8c\u6210)").toString();
+                TextRenderer.drawTextAligned(g, 12, levelName, 15, 8, 20);
             }
         } else {
-            TextRenderer.drawTextAligned(gPara, 12, levelHints[levelIndexes[nextWave]], 15, 8, 20);
+            TextRenderer.drawTextAligned(g, 12, levelHints[levelIndexes[levelCursor]], 15, 8, 20);
         }
-        int layX = 0;
-        while (layX < itemPositions.length) {
-            itemLabel.setAction(layX);
-            drawWidget(gPara, itemLabel, itemPositions[layX][0], itemPositions[layX][1] - 1);
+        int slot = 0;
+        while (slot < itemPositions.length) {
+            itemLabel.setAction(slot);
+            drawWidget(g, itemLabel, itemPositions[slot][0], itemPositions[slot][1] - 1);
             // Only state 0 draws lockedIcon over the item.
-            if (levelStates[layX] == 0) {
-                gPara.drawImage(lockedIcon, itemPositions[layX][0], itemPositions[layX][1] - 1, 20);
+            if (levelStates[slot] == 0) {
+                g.drawImage(lockedIcon, itemPositions[slot][0], itemPositions[slot][1] - 1, 20);
             }
-            if (levelStates[layX] == 1) {
-                gPara.setColor(57546);
-            } else if (levelStates[layX] == 2) {
+            if (levelStates[slot] == 1) {
+                g.setColor(57546);
+            } else if (levelStates[slot] == 2) {
                 if (allCleared) {
-                    gPara.setColor(57546);
+                    g.setColor(57546);
                 } else {
-                    gPara.setColor(11776947);
+                    g.setColor(11776947);
                 }
             } else {
-                gPara.setColor(11776947);
+                g.setColor(11776947);
             }
-            gPara.drawRect(itemPositions[layX][0], itemPositions[layX][1] - 1, 46, 28);
-            layX++;
+            g.drawRect(itemPositions[slot][0], itemPositions[slot][1] - 1, 46, 28);
+            slot++;
         }
         setSpriteVisible(cursor, true);
         // Adding 23 centres the cursor on the 46-pixel-wide item frame.
-        drawWidget(gPara, cursor, itemPositions[nextWave][0] + 23, itemPositions[nextWave][1] + 16);
+        drawWidget(g, cursor, itemPositions[levelCursor][0] + 23, itemPositions[levelCursor][1] + 16);
         dialogPanel.setAction(2);
         setSpriteVisible(dialogPanel, true);
-        drawWidget(gPara, dialogPanel, 120, 314);
-        AnimState.drawText(gPara, "\u786e\u5b9a", 19, 301, 17);
-        AnimState.drawText(gPara, "\u9000\u51fa", 222, 301, 17);
-        // navTable entries are offsets added to nextWave, and only one key is handled per frame.
-        // The table must keep nextWave within the range of levelStates and itemPositions.
+        drawWidget(g, dialogPanel, 120, 314);
+        AnimState.drawText(g, "\u786e\u5b9a", 19, 301, 17);
+        AnimState.drawText(g, "\u9000\u51fa", 222, 301, 17);
+        // navTable entries are offsets added to levelCursor, and only one key is handled per frame.
+        // The table must keep levelCursor within the range of levelStates and itemPositions.
         if (testFlag(4112)) {
-            nextWave += navTable[nextWave][2];
+            levelCursor += navTable[levelCursor][2];
         } else if (testFlag(8256)) {
-            nextWave += navTable[nextWave][3];
+            levelCursor += navTable[levelCursor][3];
         } else if (testFlag(16388)) {
-            nextWave += navTable[nextWave][0];
+            levelCursor += navTable[levelCursor][0];
         } else if (testFlag(33024)) {
-            nextWave += navTable[nextWave][1];
+            levelCursor += navTable[levelCursor][1];
         } else if (testFlag(196640)) {
-            if (levelStates[nextWave] == 1) {
-                drawLoadingScreen(gPara);
+            if (levelStates[levelCursor] == 1) {
+                drawLoadingScreen(g);
                 GameState.dirtyFlag = false;
-                loadLevel(levelIndexes[nextWave], false);
+                loadLevel(levelIndexes[levelCursor], false);
                 navBgImage = null;
                 return;
             }
-            if (levelStates[nextWave] == 2 && allCleared) {
-                drawLoadingScreen(gPara);
+            if (levelStates[levelCursor] == 2 && allCleared) {
+                drawLoadingScreen(g);
                 GameState.dirtyFlag = false;
-                loadLevel(levelIndexes[nextWave], false);
+                loadLevel(levelIndexes[levelCursor], false);
                 navBgImage = null;
             }
         } else if (testFlag(262144)) {

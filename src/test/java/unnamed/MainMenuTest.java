@@ -227,7 +227,7 @@ public class MainMenuTest {
     // icon covers it, and whether the title is long (hint or "(已完成)") rather than the bare level name.
     static String slot() {
         Image grid = GameRun.frame();
-        int[] at = ((int[][]) GameRun.get("itemPositions"))[(Integer) GameRun.get("nextWave")];
+        int[] at = ((int[][]) GameRun.get("itemPositions"))[(Integer) GameRun.get("levelCursor")];
         boolean locked = GameRun.pixel(grid, at[0] + 3, at[1] + 3) == GameRun.pixel((Image) GameRun.get("lockedIcon"), 3, 3);
         return Integer.toHexString(GameRun.pixel(grid, at[0], at[1] - 1)) + (locked ? " lock" : "") + (GameRun.pixel(grid, 90, 10) != 0 ? " long" : "");
     }
@@ -262,9 +262,9 @@ public class MainMenuTest {
             GameScreen.setState(17);
             for (int slot = 0; slot < 8; slot++) {
                 for (int k = UP; k >= RIGHT; k--) {
-                    GameRun.set("nextWave", slot);
+                    GameRun.set("levelCursor", slot);
                     GameRun.keys(k);
-                    int to = (Integer) GameRun.get("nextWave");
+                    int to = (Integer) GameRun.get("levelCursor");
                     assertTrue(slot + " key " + k + " -> " + to, to >= 0 && to < 8 && to != slot);
                 }
             }

@@ -118,7 +118,7 @@ public class SaveTest {
             toMenu(0);
             GameRun.keys(-2, -2, -5); // continue and select level are both enabled
             assertEquals(17, state());
-            GameRun.set("nextWave", 0);
+            GameRun.set("levelCursor", 0);
             GameRun.keys(-5);
             assertEquals(1, GameScreen.currentLevel);
             GameScreen.coinCount = 77;
@@ -141,7 +141,7 @@ public class SaveTest {
                 GameRun.keys(-5);
                 assertEquals("lastLevel " + last, last == 0 ? 7 : 17, state());
                 assertEquals("lastLevel " + last, last == 0 ? 1 : cursor[last],
-                        last == 0 ? GameScreen.currentLevel : GameScreen.nextWave);
+                        last == 0 ? GameScreen.currentLevel : GameScreen.levelCursor);
             }
 
             // New game over a save: dialog 26, then every record is blank.
