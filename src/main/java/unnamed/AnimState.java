@@ -74,8 +74,8 @@ public class AnimState {
         return true;
     }
 
-    public static void drawText(Graphics g, String text, int charIndex, int y, int color) {
-        TextRenderer.drawTextAligned(g, 12, text, charIndex, y, color);
+    public static void drawText(Graphics g, String text, int x, int y, int anchor) {
+        TextRenderer.drawTextAligned(g, 12, text, x, y, anchor);
     }
 
     public void update() {
