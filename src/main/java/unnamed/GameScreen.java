@@ -375,9 +375,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 setSpriteVisible(confirmDialog, true);
                 drawWidget(graphics, confirmDialog, 120, 180);
                 if(confirmDialog.action == 13) {
-                    AnimState.drawText(graphics, "\u662F\u5426\u91CD\u73A9\u672C\u5173", 120, 130, 17);
-                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, 17);
-                    AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, 17);
+                    AnimState.drawText(graphics, "\u662F\u5426\u91CD\u73A9\u672C\u5173", 120, 130, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, Graphics.TOP | Graphics.HCENTER);
                     if(testFlag(0x40000)) {
                         // When heroHp is 0, backing out goes to state 17 rather than to returnState.
                         if(heroHp == 0) {
@@ -474,9 +474,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 setSpriteVisible(confirmDialog, true);
                 drawWidget(graphics, confirmDialog, 120, 180);
                 if(confirmDialog.action == 13) {
-                    AnimState.drawText(graphics, "\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 130, 17);
-                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, 17);
-                    AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, 17);
+                    AnimState.drawText(graphics, "\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 130, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, Graphics.TOP | Graphics.HCENTER);
                     if(testFlag(0x40000)) {
                         setState(returnState);
                         confirmDialog.setAction(-1);
@@ -495,9 +495,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 setSpriteVisible(confirmDialog, true);
                 drawWidget(graphics, confirmDialog, 120, 180);
                 if(confirmDialog.action == 13) {
-                    AnimState.drawText(graphics, "\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355", 120, 130, 17);
-                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, 17);
-                    AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, 17);
+                    AnimState.drawText(graphics, "\u662F\u5426\u8FD4\u56DE\u4E3B\u83DC\u5355", 120, 130, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, Graphics.TOP | Graphics.HCENTER);
                     if(testFlag(0x40000)) {
                         setState(returnState);
                         confirmDialog.setAction(-1);
@@ -517,8 +517,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawWidget(graphics, confirmDialog, 120, 180);
                 if(confirmDialog.action == 15) {
                     TextRenderer.drawWrappedText(graphics, 12, "\u5F00\u59CB\u65B0\u6E38\u620F\u4F1A\u8986\u76D6\u539F\u6709\u6E38\u620F\u5B58\u6863\uFF0C\u662F\u5426\u7EE7\u7EED\u6B64\u64CD\u4F5C\uFF1F", 66, 100, 20, 100);
-                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, 17);
-                    AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, 17);
+                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u8FD4\u56DE", 173, 161, Graphics.TOP | Graphics.HCENTER);
                     if(testFlag(0x40000)) {
                         setState(returnState);
                         confirmDialog.setAction(-1);
@@ -577,9 +577,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 setSpriteVisible(confirmDialog, true);
                 drawWidget(graphics, confirmDialog, 120, 180);
                 if(confirmDialog.action == 13) {
-                    AnimState.drawText(graphics, "\u518D\u8BD5\u4E00\u6B21", 120, 130, 17);
-                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, 17);
-                    AnimState.drawText(graphics, "\u53D6\u6D88", 173, 161, 17);
+                    AnimState.drawText(graphics, "\u518D\u8BD5\u4E00\u6B21", 120, 130, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u786E\u5B9A", 68, 161, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(graphics, "\u53D6\u6D88", 173, 161, Graphics.TOP | Graphics.HCENTER);
                     if(testFlag(0x40000)) {
                         setState(2);
                         confirmDialog.setAction(-1);
@@ -675,24 +675,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         switch(layer.bits[k][l]) {
                             case 0: // '\0'
                                 // The position of actors[levelIndex] is the scroll offset, so that
-                                // entry must be non-null whenever a layer is drawn. Anchor 20 is
-                                // TOP | LEFT.
-                                graphics.drawImage(tileSheets[type][tile], px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                                // entry must be non-null whenever a layer is drawn.
+                                graphics.drawImage(tileSheets[type][tile], px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
                                 clearCounter++;
                                 break;
 
                             case 1: // '\001'
-                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), 2, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), Sprite.TRANS_MIRROR, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
                                 drawCountB++;
                                 break;
 
                             case 2: // '\002'
-                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), 1, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), Sprite.TRANS_MIRROR_ROT180, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
                                 drawCountB++;
                                 break;
 
                             case 3: // '\003'
-                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), 3, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                                graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), Sprite.TRANS_ROT180, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
                                 drawCountB++;
                                 break;
                         }
@@ -701,7 +700,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if(debugMode) {
                             graphics.setColor(0xffffff);
                             graphics.drawRect(px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20, 20);
-                            graphics.drawString((new StringBuffer()).append(queryEntry(l, k)).append("").toString(), px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, 20);
+                            graphics.drawString((new StringBuffer()).append(queryEntry(l, k)).append("").toString(), px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -791,14 +790,14 @@ public final class GameScreen extends Canvas implements Runnable {
         setSpriteVisible(bottomBar, true);
         drawWidget(graphics, bottomBar, 64, 290);
         TextRenderer.setColors(0xffffff, 0xffffff);
-        AnimState.drawText(graphics, "\u5C0F \u8D34 \u58EB", 12, 4, 20);
+        AnimState.drawText(graphics, "\u5C0F \u8D34 \u58EB", 12, 4, Graphics.TOP | Graphics.LEFT);
         TextRenderer.resetColors();
         for(int i = 0; i < helpLines.length; i++) {
-            TextRenderer.drawTextAligned(graphics, 12, helpLines[i], 48, 80 + i * 18, 20);
+            TextRenderer.drawTextAligned(graphics, 12, helpLines[i], 48, 80 + i * 18, Graphics.TOP | Graphics.LEFT);
         }
         if(loadProgress == 100) {
             if(animTick % 20 <= 16) {
-                AnimState.drawText(graphics, "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 120, 250, 17);
+                AnimState.drawText(graphics, "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 120, 250, Graphics.TOP | Graphics.HCENTER);
             }
             // Leaving the loading screen builds the level, then stores both the level's collision
             // record and the progress buffer.
@@ -827,7 +826,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else {
-            AnimState.drawText(graphics, (new StringBuffer()).append("\u52A0\u8F7D\u4E2D ").append(loadProgress).append("%").toString(), 120, 250, 17);
+            AnimState.drawText(graphics, (new StringBuffer()).append("\u52A0\u8F7D\u4E2D ").append(loadProgress).append("%").toString(), 120, 250, Graphics.TOP | Graphics.HCENTER);
         }
         // backButton shows at every stage; exitSprite shows only once loading is complete.
         if(loadProgress == 0) {
@@ -874,10 +873,10 @@ public final class GameScreen extends Canvas implements Runnable {
         setSpriteVisible(bottomBar, true);
         drawWidget(graphics, bottomBar, 64, 290);
         TextRenderer.setColors(0xffffff, 0xffffff);
-        AnimState.drawText(graphics, "\u5C0F \u8D34 \u58EB", 12, 4, 20);
+        AnimState.drawText(graphics, "\u5C0F \u8D34 \u58EB", 12, 4, Graphics.TOP | Graphics.LEFT);
         TextRenderer.resetColors();
         if(loadProgress != 100) {
-            AnimState.drawText(graphics, "\u52A0\u8F7D\u4E2D 0%", 120, 250, 17);
+            AnimState.drawText(graphics, "\u52A0\u8F7D\u4E2D 0%", 120, 250, Graphics.TOP | Graphics.HCENTER);
         }
         drawWidget(graphics, backButton, 68, 286);
     }
@@ -1073,33 +1072,33 @@ public final class GameScreen extends Canvas implements Runnable {
 							short type2 = layer.tiles[y][x];
 							int sx = x * layer.flagC + originX;
 							int sy = y * layer.flagD + originY;
-							// Flip codes map to Sprite transforms: 1 to TRANS_MIRROR (2), 2 to
-							// TRANS_MIRROR_ROT180 (1), and 3 to TRANS_ROT180 (3). Anchor 20 is
-							// TOP|LEFT. drawCountB counts only the transformed draws.
+							// Flip codes map to Sprite transforms: 1 to TRANS_MIRROR, 2 to
+							// TRANS_MIRROR_ROT180, and 3 to TRANS_ROT180. drawCountB counts only
+							// the transformed draws.
 							switch (layer.bits[y][x]) {
 								case 1:
 									drawCountB++;
 									g.drawRegion(imgs[0][type2], 0, 0,
 											imgs[0][type2].getWidth(),
 											imgs[0][type2].getHeight(),
-											2, sx, sy,
-											20);
+											Sprite.TRANS_MIRROR, sx, sy,
+											Graphics.TOP | Graphics.LEFT);
 									break;
 								case 2:
 									drawCountB++;
 									g.drawRegion(imgs[0][type2], 0, 0,
 											imgs[0][type2].getWidth(),
 											imgs[0][type2].getHeight(),
-											1, sx, sy,
-											20);
+											Sprite.TRANS_MIRROR_ROT180, sx, sy,
+											Graphics.TOP | Graphics.LEFT);
 									break;
 								case 3:
 									drawCountB++;
 									g.drawRegion(imgs[0][type2], 0, 0,
 											imgs[0][type2].getWidth(),
 											imgs[0][type2].getHeight(),
-											3, sx, sy,
-											20);
+											Sprite.TRANS_ROT180, sx, sy,
+											Graphics.TOP | Graphics.LEFT);
 									break;
 								default:
 									g.drawImage(imgs[0][type2], sx,
@@ -1180,11 +1179,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// The backdrop is anchored bottom-centre at world point (250, 220). It is mirrored
-		// (transform 2) once the hero passes x 250.
+		// once the hero passes x 250.
 		if ((currentLevel == 0 || currentLevel == 1) && levelIndex == 0)
 			if (getHero(heroIndex).x > 250) {
 				g.drawRegion(bgImage, 0, 0, bgImage.getWidth(),
-						bgImage.getHeight(), 2, 250 -
+						bgImage.getHeight(), Sprite.TRANS_MIRROR, 250 -
 								actors[levelIndex].x, 220 - actors[levelIndex].y,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
@@ -1225,7 +1224,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									g.drawImage(blankImage, _x -
 											actors[levelIndex].x, _y -
 											actors[levelIndex].y,
-											20);
+											Graphics.TOP | Graphics.LEFT);
 
 							} else if (_x - actors[levelIndex].x >
 									-20 && _x - actors[levelIndex].x <
@@ -1233,7 +1232,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									-20 && _y - actors[levelIndex].y < 320)
 								g.drawImage(blankImage, _x -
 										actors[levelIndex].x, _y -
-										actors[levelIndex].y, 20);
+										actors[levelIndex].y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					GameState.drawActor(g, allActors[i]);
@@ -1253,25 +1252,25 @@ public final class GameScreen extends Canvas implements Runnable {
 				// full-width rows fill above and below.
 				for (int startX = real_cx + 80; startX < 240; startX += 80) {
 					for (int startY = real_cy - 80; startY < real_cy + 80; startY += 80) {
-						g.drawImage(backgroundTile, startX, startY, 20);
+						g.drawImage(backgroundTile, startX, startY, Graphics.TOP | Graphics.LEFT);
 						clearCounter++;
 					}
 				}
 				for (int startX = real_cx - 160; startX > -80; startX -= 80) {
 					for (int startY = real_cy - 80; startY < real_cy + 80; startY += 80) {
-						g.drawImage(backgroundTile, startX, startY, 20);
+						g.drawImage(backgroundTile, startX, startY, Graphics.TOP | Graphics.LEFT);
 						clearCounter++;
 					}
 				}
 				for (int startY = real_cy + 80; startY < 320; startY += 80) {
 					for (int startX = 0; startX < 240; startX += 80) {
-						g.drawImage(backgroundTile, startX, startY, 20);
+						g.drawImage(backgroundTile, startX, startY, Graphics.TOP | Graphics.LEFT);
 						clearCounter++;
 					}
 				}
 				for (int startY = real_cy - 160; startY > -80; startY -= 80) {
 					for (int startX = 0; startX < 240; startX += 80) {
-						g.drawImage(backgroundTile, startX, startY, 20);
+						g.drawImage(backgroundTile, startX, startY, Graphics.TOP | Graphics.LEFT);
 						clearCounter++;
 					}
 				}
@@ -1307,7 +1306,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									g.drawImage(blankImage, _x -
 											actors[levelIndex].x, _y -
 											actors[levelIndex].y,
-											20);
+											Graphics.TOP | Graphics.LEFT);
 
 							} else if (_x - actors[levelIndex].x >
 									-20 && _x - actors[levelIndex].x <
@@ -1315,7 +1314,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									-20 && _y - actors[levelIndex].y < 320)
 								g.drawImage(blankImage, _x -
 										actors[levelIndex].x, _y -
-										actors[levelIndex].y, 20);
+										actors[levelIndex].y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					GameState.drawActor(g, allActors[i]);
@@ -1584,7 +1583,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (helpImage == null) {
             helpImage = GameScreen.loadImage("/jme/23.ani");
         }
-        graphics.drawImage(helpImage, 0, 0, 20);
+        graphics.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         ++clearCounter;
         ++fadeTimer;
         if (fadeTimer < 20) {
@@ -1603,13 +1602,13 @@ public final class GameScreen extends Canvas implements Runnable {
         // still run through the loop and land above y 140.
         for (int i = 0; i < helpLines.length && i < helpScrollIndex + 12; ++i) {
             int n = 20 + 20 * (i - helpScrollIndex);
-            AnimState.drawText(graphics, helpLines[i], 50, n + 120, 20);
+            AnimState.drawText(graphics, helpLines[i], 50, n + 120, Graphics.TOP | Graphics.LEFT);
         }
         TextRenderer.resetBaseColor();
         // The prompts are shown for 17 of every 20 ticks, which makes them blink.
         if (animTick % 20 <= 16) {
-            AnimState.drawText(graphics, "\u6309\uff15\u952e\u7ffb\u9875", 120, 280, 17);
-            AnimState.drawText(graphics, "\u6309\uff10\u952e\u8df3\u8fc7", 120, 300, 17);
+            AnimState.drawText(graphics, "\u6309\uff15\u952e\u7ffb\u9875", 120, 280, Graphics.TOP | Graphics.HCENTER);
+            AnimState.drawText(graphics, "\u6309\uff10\u952e\u8df3\u8fc7", 120, 300, Graphics.TOP | Graphics.HCENTER);
         }
         // Each dialogue page lasts 200 frames; the last page leaves for state 17 and drops
         // helpImage so the next visit reloads it.
@@ -1647,12 +1646,12 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.drawScene(graphics);
         GameScreen.clearScreen(graphics, 0);
         GameScreen.drawTopBar(graphics, 54);
-        AnimState.drawText(graphics, "\u786e\u5b9a", 19, 301, 17);
-        AnimState.drawText(graphics, "\u8fd4\u56de", 222, 301, 17);
+        AnimState.drawText(graphics, "\u786e\u5b9a", 19, 301, Graphics.TOP | Graphics.HCENTER);
+        AnimState.drawText(graphics, "\u8fd4\u56de", 222, 301, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < GameData.pauseMenuItems.length; ++i) {
             GameScreen.setSpriteVisible(GameScreen.fontArray[i], true);
             GameScreen.drawWidget(graphics, GameScreen.fontArray[i], 120, 85 + i * 30);
-            AnimState.drawText(graphics, GameData.pauseMenuItems[i], 120, 85 + i * 30 + 1, 3);
+            AnimState.drawText(graphics, GameData.pauseMenuItems[i], 120, 85 + i * 30 + 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         // 16388 is 16384 (key -1) plus 4 (key 50); 33024 below is 32768 (key -2) plus 256 (key
         // 56).
@@ -1749,15 +1748,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (fxImage == null) {
             fxImage = GameScreen.loadImage("/jme/13.ani");
         }
-        graphics.drawImage(navBgImage, 0, 0, 20);
+        graphics.drawImage(navBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         GameScreen.setSpriteVisible(idleSprite, true);
         GameScreen.drawWidget(graphics, idleSprite, 120, 160);
         GameScreen.setSpriteVisible(optionCursor, true);
         GameScreen.drawWidget(graphics, optionCursor, 120, 165);
-        graphics.drawImage(fxImage, 5, 254, 20);
-        // Transform 3 is Sprite.TRANS_ROT180, so this second copy of fxImage is drawn rotated at
-        // (125, 247).
-        graphics.drawRegion(fxImage, 0, 0, fxImage.getWidth(), fxImage.getHeight(), 3, 125, 247, 20);
+        graphics.drawImage(fxImage, 5, 254, Graphics.TOP | Graphics.LEFT);
+        // This second copy of fxImage is drawn rotated at (125, 247).
+        graphics.drawRegion(fxImage, 0, 0, fxImage.getWidth(), fxImage.getHeight(), Sprite.TRANS_ROT180, 125, 247, Graphics.TOP | Graphics.LEFT);
         int n = 0;
         TextRenderer.setOutline(true);
         // Draws a three-entry window centered on the selection; adding length before the modulo
@@ -1774,7 +1772,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 TextRenderer.setColors(9611195, 17544);
             }
-            AnimState.drawText(graphics, GameData.mainMenuItems[(i + GameData.mainMenuItems.length) % GameData.mainMenuItems.length], 120, 230 + n * 30 + 1, 3);
+            AnimState.drawText(graphics, GameData.mainMenuItems[(i + GameData.mainMenuItems.length) % GameData.mainMenuItems.length], 120, 230 + n * 30 + 1, Graphics.VCENTER | Graphics.HCENTER);
             ++n;
         }
         TextRenderer.resetColors();
@@ -1999,9 +1997,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (bgImage2 == null) {
             bgImage2 = GameScreen.loadImage("/jme/9.ani");
         }
-        // Anchor 33 is HCENTER | BOTTOM, so the image sits centered on the bottom edge of the
-        // 240x320 screen.
-        graphics.drawImage(bgImage2, 120, 320, 33);
+        // The image sits centered on the bottom edge of the 240x320 screen.
+        graphics.drawImage(bgImage2, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawNavigationMap(Graphics graphics) {
@@ -2020,7 +2017,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         for (int i = 0; i < levelCount; ++i) {
             if (!levelFlags[currentLevel][i]) continue;
-            graphics.drawImage(frameImages[i], frameXs[i] + mapOffsetX, frameYs[i] + mapOffsetY, 20);
+            graphics.drawImage(frameImages[i], frameXs[i] + mapOffsetX, frameYs[i] + mapOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (mapPixels == null) {
             mapPixels = TileMap.buildColors();
@@ -2080,10 +2077,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         GameScreen.drawTopBar(graphics, 20);
         TextRenderer.setColors(16777215, 16777215);
-        AnimState.drawText(graphics, "\u536b\u661f\u5bfc\u822a", 12, 4, 20);
+        AnimState.drawText(graphics, "\u536b\u661f\u5bfc\u822a", 12, 4, Graphics.TOP | Graphics.LEFT);
         TextRenderer.resetColors();
-        AnimState.drawText(graphics, "\u786e\u5b9a", 19, 301, 17);
-        AnimState.drawText(graphics, "\u8fd4\u56de", 222, 301, 17);
+        AnimState.drawText(graphics, "\u786e\u5b9a", 19, 301, Graphics.TOP | Graphics.HCENTER);
+        AnimState.drawText(graphics, "\u8fd4\u56de", 222, 301, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void preload() {
@@ -2204,7 +2201,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // tile from createBackgroundTile, so this darkens what is already drawn.
         for (int i = 0; i < 240; i += 80) {
             for (int j = 0; j < 320; j += 80) {
-                graphics.drawImage(backgroundTile, i, j, 20);
+                graphics.drawImage(backgroundTile, i, j, Graphics.TOP | Graphics.LEFT);
                 ++clearCounter;
             }
         }
@@ -2227,40 +2224,40 @@ public final class GameScreen extends Canvas implements Runnable {
     // Maps a device key code to its bit in the key mask.
     private static int keyToMask(int keyCode) {
         switch (keyCode) {
-            case 48: {
+            case KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 512;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 2048;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 1024;
             }
             case -1: {
@@ -3964,7 +3961,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xffffff);
             if (image != null)
-                g.drawImage( image,  getWidth()/ 2, getHeight()/ 2 , 3);
+                g.drawImage( image,  getWidth()/ 2, getHeight()/ 2 , Graphics.VCENTER | Graphics.HCENTER);
         }
         else
         {
@@ -3985,7 +3982,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (logoImage != null)
                 {
                     clearScreen(g, 0xffffff);
-                    g.drawImage(logoImage, 120, 160, 3);
+                    g.drawImage(logoImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                     switch (logoPhase)
                     {
                     case 0:
@@ -4055,7 +4052,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 else
                 {
-                    AnimState.drawText(g, (new StringBuffer("加载中 ")).append(loadProgress).append("%").toString(), 120, 265, 17);
+                    AnimState.drawText(g, (new StringBuffer("加载中 ")).append(loadProgress).append("%").toString(), 120, 265, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (loadProgress == 0)
                 {
@@ -4085,16 +4082,16 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
                 drawTopBar(g, 20);
                 TextRenderer.setColors(0xffffff, 0xffffff);
-                AnimState.drawText(g, "\u6E38\u620F\u8BBE\u7F6E", 12, 4, 20);
+                AnimState.drawText(g, "\u6E38\u620F\u8BBE\u7F6E", 12, 4, Graphics.TOP | Graphics.LEFT);
                 TextRenderer.resetColors();
-                AnimState.drawText(g, "\u58F0\u97F3\u8BBE\u7F6E", 120, 80, 17);
+                AnimState.drawText(g, "\u58F0\u97F3\u8BBE\u7F6E", 120, 80, Graphics.TOP | Graphics.HCENTER);
                 if (soundEnabled)
                 {
                     statusLabel.setAction(0);
                     statusLabel.frameIndex = 5;
                     setSpriteVisible(statusLabel, true);
                     drawWidget(g, statusLabel, 120, 140);
-                    AnimState.drawText(g, "\u5F00\u542F", 120, 200, 17);
+                    AnimState.drawText(g, "\u5F00\u542F", 120, 200, Graphics.TOP | Graphics.HCENTER);
                     // Music 0 is started only when the settings were opened from state 2. Turning
                     // sound off passes -1 every frame.
                     if (returnState == 2)
@@ -4106,17 +4103,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     statusLabel.setAction(1);
                     drawWidget(g, statusLabel, 120, 140);
-                    AnimState.drawText(g, "\u5173\u95ED", 120, 200, 17);
+                    AnimState.drawText(g, "\u5173\u95ED", 120, 200, Graphics.TOP | Graphics.HCENTER);
                     playMusic(-1);
                 }
-                AnimState.drawText(g, "\u5173\u95ED\u58F0\u97F3\u4F1A\u8FD0\u884C\u66F4\u6D41\u7545", 122, 230, 17);
+                AnimState.drawText(g, "\u5173\u95ED\u58F0\u97F3\u4F1A\u8FD0\u884C\u66F4\u6D41\u7545", 122, 230, Graphics.TOP | Graphics.HCENTER);
                 setSpriteVisible(arrowSprite, true);
                 arrowSprite.extra = 0;
                 drawWidget(g, arrowSprite, 160, 208);
                 arrowSprite.extra = 2;
                 drawWidget(g, arrowSprite, 80, 208);
-                AnimState.drawText(g, "\u786E\u5B9A", 19, 301, 17);
-                AnimState.drawText(g, "\u8FD4\u56DE", 222, 301, 17);
+                AnimState.drawText(g, "\u786E\u5B9A", 19, 301, Graphics.TOP | Graphics.HCENTER);
+                AnimState.drawText(g, "\u8FD4\u56DE", 222, 301, Graphics.TOP | Graphics.HCENTER);
                 // Confirm toggles sound on this screen. Either of the other two inputs returns to
                 // the state that opened the settings.
                 if (testFlag(0x3050))
@@ -4209,9 +4206,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         bgImage22 = loadImage("/jme/22.ani");
                     }
-                    g.drawImage(bgImage22, 120, 0, 20);
-                    g.drawRegion(bgImage22, 0, 0, bgImage22.getWidth(), bgImage22.getHeight(), 2, 0, 0, 20);
-                    g.drawRegion(logo6Image, 0, 0, logo6Image.getWidth(), logo6Image.getHeight(), 2, 130, 218, 33);
+                    g.drawImage(bgImage22, 120, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(bgImage22, 0, 0, bgImage22.getWidth(), bgImage22.getHeight(), Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(logo6Image, 0, 0, logo6Image.getWidth(), logo6Image.getHeight(), Sprite.TRANS_MIRROR, 130, 218, Graphics.BOTTOM | Graphics.HCENTER);
                     focusSprite.setAction(51);
                     focusSprite.extra = 0;
                     focusSprite.advanceFlag = true;
@@ -4283,7 +4280,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     setSpriteVisible(shopSprite, true);
                     drawWidget(g, shopSprite, 113, 181);
                     setSpriteVisible(titleSprite, true);
-                    TextRenderer.drawTextAligned(g, 0xc, GameState.label, 120, 144, 17);
+                    TextRenderer.drawTextAligned(g, 0xc, GameState.label, 120, 144, Graphics.TOP | Graphics.HCENTER);
                     break;
 
                 default:
@@ -4381,13 +4378,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 // maximum the whole image is drawn.
                 if (counter == counterMax)
                 {
-                    // Anchor 36 is BOTTOM|LEFT, so the bar sits with its bottom 8 px above the
-                    // cursor sprite.
-                    g.drawImage(coinBarImage, 33, cursorSprite.y - 8, 36);
+                    // The bar sits with its bottom 8 px above the cursor sprite.
+                    g.drawImage(coinBarImage, 33, cursorSprite.y - 8, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 else if (counter > 0)
                 {
-                    g.drawRegion(coinBarImage, 0, 0, (counter * 87) / counterMax, coinBarImage.getHeight(), 0, 33, cursorSprite.y - 8, 36);
+                    g.drawRegion(coinBarImage, 0, 0, (counter * 87) / counterMax, coinBarImage.getHeight(), Sprite.TRANS_NONE, 33, cursorSprite.y - 8, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 drawSmallNumber(g, cursorSprite.x + 77, cursorSprite.y - 12, counter, counterMax);
@@ -4405,7 +4401,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawWidget(g, iconItem, cursorSprite.x + 3, cursorSprite.y - 4);
                 setSpriteVisible(coinSprite, true);
                 drawWidget(g, coinSprite, coinSprite.x, coinSprite.y);
-                AnimState.drawText(g, (new StringBuffer()).append(coinCount).append("").toString(), coinSprite.x + 70, coinSprite.y - 17, 24);
+                AnimState.drawText(g, (new StringBuffer()).append(coinCount).append("").toString(), coinSprite.x + 70, coinSprite.y - 17, Graphics.TOP | Graphics.RIGHT);
                 switch (currentLevel)
                 {
                 case 3:
@@ -4593,8 +4589,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 setSpriteVisible(statusLabel, true);
                 drawWidget(g, statusLabel, 120, 160);
                 g.setColor(0xffffff);
-                AnimState.drawText(g, "\u5F00\u542F\u58F0\u97F3\uFF1F", 122, 200, 17);
-                AnimState.drawText(g, "\u5173\u95ED\u58F0\u97F3\u4F1A\u8FD0\u884C\u66F4\u6D41\u7545", 122, 220, 17);
+                AnimState.drawText(g, "\u5F00\u542F\u58F0\u97F3\uFF1F", 122, 200, Graphics.TOP | Graphics.HCENTER);
+                AnimState.drawText(g, "\u5173\u95ED\u58F0\u97F3\u4F1A\u8FD0\u884C\u66F4\u6D41\u7545", 122, 220, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0x9feee8);
                 drawWidget(g, fontE, 5, 316);
                 drawWidget(g, volumeHighSprite, 225, 316);
@@ -4619,14 +4615,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     navBgImage = loadImage("/jme/17.ani");
                 }
-                g.drawImage(navBgImage, 0, 0, 20);
+                g.drawImage(navBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 setSpriteVisible(idleSprite, true);
                 drawWidget(g, idleSprite, 120, 160);
                 TextRenderer.setOutline(true);
                 // The prompt is drawn on 17 of every 20 ticks, giving a short blink.
                 if (animTick % 20 <= 16)
                 {
-                    AnimState.drawText(g, "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 120, 250, 17);
+                    AnimState.drawText(g, "\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", 120, 250, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (anyFlagSet())
                 {
@@ -4637,7 +4633,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     bgImage2 = loadImage("/jme/9.ani");
                 }
-                g.drawImage(bgImage2, 120, 320, 33);
+                g.drawImage(bgImage2, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
             case 50:
@@ -4755,9 +4751,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 holdTicks++;
                 drawTopBar(g, 56);
                 TextRenderer.setColors(0xffffff, 0xffffff);
-                AnimState.drawText(g, "\u6B66\u5668\u5347\u7EA7", 12, 4, 20);
+                AnimState.drawText(g, "\u6B66\u5668\u5347\u7EA7", 12, 4, Graphics.TOP | Graphics.LEFT);
                 TextRenderer.resetColors();
-                AnimState.drawText(g, (new StringBuffer()).append(coinCount).append("").toString(), 225, 12, 24);
+                AnimState.drawText(g, (new StringBuffer()).append(coinCount).append("").toString(), 225, 12, Graphics.TOP | Graphics.RIGHT);
                 drawWidget(g, levelUpBadge, 172, 24);
                 drawWidget(g, weaponSprite, 120, 90);
                 switch (weaponTypes[weaponIndex])
@@ -4958,25 +4954,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawWidget(g, arrowSprite, 210, 178);
                 arrowSprite.extra = 2;
                 drawWidget(g, arrowSprite, 30, 178);
-                AnimState.drawText(g, weaponNames[weaponIndex], 75, 175, 20);
-                TextRenderer.drawTextAligned(g, 0xc, weaponDesc[weaponIndex], 120, 272, 3);
+                AnimState.drawText(g, weaponNames[weaponIndex], 75, 175, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.drawTextAligned(g, 0xc, weaponDesc[weaponIndex], 120, 272, Graphics.VCENTER | Graphics.HCENTER);
                 // At the maximum level both sides of the counter show the cost, so it reads as
                 // complete. Otherwise it shows progress against cost, plus the next level number.
                 if (upgradeLevels[weaponIndex] == maxLevels[weaponIndex])
                 {
                     TextRenderer.setColors(0xff0000, 0xffffff);
-                    AnimState.drawText(g, "\u6EE1\u7EA7", 194, 175, 24);
+                    AnimState.drawText(g, "\u6EE1\u7EA7", 194, 175, Graphics.TOP | Graphics.RIGHT);
                     TextRenderer.resetColors();
-                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 112, 194, 24);
-                    AnimState.drawText(g, "/", 121, 194, 17);
-                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 130, 194, 20);
+                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 112, 194, Graphics.TOP | Graphics.RIGHT);
+                    AnimState.drawText(g, "/", 121, 194, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 130, 194, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    AnimState.drawText(g, (new StringBuffer()).append(upgradeProgress[weaponIndex]).append("").toString(), 112, 194, 24);
-                    AnimState.drawText(g, "/", 121, 194, 17);
-                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 130, 194, 20);
-                    AnimState.drawText(g, (new StringBuffer()).append(upgradeLevels[weaponIndex] + 1).append("\u7EA7").toString(), 194, 175, 24);
+                    AnimState.drawText(g, (new StringBuffer()).append(upgradeProgress[weaponIndex]).append("").toString(), 112, 194, Graphics.TOP | Graphics.RIGHT);
+                    AnimState.drawText(g, "/", 121, 194, Graphics.TOP | Graphics.HCENTER);
+                    AnimState.drawText(g, (new StringBuffer()).append(cost).append("").toString(), 130, 194, Graphics.TOP | Graphics.LEFT);
+                    AnimState.drawText(g, (new StringBuffer()).append(upgradeLevels[weaponIndex] + 1).append("\u7EA7").toString(), 194, 175, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (testFlag(0x1010))
                 {
@@ -4996,8 +4992,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Wraps the weapon index into 0..7 in both directions, so -1 becomes 7 and 8
                 // becomes 0. The upgrade arrays must hold at least 8 entries.
                 weaponIndex = (weaponIndex + 8) % 8;
-                AnimState.drawText(g, "\u5347\u7EA7", 19, 301, 17);
-                AnimState.drawText(g, "\u8FD4\u56DE", 222, 301, 17);
+                AnimState.drawText(g, "\u5347\u7EA7", 19, 301, Graphics.TOP | Graphics.HCENTER);
+                AnimState.drawText(g, "\u8FD4\u56DE", 222, 301, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 81:
@@ -5095,10 +5091,10 @@ public final class GameScreen extends Canvas implements Runnable {
             if (debugMode)
             {
                 g.setColor(0xffff);
-                g.drawString(debugText, 0, 40, 20);
-                g.drawString((new StringBuffer()).append(freeMemory).append("").toString(), 0, 60, 20);
-                g.drawString((new StringBuffer()).append(renderTimeMs).append("").toString(), 0, 80, 20);
-                g.drawString((new StringBuffer()).append(drawTimeMs).append("").toString(), 0, 100, 20);
+                g.drawString(debugText, 0, 40, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append(freeMemory).append("").toString(), 0, 60, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append(renderTimeMs).append("").toString(), 0, 80, Graphics.TOP | Graphics.LEFT);
+                g.drawString((new StringBuffer()).append(drawTimeMs).append("").toString(), 0, 100, Graphics.TOP | Graphics.LEFT);
             }
             // Cleared after every initialized frame, so its value never carries into the next
             // frame.
@@ -5212,24 +5208,23 @@ public final class GameScreen extends Canvas implements Runnable {
         if (navBgImage == null) {
             navBgImage = loadImage("/jme/17.ani");
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(navBgImage, 0, 0, 20);
+        g.drawImage(navBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         fillColorRect(g, 0, 0, 0, 240, 28);
         fillColorRect(g, 0, 0, 297, 240, 25);
         drawWidget(g, titleBar, 121, 12);
         // State 1 shows the level name and state 0 shows the hint text. State 2 adds a fixed
         // suffix unless allCleared is set, in which case it looks and acts like state 1.
         if (levelStates[levelCursor] == 1) {
-            TextRenderer.drawTextAligned(g, 12, levelNames[levelIndexes[levelCursor]], 15, 8, 20);
+            TextRenderer.drawTextAligned(g, 12, levelNames[levelIndexes[levelCursor]], 15, 8, Graphics.TOP | Graphics.LEFT);
         } else if (levelStates[levelCursor] == 2) {
             if (allCleared) {
-                TextRenderer.drawTextAligned(g, 12, levelNames[levelIndexes[levelCursor]], 15, 8, 20);
+                TextRenderer.drawTextAligned(g, 12, levelNames[levelIndexes[levelCursor]], 15, 8, Graphics.TOP | Graphics.LEFT);
             } else {
                 String levelName = new StringBuffer().append(levelNames[levelIndexes[levelCursor]]).append("(\u5df2\u5b8c\u6210)").toString();
-                TextRenderer.drawTextAligned(g, 12, levelName, 15, 8, 20);
+                TextRenderer.drawTextAligned(g, 12, levelName, 15, 8, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            TextRenderer.drawTextAligned(g, 12, levelHints[levelIndexes[levelCursor]], 15, 8, 20);
+            TextRenderer.drawTextAligned(g, 12, levelHints[levelIndexes[levelCursor]], 15, 8, Graphics.TOP | Graphics.LEFT);
         }
         int slot = 0;
         while (slot < itemPositions.length) {
@@ -5237,7 +5232,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawWidget(g, itemLabel, itemPositions[slot][0], itemPositions[slot][1] - 1);
             // Only state 0 draws lockedIcon over the item.
             if (levelStates[slot] == 0) {
-                g.drawImage(lockedIcon, itemPositions[slot][0], itemPositions[slot][1] - 1, 20);
+                g.drawImage(lockedIcon, itemPositions[slot][0], itemPositions[slot][1] - 1, Graphics.TOP | Graphics.LEFT);
             }
             if (levelStates[slot] == 1) {
                 g.setColor(57546);
@@ -5259,8 +5254,8 @@ public final class GameScreen extends Canvas implements Runnable {
         dialogPanel.setAction(2);
         setSpriteVisible(dialogPanel, true);
         drawWidget(g, dialogPanel, 120, 314);
-        AnimState.drawText(g, "\u786e\u5b9a", 19, 301, 17);
-        AnimState.drawText(g, "\u9000\u51fa", 222, 301, 17);
+        AnimState.drawText(g, "\u786e\u5b9a", 19, 301, Graphics.TOP | Graphics.HCENTER);
+        AnimState.drawText(g, "\u9000\u51fa", 222, 301, Graphics.TOP | Graphics.HCENTER);
         // navTable entries are offsets added to levelCursor, and only one key is handled per frame.
         // The table must keep levelCursor within the range of levelStates and itemPositions.
         if (testFlag(4112)) {
@@ -6128,16 +6123,15 @@ saveBuffer = AnimState.loadRecord("BXZS_CUR");
 
     /**
      * Black copies drawn one pixel up, left, right and down, with white on top, give an outline.
-     * Anchor 20 is TOP | LEFT.
      */
     private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
-        graphics.drawString(text, x, y - 1, 20);
-        graphics.drawString(text, x - 1, y, 20);
-        graphics.drawString(text, x + 1, y, 20);
-        graphics.drawString(text, x, y + 1, 20);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
    public void runGame() throws Exception {

@@ -40,9 +40,9 @@ public final class IntroScreen {
                         music = createMusicPlayer("/jme/sound1.mid");
                     }
                     try {
-                        // 400 is Player.STARTED, so the tune is restarted only when it is not
-                        // already playing. No player could be made when music is null.
-                        if (music != null && music.getState() != 400) {
+                        // The tune is restarted only when it is not already playing. No player
+                        // could be made when music is null.
+                        if (music != null && music.getState() != Player.STARTED) {
                             music.setLoopCount(1);
                             music.start();
                         }
@@ -72,9 +72,8 @@ public final class IntroScreen {
                 break;
             case 2:
                 g.drawImage(splashImages[0], 0, 0, 0);
-                // Phases 2 to 7 cycle overlay images 1, 2, 3, 1, 2, 3 at 80 ms each, centred with
-                // anchor 3 (HCENTER|VCENTER).
-                g.drawImage(splashImages[1], 119, 154, 3);
+                // Phases 2 to 7 cycle overlay images 1, 2, 3, 1, 2, 3 at 80 ms each, centred.
+                g.drawImage(splashImages[1], 119, 154, Graphics.VCENTER | Graphics.HCENTER);
                 if (elapsed(80, (byte) 0)) {
                     resetTimer((byte) 0);
                     phase++;
@@ -83,7 +82,7 @@ public final class IntroScreen {
                 break;
             case 3:
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[2], 119, 154, 3);
+                g.drawImage(splashImages[2], 119, 154, Graphics.VCENTER | Graphics.HCENTER);
                 if (elapsed(80, (byte) 0)) {
                     resetTimer((byte) 0);
                     phase++;
@@ -92,7 +91,7 @@ public final class IntroScreen {
                 break;
             case 4:
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[3], 119, 154, 3);
+                g.drawImage(splashImages[3], 119, 154, Graphics.VCENTER | Graphics.HCENTER);
                 if (elapsed(80, (byte) 0)) {
                     resetTimer((byte) 0);
                     phase++;
@@ -101,7 +100,7 @@ public final class IntroScreen {
                 break;
             case 5:
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[1], 119, 154, 3);
+                g.drawImage(splashImages[1], 119, 154, Graphics.VCENTER | Graphics.HCENTER);
                 if (elapsed(80, (byte) 0)) {
                     resetTimer((byte) 0);
                     phase++;
@@ -110,7 +109,7 @@ public final class IntroScreen {
                 break;
             case 6:
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[2], 119, 154, 3);
+                g.drawImage(splashImages[2], 119, 154, Graphics.VCENTER | Graphics.HCENTER);
                 if (elapsed(80, (byte) 0)) {
                     resetTimer((byte) 0);
                     phase++;
@@ -119,7 +118,7 @@ public final class IntroScreen {
                 break;
             case 7:
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[3], 119, 154, 3);
+                g.drawImage(splashImages[3], 119, 154, Graphics.VCENTER | Graphics.HCENTER);
                 if (elapsed(80, (byte) 0)) {
                     resetTimer((byte) 0);
                     phase++;
@@ -128,7 +127,7 @@ public final class IntroScreen {
                 break;
             case 8:
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[4], 119, 154, 3);
+                g.drawImage(splashImages[4], 119, 154, Graphics.VCENTER | Graphics.HCENTER);
                 g.setClip(0, 0, 240, 320);
                 if (elapsed(2000, (byte) 0)) {
                     resetTimer((byte) 0);
@@ -138,7 +137,7 @@ public final class IntroScreen {
                 break;
             case 9:
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[4], 119, 154, 3);
+                g.drawImage(splashImages[4], 119, 154, Graphics.VCENTER | Graphics.HCENTER);
                 g.setClip(0, 0, 240, 320);
                 GameScreen.setState(1);
                 // The tune's player is closed and these references dropped, so the splash resources
@@ -182,7 +181,7 @@ public final class IntroScreen {
             logoImage = GameScreen.loadImage("/jme/mainlogo.png");
         }
         frame++;
-        g.drawImage(logoImage, 0, 0, 20);
+        g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         // For the first 19 frames the lower band is blacked out and input is ignored. After that
         // frame is held at 30, so the wrap above 100 never fires again once input is enabled.
@@ -223,7 +222,7 @@ public final class IntroScreen {
             exitImage1 = GameScreen.loadImage("/jme/exit1.png");
             exitImage2 = GameScreen.loadImage("/jme/exit2.png");
         }
-        g.drawImage(exitImage1, 0, 0, 20);
+        g.drawImage(exitImage1, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (GameScreen.testFlag(131072)) {
             GameScreen.setState(2);
             GameScreen.resetKeys(0);
@@ -239,7 +238,7 @@ public final class IntroScreen {
      * first.
      */
     public final void drawExitMenuAlt(Graphics g) {
-        g.drawImage(exitImage2, 0, 0, 20);
+        g.drawImage(exitImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (GameScreen.testFlag(131072)) {
             openWebsite();
             GameScreen.resetKeys(0);

@@ -133,20 +133,20 @@ public final class TextRenderer {
 
    public static void drawTextAligned(Graphics g, int size, String text, int x, int y, int anchor) {
       if (text != null && !text.equals("")) {
-         // Vertical anchor: 2 lifts the text by half a glyph and 32 by a whole one, which assumes
-         // 16-pixel glyphs.
-         if ((anchor & 2) == 2) {
+         // Vertical anchor: VCENTER lifts the text by half a glyph and BOTTOM by a whole one,
+         // which assumes 16-pixel glyphs.
+         if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= 8;
-         } else if ((anchor & 32) == 32) {
+         } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= 16;
          }
 
          // Width is measured at size 12 whatever the size argument says, so centring follows
          // charWidth's 6 or 12 per character.
          int width = textWidth(text, 12);
-         if ((anchor & 1) == 1) {
+         if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= width / 2;
-         } else if ((anchor & 8) == 8) {
+         } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= width;
          }
 
