@@ -60,7 +60,7 @@ public final class FontData {
       data.readFully(buffer);
       // The shared read cursor is reset so the readInt32 and readUnsignedByte calls walk this
       // buffer from its start.
-      GameScreen.animIndex = 0;
+      GameScreen.bufferPos = 0;
       bitDepth = GameScreen.readInt32(buffer);
       // The stored size is ignored; glyphs are always 16 pixels
       bitDepth = 16;

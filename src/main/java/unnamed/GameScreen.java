@@ -76,7 +76,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int levelIndex;
     static int currentLevel;
 
-    static int animIndex;
+    static int bufferPos;
     private static Image[] tileImages;
 
     private static int loadProgress;
@@ -122,9 +122,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static int tickPhase;
 
-    private static int clearCounter;
+    private static int drawCount;
 
-    static int drawCountB;
+    static int transformedDrawCount;
 
     private static int digitCount;
 
@@ -444,7 +444,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // levelIndex must be reset before loadFromBytes, which reads
                         // levelBytes[levelIndex].
                         levelIndex = 0;
-                        GameScreen.animIndex = 0;
+                        GameScreen.bufferPos = 0;
                         tileMap.loadFromBytes(levelBytes[levelIndex]);
                         heroIndex = 0;
                         GameScreen.focusSprite = null;
@@ -624,7 +624,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else {
                             GameScreen.levelIndex = 0;
                         }
-                        GameScreen.animIndex = 0;
+                        GameScreen.bufferPos = 0;
                         tileMap.loadFromBytes(levelBytes[levelIndex]);
                         heroHp = heroMaxHp;
                         GameScreen.counter = counterMax;
@@ -657,42 +657,42 @@ public final class GameScreen extends Canvas implements Runnable {
         // Only layer types 0 and 1 are drawn; any other layer type draws nothing.
         if((layer.type == 1 ) || (layer.type == 0  )) {
             // The layer's offset in tiles is converted to pixels and added to every tile position.
-            int originPx = layer.flagA * layer.flagC;
-            int originPy = layer.flagB * layer.flagD;
+            int originPx = layer.originCol * layer.tileWidth;
+            int originPy = layer.originRow * layer.tileHeight;
             // tileW and tileH are the viewport size in pixels, not the tile size. Rows run from
             // the first visible row to one past the viewport, capped at layer.rowCount. For example,
             // with originY 50, a viewport of 320 and 16-pixel tiles, rows 3 to 23 are drawn.
-            for(int k = originY / layer.flagD; k < originY / layer.flagD + tileH / layer.flagD + 1 && k < layer.rowCount; k++) {
-                for(int l = originX / layer.flagC; l < originX / layer.flagC + tileW / layer.flagC + 1 && l < layer.colCount; l++) {
+            for(int k = originY / layer.tileHeight; k < originY / layer.tileHeight + tileH / layer.tileHeight + 1 && k < layer.rowCount; k++) {
+                for(int l = originX / layer.tileWidth; l < originX / layer.tileWidth + tileW / layer.tileWidth + 1 && l < layer.colCount; l++) {
                     // -1 marks an empty cell.
                     if(layer.tiles[k][l] != -1) {
                         short tile = layer.tiles[k][l];
-                        int px = l * layer.flagC + originPx;
-                        int py = k * layer.flagD + originPy;
+                        int px = l * layer.tileWidth + originPx;
+                        int py = k * layer.tileHeight + originPy;
                         // kinds picks the MIDP Sprite transform: 0 draws as is, 1 uses
                         // TRANS_MIRROR, 2 uses TRANS_MIRROR_ROT180 and 3 uses TRANS_ROT180. Plain
-                        // draws count in clearCounter and transformed ones in drawCountB.
+                        // draws count in drawCount and transformed ones in transformedDrawCount.
                         switch(layer.bits[k][l]) {
                             case 0: // '\0'
                                 // The position of actors[levelIndex] is the scroll offset, so that
                                 // entry must be non-null whenever a layer is drawn.
                                 graphics.drawImage(tileSheets[type][tile], px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
-                                clearCounter++;
+                                drawCount++;
                                 break;
 
                             case 1: // '\001'
                                 graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), Sprite.TRANS_MIRROR, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
-                                drawCountB++;
+                                transformedDrawCount++;
                                 break;
 
                             case 2: // '\002'
                                 graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), Sprite.TRANS_MIRROR_ROT180, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
-                                drawCountB++;
+                                transformedDrawCount++;
                                 break;
 
                             case 3: // '\003'
                                 graphics.drawRegion(tileSheets[type][tile], 0, 0, tileSheets[type][tile].getWidth(), tileSheets[type][tile].getHeight(), Sprite.TRANS_ROT180, px - (actors[levelIndex]).x + x, py - (actors[levelIndex]).y, Graphics.TOP | Graphics.LEFT);
-                                drawCountB++;
+                                transformedDrawCount++;
                                 break;
                         }
                         // The debug overlay outlines a 20-pixel square at the tile's corner and
@@ -756,7 +756,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         InputStream inpStm = openResource(new Object().getClass(), GameData.resourcePaths[currentLevel][1]);
                         DataInputStream dataInpStm = new DataInputStream(inpStm);
                         readInt32Stream(dataInpStm);
-                        animIndex = 0;
+                        bufferPos = 0;
                         // Level file layout: a 32-bit value that is read and discarded, an
                         // unsigned byte count of maps (0 to 255), then for each map a 32-bit
                         // length followed by that many bytes.
@@ -770,7 +770,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 ioexception.printStackTrace();
                             }
                         }
-                        animIndex = 0;
+                        bufferPos = 0;
                         // levelIndex must be below levelCount here.
                         tileMap.loadFromBytes(levelBytes[levelIndex]);
                         try {
@@ -904,7 +904,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// replaces the actors array with an empty one of the same length.
 			if (testFlag(262144) && debugMode) {
 				if (++levelIndex < actors.length) {
-					animIndex = 0;
+					bufferPos = 0;
 					tileMap.loadFromBytes(levelBytes[levelIndex]);
 					actors[levelIndex] = null;
 					activeScene = null;
@@ -922,7 +922,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					resetKeys(0);
 				} else {
 					levelIndex = 0;
-					animIndex = 0;
+					bufferPos = 0;
 					tileMap.loadFromBytes(levelBytes[levelIndex]);
 					focusSprite = null;
 					GameState[] actors2 = new GameState[actors.length];
@@ -1058,26 +1058,26 @@ public final class GameScreen extends Canvas implements Runnable {
 			MapLayer layer = tileMaps[0].layers[0];
 			Image imgs[][] = spriteImages;
 			if (layer.type == 1 || layer.type == 0) {
-				int originX = layer.flagA * layer.flagC;
-				int originY = layer.flagB * layer.flagD;
+				int originX = layer.originCol * layer.tileWidth;
+				int originY = layer.originRow * layer.tileHeight;
 				// Covers the view height in tiles plus one partial tile, clipped to the layer. For
 				// example, h 320 with 20-pixel tiles gives 17 rows.
-				for (int y = (0) / layer.flagD; y <
-						(0) / layer.flagD + h / layer.flagD + 1 && y <
+				for (int y = (0) / layer.tileHeight; y <
+						(0) / layer.tileHeight + h / layer.tileHeight + 1 && y <
 						layer.rowCount; ++y) {
-					for (int x = (0) / layer.flagC; x <
-							(0) / layer.flagC + w / layer.flagC + 1 && x <
+					for (int x = (0) / layer.tileWidth; x <
+							(0) / layer.tileWidth + w / layer.tileWidth + 1 && x <
 							layer.colCount; ++x) {
 						if (layer.tiles[y][x] != -1) {
 							short type2 = layer.tiles[y][x];
-							int sx = x * layer.flagC + originX;
-							int sy = y * layer.flagD + originY;
+							int sx = x * layer.tileWidth + originX;
+							int sy = y * layer.tileHeight + originY;
 							// Flip codes map to Sprite transforms: 1 to TRANS_MIRROR, 2 to
-							// TRANS_MIRROR_ROT180, and 3 to TRANS_ROT180. drawCountB counts only
-							// the transformed draws.
+							// TRANS_MIRROR_ROT180, and 3 to TRANS_ROT180. transformedDrawCount
+							// counts only the transformed draws.
 							switch (layer.bits[y][x]) {
 								case 1:
-									drawCountB++;
+									transformedDrawCount++;
 									g.drawRegion(imgs[0][type2], 0, 0,
 											imgs[0][type2].getWidth(),
 											imgs[0][type2].getHeight(),
@@ -1085,7 +1085,7 @@ public final class GameScreen extends Canvas implements Runnable {
 											Graphics.TOP | Graphics.LEFT);
 									break;
 								case 2:
-									drawCountB++;
+									transformedDrawCount++;
 									g.drawRegion(imgs[0][type2], 0, 0,
 											imgs[0][type2].getWidth(),
 											imgs[0][type2].getHeight(),
@@ -1093,7 +1093,7 @@ public final class GameScreen extends Canvas implements Runnable {
 											Graphics.TOP | Graphics.LEFT);
 									break;
 								case 3:
-									drawCountB++;
+									transformedDrawCount++;
 									g.drawRegion(imgs[0][type2], 0, 0,
 											imgs[0][type2].getWidth(),
 											imgs[0][type2].getHeight(),
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		}
-		clearCounter++;
+		drawCount++;
 		if (actors[levelIndex] == null)
 			return;
 
@@ -1128,7 +1128,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							wy, actors[levelIndex].width, actors[levelIndex].height);
 				} else if (currentLevel == 7 && levelIndex == 1) {
 					// this stage wraps horizontally: draw the layer twice, side by side
-					int mapPixelW = tileMap.layers[0].colCount * tileMap.layers[0].flagC;
+					int mapPixelW = tileMap.layers[0].colCount * tileMap.layers[0].tileWidth;
 					// Draws the wrapped map twice, at k*W - W and at k*W, where k = ceil(x / W).
 					// For example, with W 800 and x 1000, k is 2, the offsets are 800 and 1600,
 					// and the first copy uses x % W = 200.
@@ -1253,25 +1253,25 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int startX = real_cx + 80; startX < 240; startX += 80) {
 					for (int startY = real_cy - 80; startY < real_cy + 80; startY += 80) {
 						g.drawImage(backgroundTile, startX, startY, Graphics.TOP | Graphics.LEFT);
-						clearCounter++;
+						drawCount++;
 					}
 				}
 				for (int startX = real_cx - 160; startX > -80; startX -= 80) {
 					for (int startY = real_cy - 80; startY < real_cy + 80; startY += 80) {
 						g.drawImage(backgroundTile, startX, startY, Graphics.TOP | Graphics.LEFT);
-						clearCounter++;
+						drawCount++;
 					}
 				}
 				for (int startY = real_cy + 80; startY < 320; startY += 80) {
 					for (int startX = 0; startX < 240; startX += 80) {
 						g.drawImage(backgroundTile, startX, startY, Graphics.TOP | Graphics.LEFT);
-						clearCounter++;
+						drawCount++;
 					}
 				}
 				for (int startY = real_cy - 160; startY > -80; startY -= 80) {
 					for (int startX = 0; startX < 240; startX += 80) {
 						g.drawImage(backgroundTile, startX, startY, Graphics.TOP | Graphics.LEFT);
-						clearCounter++;
+						drawCount++;
 					}
 				}
 			}
@@ -1518,7 +1518,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (helpImage == null)
 			helpImage = loadImage("/jme/23.ani");
 		g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		clearCounter++;
+		drawCount++;
 		// Each page lasts 200 frames. The alpha rises by 12 per frame for the first 19 frames (up
 		// to 228), holds, then falls from frame 181 (228 down to 12). For example, fadeTimer 10
 		// gives 120 << 24.
@@ -1584,7 +1584,7 @@ public final class GameScreen extends Canvas implements Runnable {
             helpImage = GameScreen.loadImage("/jme/23.ani");
         }
         graphics.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        ++clearCounter;
+        ++drawCount;
         ++fadeTimer;
         if (fadeTimer < 20) {
             // Multiplication binds tighter than the shift, so this is (fadeTimer * 12) << 24: a
@@ -2202,7 +2202,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < 240; i += 80) {
             for (int j = 0; j < 320; j += 80) {
                 graphics.drawImage(backgroundTile, i, j, Graphics.TOP | Graphics.LEFT);
-                ++clearCounter;
+                ++drawCount;
             }
         }
     }
@@ -2367,7 +2367,7 @@ public final class GameScreen extends Canvas implements Runnable {
         catch (IOException iOException) {
             iOException.printStackTrace();
         }
-        animIndex = 0;
+        bufferPos = 0;
         // The first value read from the buffer gives the number of maps, which then follow one
         // after another.
         TileMap[] maps = new TileMap[GameScreen.readUnsignedByte(bytes)];
@@ -2404,7 +2404,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Each tile is a 32-bit byte length followed by the encoded image.
                 int length = GameScreen.readInt32Stream(dataInputStream);
                 byte[] bytes = new byte[length];
-                animIndex = 0;
+                bufferPos = 0;
                 try {
                     dataInputStream.readFully(bytes, 0, length);
                 }
@@ -2453,8 +2453,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				{
 					int length = readInt32Stream(data);
 					byte[] bytes = new byte[length];
-					// animIndex is the shared read offset and is reset for each new byte buffer.
-					animIndex = 0;
+					// bufferPos is the shared read offset and is reset for each new byte buffer.
+					bufferPos = 0;
 
 					try
 					{
@@ -2481,7 +2481,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				{
 					int length = readInt32Stream(data);
 					byte[] bytes = new byte[length];
-					animIndex = 0;
+					bufferPos = 0;
 
 					try
 					{
@@ -2541,7 +2541,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * animIndex is not reset here, so reading starts wherever it currently stands. Each frame is
+	 * bufferPos is not reset here, so reading starts wherever it currently stands. Each frame is
 	 * stored inline as frameW * frameH bytes after its four header values.
 	 */
 	private static void parseFrames(byte[] bytes)
@@ -2568,10 +2568,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			frameW[i] = readUnsignedShort(bytes);
 			frameH[i] = readUnsignedShort(bytes);
 			frameData[i] = new byte[frameW[i] * frameH[i]];
-			// A 16x8 frame copies 128 bytes starting at animIndex, and the next line moves
-			// animIndex past them so the next header is read next.
-			System.arraycopy(bytes, animIndex, frameData[i], 0, frameW[i] * frameH[i]);
-			animIndex += frameW[i] * frameH[i];
+			// A 16x8 frame copies 128 bytes starting at bufferPos, and the next line moves
+			// bufferPos past them so the next header is read next.
+			System.arraycopy(bytes, bufferPos, frameData[i], 0, frameW[i] * frameH[i]);
+			bufferPos += frameW[i] * frameH[i];
 		}
 	}
 
@@ -3075,7 +3075,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				{
 					int length = readInt32Stream(data);
 					byte[] bytes = new byte[length];
-					animIndex = 0;
+					bufferPos = 0;
 
 					try
 					{
@@ -3151,7 +3151,7 @@ public final class GameScreen extends Canvas implements Runnable {
             dataStream.readFully(data);
             // Required because the byte-array readers share this cursor with whatever was parsed
             // last.
-            animIndex = 0;
+            bufferPos = 0;
             int animationCount = readUnsignedShort(data);
             levelIds = new short[animationCount];
             for (int i = 0; i < animationCount; i++) {
@@ -3359,10 +3359,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static int readUnsignedByte(byte[] data) {
-        // Reading past the end returns 0 without moving animIndex, so truncated data decodes as
+        // Reading past the end returns 0 without moving bufferPos, so truncated data decodes as
         // zeros instead of throwing.
-        if (animIndex < data.length) {
-            return data[animIndex++] & 0xff;
+        if (bufferPos < data.length) {
+            return data[bufferPos++] & 0xff;
         }
         return 0;
     }
@@ -3469,7 +3469,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // format 3: palette of 24-bit colours, format 6: palette of 32-bit colours, format 8: encoded image
     private static Image decodeImage(byte[] data) {
-        animIndex = 0;
+        bufferPos = 0;
         int format;
         if ((format = readUnsignedByte(data)) == 3) {
             int bitsPerPixel = readUnsignedByte(data);
@@ -3630,7 +3630,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (format == 8) {
             // The rest of the buffer, after the format byte, is handed to the platform image
             // decoder unchanged.
-            return Image.createImage(data, animIndex, data.length - animIndex);
+            return Image.createImage(data, bufferPos, data.length - bufferPos);
         }
         // Any other format yields null.
         return null;
@@ -3966,8 +3966,8 @@ public final class GameScreen extends Canvas implements Runnable {
         else
         {
             // Per-frame counters are reset before any drawing.
-            clearCounter = 0;
-            drawCountB = 0;
+            drawCount = 0;
+            transformedDrawCount = 0;
             clearScreen(g, 0x000000);
 
             switch (gameState)
@@ -5002,7 +5002,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (tickPhase == 0)
                 {
                     buildLevel();
-                    animIndex = 0;
+                    bufferPos = 0;
                     tileMap.loadFromBytes(levelBytes[levelIndex]);
                     GameState s;
                     // The hero is moved to the sprite named by its targetId, plus the shared
@@ -5401,7 +5401,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // more ints, one byte per level state and one per level flag must all fit, or a write
          // throws.
          int i = 0;
-        animIndex = i;
+        bufferPos = i;
         saveBuffer = new byte[500];
         writeInt(saveBuffer, heroHp);
         writeInt(saveBuffer, heroMaxHp);
@@ -5435,7 +5435,7 @@ public final class GameScreen extends Canvas implements Runnable {
         i = 0;
         while (i < levelStates.length)
         {
-              saveBuffer[animIndex++] = levelStates[i];
+              saveBuffer[bufferPos++] = levelStates[i];
             i++;
         }
         i = 0;
@@ -5444,7 +5444,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int j = 0;
             while (j < levelFlags[i].length)
             {
-                   saveBuffer[animIndex++] = levelFlags[i][j] ? (byte)1 : (byte)0;
+                   saveBuffer[bufferPos++] = levelFlags[i][j] ? (byte)1 : (byte)0;
                 j++;
             }
             i++;
@@ -5457,12 +5457,12 @@ public final class GameScreen extends Canvas implements Runnable {
         tmp[1] = (byte)(value >> 16);
         tmp[2] = (byte)(value >> 8);
         tmp[3] = (byte)value;
-        // animIndex is a shared write cursor. Each call advances it by 4, and callers must reset
+        // bufferPos is a shared write cursor. Each call advances it by 4, and callers must reset
         // it before starting a buffer. The order is big-endian, e.g. 258 is written as 0, 0, 1, 2.
-        buffer[animIndex++] = tmp[0];
-        buffer[animIndex++] = tmp[1];
-        buffer[animIndex++] = tmp[2];
-        buffer[animIndex++] = tmp[3];
+        buffer[bufferPos++] = tmp[0];
+        buffer[bufferPos++] = tmp[1];
+        buffer[bufferPos++] = tmp[2];
+        buffer[bufferPos++] = tmp[3];
     }
     public static void loadState() {
   continueUnlocked=false;
@@ -5488,7 +5488,7 @@ public final class GameScreen extends Canvas implements Runnable {
   // continueUnlocked records that a save was read.
   if(saveBuffer!=null&&saveBuffer.length>9){
    continueUnlocked=true;
-   animIndex=0;
+   bufferPos=0;
    // Field order mirrors fillSaveBuffer write order.
    heroHp=readInt32(saveBuffer);
    heroMaxHp=readInt32(saveBuffer);
@@ -5531,7 +5531,7 @@ public final class GameScreen extends Canvas implements Runnable {
   // Only records longer than 100 bytes are read. Otherwise the defaults stay.
   if(saveBuffer!=null&&saveBuffer.length>100){
    continueUnlocked=true;
-   animIndex=0;
+   bufferPos=0;
    heroHp=readInt32(saveBuffer);
    heroMaxHp=readInt32(saveBuffer);
    counter=readInt32(saveBuffer);
@@ -5558,7 +5558,7 @@ public static void saveState()
 // The record is patched in place, so it must already exist and be long enough for every slot
 // written below.
 saveBuffer = AnimState.loadRecord("BXZS_CUR");
-        animIndex = 0;
+        bufferPos = 0;
         writeInt(saveBuffer, heroHp);
         writeInt(saveBuffer, heroMaxHp);
         writeInt(saveBuffer, counter);
@@ -5566,7 +5566,7 @@ saveBuffer = AnimState.loadRecord("BXZS_CUR");
         writeInt(saveBuffer, coinCount);
         // Skips 20 bytes, the five int slots after coinCount, so the record keeps what it already
         // held there.
-        animIndex = (animIndex = (animIndex = (animIndex = (animIndex += 4) + 4) + 4) + 4) + 4;
+        bufferPos = (bufferPos = (bufferPos = (bufferPos = (bufferPos += 4) + 4) + 4) + 4) + 4;
         int i = 0;
         while (i < upgradeLevels.length)
         {
@@ -5580,13 +5580,13 @@ saveBuffer = AnimState.loadRecord("BXZS_CUR");
             i++;
         }
         // Skips 8 more bytes, the two int slots for the hint flag and lastLevel.
-        animIndex = (animIndex += 4) + 4;
+        bufferPos = (bufferPos += 4) + 4;
         i = 0;
-        // These loops only move animIndex. Nothing is written after the upgrade tables, so the
+        // These loops only move bufferPos. Nothing is written after the upgrade tables, so the
         // stored level states and flags keep their bytes.
         while (i < levelStates.length)
         {
-                animIndex += 4;
+                bufferPos += 4;
             i++;
         }
         i = 0;
@@ -5595,7 +5595,7 @@ saveBuffer = AnimState.loadRecord("BXZS_CUR");
             int j = 0;
             while (j < levelFlags[i].length)
             {
-                animIndex++;
+                bufferPos++;
                 j++;
             }
             i++;
@@ -5802,7 +5802,7 @@ saveBuffer = AnimState.loadRecord("BXZS_CUR");
      * @param val the 32-bit value to write
      */
     private static void writeIntAt(byte[] bytePara, int indexPara, int val) {
-        // Writes big-endian at a fixed offset, and unlike writeInt it leaves animIndex untouched.
+        // Writes big-endian at a fixed offset, and unlike writeInt it leaves bufferPos untouched.
         bytePara[indexPara] = (byte) (val >>> 24);
         bytePara[indexPara + 1] = (byte) (val >>> 16);
         bytePara[indexPara + 2] = (byte) (val >>> 8);

@@ -6,12 +6,12 @@ public final class MapLayer {
     public byte subType;          // low nibble: cell width (0 byte, 1 short, 2 int)
     public short extraCount;
     public short[] extraValues;
-    public short flagA;
-    public short flagB;
+    public short originCol;
+    public short originRow;
     public short rowCount;
     public short colCount;
-    public short flagC;
-    public short flagD;
+    public short tileWidth;
+    public short tileHeight;
     public short[][] tiles;       // [row][col], -1 = empty
     public byte[][] bits;         // [row][col], 2-bit flip code; null for type 3 layers
 }

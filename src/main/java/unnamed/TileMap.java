@@ -50,12 +50,12 @@ public final class TileMap {
                 for (int j = 0; j < layers[i].extraCount; j++) {
                     layers[i].extraValues[j] = inputStream.readShort();
                 }
-                layers[i].flagA = inputStream.readShort();
-                layers[i].flagB = inputStream.readShort();
+                layers[i].originCol = inputStream.readShort();
+                layers[i].originRow = inputStream.readShort();
                 layers[i].rowCount = inputStream.readShort();
                 layers[i].colCount = inputStream.readShort();
-                layers[i].flagC = inputStream.readShort();
-                layers[i].flagD = inputStream.readShort();
+                layers[i].tileWidth = inputStream.readShort();
+                layers[i].tileHeight = inputStream.readShort();
                 // Type 3 layers store one signed byte per cell and no flag bits; getTile and
                 // buildColors only look at this kind of layer.
                 if (layers[i].type == 3) {
@@ -142,12 +142,12 @@ public final class TileMap {
             for (int j = 0; j < layers[i].extraCount; j++) {
                 layers[i].extraValues[j] = (short) GameScreen.readUnsignedShort(buffer);
             }
-            layers[i].flagA = (short) GameScreen.readUnsignedShort(buffer);
-            layers[i].flagB = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].originCol = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].originRow = (short) GameScreen.readUnsignedShort(buffer);
             layers[i].rowCount = (short) GameScreen.readUnsignedShort(buffer);
             layers[i].colCount = (short) GameScreen.readUnsignedShort(buffer);
-            layers[i].flagC = (short) GameScreen.readUnsignedShort(buffer);
-            layers[i].flagD = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].tileWidth = (short) GameScreen.readUnsignedShort(buffer);
+            layers[i].tileHeight = (short) GameScreen.readUnsignedShort(buffer);
             if (layers[i].type == 3) {
                 layers[i].tiles = new short[layers[i].rowCount][layers[i].colCount];
                 for (int r = layers[i].rowCount - 1; r >= 0; r--) {
