@@ -55,7 +55,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static TileData[] animations;
 
     private static AnimState dialogPanel, confirmDialog, bottomBar, backButton, exitSprite, fontE;
-    private static AnimState[] fontArray;
+    private static AnimState[] menuButtons;
 
     private static AnimState[] buttons;
 
@@ -1413,8 +1413,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		TextRenderer.resetColors();
 
 		for (int i = 0; i < 3; i++) {
-			setSpriteVisible(fontArray[i], true);
-			drawWidget(g, fontArray[i], 120, 115 + i * 30);
+			setSpriteVisible(menuButtons[i], true);
+			drawWidget(g, menuButtons[i], 120, 115 + i * 30);
 			AnimState.drawText(g, GameData.mainMenuTitles[i], 120,
 					115 + i * 30 + 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
@@ -1423,7 +1423,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Selection wraps: moving up from 0 goes to 2, and moving down from 2 goes to 0. The old
 		// entry is given 69 before the index changes, and the new one is given 5 afterwards.
 		if (testFlag(16388)) {
-			fontArray[menuSelection].setAction(69);
+			menuButtons[menuSelection].setAction(69);
 			switch (menuSelection) {
 				case 0:
 					menuSelection = 2;
@@ -1433,9 +1433,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					--menuSelection;
 					break;
 			}
-			fontArray[menuSelection].setAction(5);
+			menuButtons[menuSelection].setAction(5);
 		} else if (testFlag(33024)) {
-			fontArray[menuSelection].setAction(69);
+			menuButtons[menuSelection].setAction(69);
 			switch (menuSelection) {
 				case 0:
 				case 1:
@@ -1445,7 +1445,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					menuSelection = 0;
 					break;
 			}
-			fontArray[menuSelection].setAction(5);
+			menuButtons[menuSelection].setAction(5);
 		} else if (testFlag(262144)) {
 			// Back only acts in states 5 and 12. Other states ignore it.
 			switch (gameState) {
@@ -1649,8 +1649,8 @@ public final class GameScreen extends Canvas implements Runnable {
         AnimState.drawText(graphics, "\u786e\u5b9a", 19, 301, Graphics.TOP | Graphics.HCENTER);
         AnimState.drawText(graphics, "\u8fd4\u56de", 222, 301, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < GameData.pauseMenuItems.length; ++i) {
-            GameScreen.setSpriteVisible(GameScreen.fontArray[i], true);
-            GameScreen.drawWidget(graphics, GameScreen.fontArray[i], 120, 85 + i * 30);
+            GameScreen.setSpriteVisible(GameScreen.menuButtons[i], true);
+            GameScreen.drawWidget(graphics, GameScreen.menuButtons[i], 120, 85 + i * 30);
             AnimState.drawText(graphics, GameData.pauseMenuItems[i], 120, 85 + i * 30 + 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         // 16388 is 16384 (key -1) plus 4 (key 50); 33024 below is 32768 (key -2) plus 256 (key
@@ -1658,8 +1658,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameScreen.testFlag(16388)) {
             // The entry being left gets action 69 and the new one action 5; both must be set, or
             // two entries stay in the same state.
-            GameScreen.fontArray[pendingAction].setAction(69);
-            // The cursor wraps over 0..4 regardless of pauseMenuItems.length, so fontArray needs
+            GameScreen.menuButtons[pendingAction].setAction(69);
+            // The cursor wraps over 0..4 regardless of pauseMenuItems.length, so menuButtons needs
             // at least five entries.
             switch (pendingAction) {
                 case 4: {
@@ -1683,9 +1683,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
             }
-            GameScreen.fontArray[pendingAction].setAction(5);
+            GameScreen.menuButtons[pendingAction].setAction(5);
         } else if (GameScreen.testFlag(33024)) {
-            GameScreen.fontArray[pendingAction].setAction(69);
+            GameScreen.menuButtons[pendingAction].setAction(69);
             switch (pendingAction) {
                 case 4: {
                     pendingAction = 0;
@@ -1708,7 +1708,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
             }
-            GameScreen.fontArray[pendingAction].setAction(5);
+            GameScreen.menuButtons[pendingAction].setAction(5);
         } else if (GameScreen.testFlag(262144)) {
             GameScreen.inMap = true;
             GameScreen.setState(8);
@@ -1778,9 +1778,9 @@ public final class GameScreen extends Canvas implements Runnable {
         TextRenderer.resetColors();
         TextRenderer.setOutline(false);
         if (GameScreen.testFlag(16388)) {
-            GameScreen.fontArray[mainMenuSelection].setAction(69);
+            GameScreen.menuButtons[mainMenuSelection].setAction(69);
             // Up moves over indices 0..7 and wraps 0 to 7, skipping 1 while continueUnlocked is
-            // false and 2 while levelSelectUnlocked is false; fontArray must hold at least eight
+            // false and 2 while levelSelectUnlocked is false; menuButtons must hold at least eight
             // entries.
             switch (mainMenuSelection) {
                 case 0: {
@@ -1828,9 +1828,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
             }
-            GameScreen.fontArray[mainMenuSelection].setAction(5);
+            GameScreen.menuButtons[mainMenuSelection].setAction(5);
         } else if (GameScreen.testFlag(33024)) {
-            GameScreen.fontArray[mainMenuSelection].setAction(69);
+            GameScreen.menuButtons[mainMenuSelection].setAction(69);
             // Down uses the same skips as up and wraps 7 to 0.
             switch (mainMenuSelection) {
                 case 0: {
@@ -1878,7 +1878,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
             }
-            GameScreen.fontArray[mainMenuSelection].setAction(5);
+            GameScreen.menuButtons[mainMenuSelection].setAction(5);
         } else if (GameScreen.testFlag(196640)) {
             switch (mainMenuSelection) {
                 case 0: {
@@ -3300,12 +3300,12 @@ public final class GameScreen extends Canvas implements Runnable {
         (itemLabel = new AnimState()).data = animations[110];
         // One entry per menu label. setState indexes this array with mainMenuSelection, menuSelection and
         // pendingAction, so each must stay below GameData.menuLabels.length.
-        fontArray = new AnimState[GameData.menuLabels.length];
-        for (int i = 0; i < fontArray.length; i++) {
-            fontArray[i] = new AnimState();
-            fontArray[i].data = animations[100];
-            fontArray[i].state = 100;
-            fontArray[i].setAction(7);
+        menuButtons = new AnimState[GameData.menuLabels.length];
+        for (int i = 0; i < menuButtons.length; i++) {
+            menuButtons[i] = new AnimState();
+            menuButtons[i].data = animations[100];
+            menuButtons[i].state = 100;
+            menuButtons[i].setAction(7);
         }
         (buttons = new AnimState[2])[0] = new AnimState();
         buttons[0].data = animations[100];
@@ -3706,9 +3706,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         returnState = gameState;
         gameState = newState;
-        if (fontArray != null) {
-            for (int i = 0; i < fontArray.length; i++) {
-                fontArray[i].setAction(7);
+        if (menuButtons != null) {
+            for (int i = 0; i < menuButtons.length; i++) {
+                menuButtons[i].setAction(7);
             }
         }
         switch (gameState) {
@@ -3725,14 +3725,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (returnState == 25 && continueUnlocked) {
                     mainMenuSelection = 1;
                 }
-                fontArray[mainMenuSelection].setAction(5);
+                menuButtons[mainMenuSelection].setAction(5);
                 break;
             case 5:
             case 12:
-                fontArray[menuSelection].setAction(5);
+                menuButtons[menuSelection].setAction(5);
                 break;
             case 14:
-                fontArray[pendingAction].setAction(5);
+                menuButtons[pendingAction].setAction(5);
                 break;
             default:
                 break;
